@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ble.utils.DimensUtil;
+import com.telvitor.ble_light.utils.DimensUtil;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.ui.PrivacyPolicyActivity;
 

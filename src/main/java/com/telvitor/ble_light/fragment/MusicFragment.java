@@ -36,7 +36,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ble.ble.scan.LeScanner;
 import com.telvitor.ble_light.MainActivity;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.constant.BleData;
@@ -299,7 +298,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 				.setMessage(R.string.music_permission_tips)
 				.setPositiveButton(R.string.to_grant_permission, (dialog, which) -> {
 					tBtn_paly.setChecked(false);
-					LeScanner.startAppDetailsActivity(requireActivity());
+					((MainActivity) requireActivity()).goAppDetailsActivity();
 				})
 				.setNegativeButton(R.string.dialog_cancel, ((dialog, which) -> tBtn_paly.setChecked(false)))
 				.show();

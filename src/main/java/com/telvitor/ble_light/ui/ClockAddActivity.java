@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ble.api.DataUtil;
-import com.ble.utils.ToastUtil;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.adapter.ClockPeriodAdapter;
 import com.telvitor.ble_light.db.ClockDB;
@@ -159,7 +158,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 		        db.close();
 		        startActivityForResult(intent, 101);
 		    } else {
-		        ToastUtil.show(this, getString((R.string.clock_lights_unselected_text)) );
+		        Utoast.show(this, getString((R.string.clock_lights_unselected_text)) );
 		    }
 			break;
 		}

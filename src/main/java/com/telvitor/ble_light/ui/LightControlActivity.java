@@ -38,7 +38,6 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ble.api.DataUtil;
-import com.ble.ble.scan.LeScanner;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.constant.BleData;
 import com.telvitor.ble_light.db.ConnectDB;
@@ -1376,7 +1375,7 @@ public class LightControlActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.action_change_picture:
                     Log.e("LightControlActivity", "action_change_picture");
-                    popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.action_connect:
                     // Auto-connect is cancelled before a manual connect. The dialog appears only
@@ -1570,7 +1569,7 @@ public class LightControlActivity extends BaseActivity {
                                 csb.setTargetImage(uri);
                             } else {
                                 Log.e(TAG, "icon == null || icon.length() < 3");
-                                popupWindow.showAtLocation(findViewById(R.id.control),
+                                popupWindow.showAtLocation((View) findViewById(R.id.control),
                                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             }
                             if (isConnected) {
@@ -1585,7 +1584,7 @@ public class LightControlActivity extends BaseActivity {
                             if (uri2 != null && uri2.length() >= 3) {
                                 csb.setTargetImage(uri2);
                             } else {
-                                popupWindow.showAtLocation(findViewById(R.id.control),
+                                popupWindow.showAtLocation((View) findViewById(R.id.control),
                                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                             }
                             for (int i = 0; i < mAddressList.size(); i++) {
@@ -1776,7 +1775,7 @@ public class LightControlActivity extends BaseActivity {
                 .setCancelable(false)
                 .setMessage(messageResID)
                 .setPositiveButton(R.string.to_grant_permission, (dialog, which) -> {
-                    LeScanner.startAppDetailsActivity(this);
+                    goAppDetailsActivity();
                 })
                 .setNegativeButton(R.string.dialog_cancel, (dialog, which) -> {
                     popupWindow.dismiss();

@@ -40,7 +40,7 @@ import androidx.core.content.PermissionChecker;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ble.api.DataUtil;
-import com.ble.utils.DimensUtil;
+import com.telvitor.ble_light.utils.DimensUtil;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.constant.BleData;
 import com.telvitor.ble_light.db.GroupDB;
@@ -948,7 +948,7 @@ public class GroupControlActivity extends BaseActivity {
                         if (icon != null && icon.length() >= 3) {
                             csb.setTargetImage(icon);
                         } else {
-                            popupWindow.showAtLocation(findViewById(R.id.control),
+                            popupWindow.showAtLocation((View) findViewById(R.id.control),
                                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                         }
                         int color1 = Color.rgb((mR & 0xFF), (mG & 0xFF), (mB & 0xFF));

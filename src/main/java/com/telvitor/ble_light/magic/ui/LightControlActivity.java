@@ -50,8 +50,7 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ble.api.DataUtil;
-import com.ble.ble.scan.LeScanner;
-import com.ble.utils.DimensUtil;
+import com.telvitor.ble_light.utils.DimensUtil;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.db.ConnectDB;
 import com.telvitor.ble_light.db.GroupDB;
@@ -1050,7 +1049,7 @@ public class LightControlActivity extends BaseActivity {
 		new androidx.appcompat.app.AlertDialog.Builder(this)
 				.setCancelable(false)
 				.setMessage(msgResId)
-				.setPositiveButton(R.string.to_grant_permission, (dialog, which) -> LeScanner.startAppDetailsActivity(this))
+				.setPositiveButton(R.string.to_grant_permission, (dialog, which) -> goAppDetailsActivity())
 				.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> popupWindow.dismiss())
 				.show();
 	}
@@ -1296,7 +1295,7 @@ public class LightControlActivity extends BaseActivity {
 							// picker opens instead.
 							if (icon == null || icon.length() < 3) {
 								Log.e(TAG, "icon == null || icon.length() < 3");
-								popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+								popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							} else {
 								csb.setTargetImage(icon);
 							}
@@ -1311,7 +1310,7 @@ public class LightControlActivity extends BaseActivity {
 						case FLAG_GROUP:
 							String icon2 = mGroupEntity.getIcon();
 							if (icon2 == null || icon2.length() < 3) {
-								popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+								popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							} else {
 								csb.setTargetImage(icon2);
 							}
@@ -1404,7 +1403,7 @@ public class LightControlActivity extends BaseActivity {
 					break;
 				case R.id.action_change_picture:
 					Log.e(TAG, "action_change_picture");
-					popupWindow.showAtLocation(findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+					popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					break;
 				default:
 					break;
