@@ -261,7 +261,7 @@ public class LeProxy {
      * @param mac 设备mac
      * @param msg 发送信息
      * @param uuid 特征uuid
-     * @return 始终为false，出错时同样返回false
+     * @return 写入是否被接受，出错时返回false
      */
     public boolean sendMsg(String mac, byte[] msg, UUID uuid){
         // Any exception while looking up the characteristic or sending is printed and reported as
@@ -279,18 +279,18 @@ public class LeProxy {
     }
 
     /**
-     * 发送信息，结果只写入日志
+     * 发送信息
      * @param gatt BluetoothGatt
      * @param ch BluetoothGattCharacteristic
      * @param msg byte[]
-     * @return 始终为false
+     * @return 写入是否被接受
      */
     public boolean sendMsg(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] msg) {
-        // The send result is only logged. Callers always get false, even when the write was
-        // accepted.
+        // The send result is logged and returned: callers store it as the light's state.
         if (mBleService != null) {
             boolean result = mBleService.send(gatt, ch, msg, false);
             Log.e(TAG, "sendMsg() - " + result);
+            return result;
         }
         return false;
     }
@@ -311,17 +311,18 @@ public class LeProxy {
     }
 
     /**
-     * 队列的方式发送信息，结果只写入日志
+     * 队列的方式发送信息
      * @param gatt BluetoothGatt
      * @param ch BluetoothGattCharacteristic
      * @param msg byte[]
-     * @return 始终为false
+     * @return 是否已排入队列
      */
     private boolean queueSend(BluetoothGatt gatt, BluetoothGattCharacteristic ch, byte[] msg) {
         if (mBleService != null) {
-            // Same contract as sendMsg: the result is logged and false is always returned.
+            // Same contract as sendMsg: the result is logged and returned.
             boolean result = mBleService.queueSend(gatt, ch, msg, false);
             Log.e(TAG, "queueSend() - " + result);
+            return result;
         }
         return false;
     }
