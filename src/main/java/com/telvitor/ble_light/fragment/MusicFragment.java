@@ -116,6 +116,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 				}
 			} else if(intent.getAction().equals("com.telvitor.ble_light.ui.MusicListActivity.ACTION_MUSIC_DEL")) {
 				mMusicList.remove(music);
+				mCurMusicIndex = mMusicList.indexOf(mCurrentMusic);
 
 				if (mMusicList.size() == 0) {
 					mCurMusicIndex = -1;

@@ -44,6 +44,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
   private Visualizer mVisualizer;
   private Context context;
   private Music mCurrentMusic;
+  private MediaPlayer.OnCompletionListener mCompletionListener;
 
   public static final int STATE_IDLE = 0;
   public static final int STATE_PLAYING = 1;
@@ -164,6 +165,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
       return false;
     }
     mCurrentMusic = music;
+    mCompletionListener = listener;
     startPosition = position;
     // 128 is the midpoint of unsigned 8-bit waveform samples (0..255), meaning silence.
     mCurWave = 128;
@@ -321,7 +323,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     }
     mp.reset();
     releaseMediaPlayer();
-    playByPath(mCurrentMusic.data);
+    play(mCurrentMusic, startPosition, mCompletionListener);
     return true;
   }
 
