@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.db.ClockDB;
+import com.telvitor.ble_light.db.LightDB;
 import com.telvitor.ble_light.entity.ClockEntity;
 import com.telvitor.ble_light.utils.DataHelper;
 import com.telvitor.ble_light.utils.ImageUtil;
@@ -172,10 +173,12 @@ public class ClockAdapter extends BaseAdapter {
             public void onClick(View v) {
                 ClockDB db = new ClockDB(context);
                 // The id returned by the database delete is what gets sent to the device. The
-                // database is closed before sending.
+                // database is closed before sending. A magic light gets no state frame.
                 int _id = db.deleteClock(temp.get_id());
                 db.close();
-                updateClockState(temp.getMac(), _id);
+                if (!LightDB.isMagicLight(context, temp.getMac())) {
+                    updateClockState(temp.getMac(), _id);
+                }
                 // Removes by the bound position, so the list must not change between binding and
                 // clicking.
                 clockList.remove(position);

@@ -142,8 +142,9 @@ public class ClockDB {
             clockEntity.setSaturday(cursor.getInt(cursor.getColumnIndex("saturday")));
             clockEntity.setSunday(cursor.getInt(cursor.getColumnIndex("sunday")));
             clockEntity.setNumber(cursor.getInt(cursor.getColumnIndex("number")));
-            // With no matching scene row, the scene fields, including scene_id_primary, keep the
-            // entity's defaults because none is read from the clock row itself.
+            // scene_id_primary comes from the clock row (a magic clock's mode has no scene row).
+            // With no matching scene row, the other scene fields keep the entity's defaults.
+            clockEntity.setScene_id_primary(cursor.getInt(cursor.getColumnIndex("scene_id_primary")));
             if (cursor2.moveToFirst()) {
                 clockEntity.setScene_name(cursor2.getString(cursor2.getColumnIndex("scene_name")));
                 clockEntity.setScene_icon(cursor2.getString(cursor2.getColumnIndex("icon")));
@@ -166,8 +167,7 @@ public class ClockDB {
 
     /**
      * Returns the clock with the highest _id, which under AUTOINCREMENT is the most recently
-     * inserted one. An empty table gives a fresh entity rather than null. Unlike selectAllClock,
-     * number is not read into the entity.
+     * inserted one. An empty table gives a fresh entity rather than null.
      */
     public ClockEntity selectLastClock() {
         Cursor cursor = db.rawQuery("select * from table_clock order by _id asc", null);
@@ -190,6 +190,8 @@ public class ClockDB {
             clockEntity.setFriday(cursor.getInt(cursor.getColumnIndex("friday")));
             clockEntity.setSaturday(cursor.getInt(cursor.getColumnIndex("saturday")));
             clockEntity.setSunday(cursor.getInt(cursor.getColumnIndex("sunday")));
+            clockEntity.setNumber(cursor.getInt(cursor.getColumnIndex("number")));
+            clockEntity.setScene_id_primary(cursor.getInt(cursor.getColumnIndex("scene_id_primary")));
             if (cursor2.moveToFirst()) {
                 clockEntity.setScene_name(cursor2.getString(cursor2.getColumnIndex("scene_name")));
                 clockEntity.setScene_icon(cursor2.getString(cursor2.getColumnIndex("icon")));

@@ -166,7 +166,8 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 
     /**
      * Checks run in this order: time, scene, light, overlap. The first one that fails shows its
-     * toast, and nothing is stored or sent. A scene id of 0 counts as no scene chosen.
+     * toast, and nothing is stored or sent. No scene name means no scene chosen (magic mode 1
+     * is scene id 0). The ticked days go into the clock before the overlap check.
      */
     private void save() {
         if (!mClockEntity.isTimeValid()) {
@@ -174,7 +175,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         
-        if (mClockEntity.getScene_id_primary()==0) {
+        if (mClockEntity.getScene_name() == null) {
             Utoast.show(this, getString(R.string.clock_scene_unselected_text));
             return;
         }
@@ -184,6 +185,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         
+        mClockEntity.setPeriod(mPeriodAdapter.getPeriod());
         if (!DataHelper.isClockAvailable(this, mClockEntity)) {
             Utoast.show(this, getString(R.string.clock_overlap));
             return;
@@ -208,7 +210,6 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 			int num = db.getAvailableNum(mClockEntity.getMac());
 			Log.e(TAG, "闹钟编号 " + num);
 			mClockEntity.setNumber(num);
-			mClockEntity.setPeriod(mPeriodAdapter.getPeriod());
 			db.insertClock(mClockEntity);
 			ClockFragment.getHandler().sendEmptyMessage(1001);
 			byte[] msg = DataHelper.getClockData(this, mClockEntity);

@@ -153,8 +153,9 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * No scene, light or count checks are made here. The clock keeps its number, so the state
-	 * command addresses the same number that is stored.
+	 * No scene, light or count checks are made here. The ticked days go into the clock before the
+	 * overlap check. The clock keeps its number, so the state command addresses the same number
+	 * that is stored. A magic light gets its clock as the add screen sends it, with no state command.
 	 */
 	private void saveClock() {
 		if (!entity.isTimeValid()) {
@@ -162,16 +163,20 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		
+        entity.setPeriod(mPeriodAdapter.getPeriod());
 		if (!DataHelper.isClockAvailable(this, entity)) {
 			Utoast.show(this, getString(R.string.clock_overlap));
 			return;
 		}
-        entity.setPeriod(mPeriodAdapter.getPeriod());
 		final ClockDB db = new ClockDB(this);
 		// Only an updateClock result of 0 leads to sending and closing. Any other value shows the
 		// failure toast and keeps the screen open.
 		int count = db.updateClock(entity);
-		if (count == 0) {
+		if (count == 0 && LightDB.isMagicLight(this, entity.getMac())) {
+			LeProxy.getInstance().sendMsg(entity.getMac(), Data.mkClock(entity), LeProxy.uuid_char1);
+			ClockFragment.getHandler().sendEmptyMessage(1002);
+			finish();
+		} else if (count == 0) {
 			byte[] msg = DataHelper.getClockData(this, entity);
 			LeProxy.getInstance().sendMsg(entity.getMac(), msg, LeProxy.uuid_char3);
 			
