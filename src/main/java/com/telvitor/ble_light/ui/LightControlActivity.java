@@ -1537,6 +1537,7 @@ public class LightControlActivity extends BaseActivity {
                     default:
                         break;
                 }
+                mBrightness = brightness;
                 brightnessSeekBar.setProgress(brightness);
                 colourTempSeekBar.setProgress(colorTemp);
                 byte[] orderData = DataHelper.getWhiteData(true, brightness, colorTemp);

@@ -224,6 +224,9 @@ public class PwInputDialog extends Dialog implements View.OnClickListener {
                     byte[] data = DataHelper.getPasswordData(inputPw, true);
                     leProxy.sendMsg(mAddress,data,LeProxy.uuid_char3);
                     break;
+                case 1:
+                    // 等待灯验证密码
+                    break;
                 case 2:
                     // 发送请求密码的数据
                     leProxy.sendMsg(mAddress,BleData.DATA_READ_PW,LeProxy.uuid_char3);
