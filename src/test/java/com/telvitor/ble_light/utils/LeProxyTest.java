@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +21,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ble.api.DataUtil;
 import com.ble.ble.BleService;
+import com.telvitor.ble_light.Lights;
 import com.telvitor.ble_light.constant.BleData;
 import com.telvitor.ble_light.db.ConnectDB;
-import com.telvitor.ble_light.db.LightDB;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,19 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /** The light's side is Robolectric's Bluetooth shadows; each test uses its own light address. */
 @RunWith(RobolectricTestRunner.class)
 public class LeProxyTest {
-    private static final UUID CHAR2 = UUID.fromString("00001002-0000-1000-8000-00805f9b34fb");
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private Application app;
     private final List<Intent> received = new ArrayList<>();
@@ -68,27 +62,8 @@ public class LeProxyTest {
 
     /** A stored light (type 3, password "000000") offering the light's service, connected. */
     private BluetoothGatt connectLight(String mac) {
-        LightDB db = new LightDB(app);
-        db.insertLight(mac, "Ble_Light", true, 3, 0);
-        db.close();
-        assertTrue(LeProxy.getInstance().connect(mac));
-        BluetoothGatt gatt = LeProxy.getInstance().getBluetoothGatt(mac);
-        BluetoothGattService service = new BluetoothGattService(LeProxy.uuid_service,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
-        service.addCharacteristic(new BluetoothGattCharacteristic(LeProxy.uuid_char1, write,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(CHAR2,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
-        service.addCharacteristic(new BluetoothGattCharacteristic(LeProxy.uuid_char3, write,
-                BluetoothGattCharacteristic.PERMISSION_WRITE));
-        ShadowBluetoothGatt sg = shadowOf(gatt);
-        sg.addDiscoverableService(service);
-        sg.allowCharacteristicNotification(notify);
-        sg.notifyConnection(mac);
-        return gatt;
+        Lights.store(mac, 3, 0);
+        return Lights.connect(mac);
     }
 
     /** The first broadcast of action for mac (earlier tests' timers may still broadcast for theirs). */
@@ -137,7 +112,7 @@ public class LeProxyTest {
         BluetoothGatt gatt = connectLight(mac);
         byte[] reply = {(byte) 0xB8, 0x02, 0x05, 0x04, 0x00, 0x00, 0x00, 0x00};
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt,
-                gatt.getService(LeProxy.uuid_service).getCharacteristic(CHAR2), reply);
+                gatt.getService(LeProxy.uuid_service).getCharacteristic(Lights.CHAR2), reply);
         ShadowLooper.idleMainLooper();
 
         Intent data = received(LeProxy.ACTION_GATT_DATA_AVAILABLE, mac);
