@@ -194,9 +194,9 @@ public class GroupControlActivity extends BaseActivity {
                         break;
                     case FLAG_GROUP:
                         if (mGroupEntity.getChildren().contains(address)) {
-                            // 放入第一个空位
+                            // 放入该灯原来的位置，没有则放入第一个空位
                             for (int i = 0; i < mGattArr.length; i++) {
-                                if (mGattArr[i] == null) {
+                                if (mGattArr[i] == null || address.equals(mGattArr[i].getDevice().getAddress())) {
                                     try {
                                         mGattArr[i] = mLeProxy.getBluetoothGatt(address);
                                         if (mGattArr[i] != null) {

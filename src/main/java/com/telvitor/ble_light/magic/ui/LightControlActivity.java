@@ -189,6 +189,7 @@ public class LightControlActivity extends BaseActivity {
 		// The database stores device brightness. The seekbar range is three times larger, so a
 		// stored 15 becomes progress 45.
 		brightnessSeekBar.setProgress(localBrightness * 3);
+		mBrightness = (byte) localBrightness;
 
 		int currentColor = db.selectColor(mLightEntity.getMac());
 		csb.setCenterColor(currentColor);
