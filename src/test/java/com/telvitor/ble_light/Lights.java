@@ -12,6 +12,10 @@ import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ble.ble.BleService;
 import com.telvitor.ble_light.db.LightDB;
@@ -23,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,9 +46,14 @@ public final class Lights {
     private Lights() {
     }
 
-    /** Registers the service's own binder for MainActivity's bindService, as Android would hand it. */
+    /**
+     * Registers the service's own binder for MainActivity's bindService, as Android would hand it.
+     * As in a new process, the LocalBroadcastManager is this test's, not one an earlier test in this
+     * JVM made with its own Application (receivers write with the Context it holds).
+     */
     public static void phone() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleService service = Robolectric.buildService(BleService.class).create().get();
@@ -58,6 +68,18 @@ public final class Lights {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return c;
+    }
+
+    /** Opens the drawer's entry with this label. */
+    public static void open(MainActivity main, int label) {
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            TextView item = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.items_tv);
+            if (item.getText().toString().equals(main.getString(label))) {
+                shadowOf(drawer).performItemClick(i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     public static void store(String mac, int type, int sideLights) {

@@ -3,7 +3,6 @@ package com.telvitor.ble_light.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -34,14 +33,7 @@ public class ClockFragmentTest {
             Lights.connect(mac);
             assertTrue(Lights.waitFor(() -> LeProxy.getInstance().isConnected(mac)));
         }
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            TextView label = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.items_tv);
-            if (label.getText().toString().equals(main.getString(R.string.menu_clock_text))) {
-                shadowOf(drawer).performItemClick(i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Lights.open(main, R.string.menu_clock_text);
         return main;
     }
 

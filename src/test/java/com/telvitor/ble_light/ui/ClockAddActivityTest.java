@@ -48,14 +48,7 @@ public class ClockAddActivityTest {
         MainActivity main = Lights.main().get();
         Lights.connect(mac);
         assertTrue(Lights.waitFor(() -> LeProxy.getInstance().isConnected(mac)));
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            TextView label = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.items_tv);
-            if (label.getText().toString().equals(main.getString(R.string.menu_clock_text))) {
-                shadowOf(drawer).performItemClick(i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Lights.open(main, R.string.menu_clock_text);
         return main;
     }
 

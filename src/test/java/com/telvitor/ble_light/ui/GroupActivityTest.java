@@ -15,7 +15,6 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvitor.ble_light.Lights;
 import com.telvitor.ble_light.MainActivity;
@@ -23,7 +22,6 @@ import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.db.GroupDB;
 import com.telvitor.ble_light.entity.GroupEntity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +43,6 @@ public class GroupActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
     private ExpandableListView list;
-
-    /**
-     * Receivers write with the Context the LocalBroadcastManager holds; as in a new process, it is
-     * this test's application, not the one an earlier test in this JVM made it with.
-     */
-    @Before
-    public void freshBroadcastManager() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        LocalBroadcastManager.getInstance(app);
-    }
 
     private GroupActivity editor(String... group) {
         Lights.store(A, 3, 0);

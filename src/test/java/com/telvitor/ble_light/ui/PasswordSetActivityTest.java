@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvitor.ble_light.Lights;
 import com.telvitor.ble_light.MainActivity;
@@ -20,7 +19,6 @@ import com.telvitor.ble_light.db.ConnectDB;
 import com.telvitor.ble_light.db.LightDB;
 import com.telvitor.ble_light.utils.LeProxy;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,28 +35,9 @@ public class PasswordSetActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ListView list;
 
-    /**
-     * Receivers write with the Context the LocalBroadcastManager holds; as in a new process, it is
-     * this test's application, not the one an earlier test in this JVM made it with.
-     */
-    @Before
-    public void freshBroadcastManager() throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        LocalBroadcastManager.getInstance(app);
-    }
-
     /** Opens the password screen from the drawer's Settings page, by the row with this id. */
     private PasswordSetActivity settings(MainActivity main, int row) {
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            TextView item = drawer.getAdapter().getView(i, null, drawer).findViewById(R.id.items_tv);
-            if (item.getText().toString().equals(main.getString(R.string.menu_setting_text))) {
-                drawer.performItemClick(item, i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Lights.open(main, R.string.menu_setting_text);
         main.findViewById(row).performClick();
         PasswordSetActivity screen = Robolectric.buildActivity(PasswordSetActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
