@@ -82,6 +82,16 @@ public final class Lights {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Stores and connects the light, starts the app and opens the drawer's entry with this label. */
+    public static MainActivity page(String mac, int type, int label) {
+        store(mac, type, 0);
+        MainActivity main = main().get();
+        connect(mac);
+        assertTrue(waitFor(() -> LeProxy.getInstance().isConnected(mac)));
+        open(main, label);
+        return main;
+    }
+
     public static void store(String mac, int type, int sideLights) {
         LightDB db = new LightDB(RuntimeEnvironment.getApplication());
         db.insertLight(mac, "Ble_Light", true, type, sideLights);

@@ -42,16 +42,6 @@ import java.util.List;
 @Config(qualifiers = "h640dp")
 public class ClockAddActivityTest {
 
-    /** Stores and connects the light, starts the app and opens Clocks from the drawer. */
-    private static MainActivity clockPage(String mac, int type) {
-        Lights.store(mac, type, 0);
-        MainActivity main = Lights.main().get();
-        Lights.connect(mac);
-        assertTrue(Lights.waitFor(() -> LeProxy.getInstance().isConnected(mac)));
-        Lights.open(main, R.string.menu_clock_text);
-        return main;
-    }
-
     private static ClockAddActivity addScreen(MainActivity main) {
         main.findViewById(R.id.clock_btn_add).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -122,7 +112,7 @@ public class ClockAddActivityTest {
         String mac = "5C:00:00:00:10:01";
         storeClock(mac, 1, 0x40, 20, 0, 21, 0);
         storeClock(mac, 3, 0x40, 22, 0, 23, 0);
-        MainActivity main = clockPage(mac, 3);
+        MainActivity main = Lights.page(mac, 3, R.string.menu_clock_text);
         ClockAddActivity add = addScreen(main);
         time(add, R.id.clock_add_btn_start_time, 7, 30);
         time(add, R.id.clock_add_btn_stop_time, 8, 0);
@@ -153,7 +143,7 @@ public class ClockAddActivityTest {
         storeClock(mac, 2, 0x40, 7, 0, 8, 0);
         storeClock(mac, 3, 0x40, 9, 0, 10, 0);
         storeClock(mac, 4, 0x40, 11, 0, 12, 0);
-        MainActivity main = clockPage(mac, 3);
+        MainActivity main = Lights.page(mac, 3, R.string.menu_clock_text);
         ClockAddActivity add = addScreen(main);
         add.findViewById(R.id.clock_add_lay_scene).performClick();
         assertEquals(add.getString(R.string.clock_lights_unselected_text), ShadowToast.getTextOfLatestToast());
@@ -175,7 +165,7 @@ public class ClockAddActivityTest {
     @Test
     public void aMagicLightTakesOneClockWithItsModeAndDaysOn1001() {
         String mac = "5C:00:00:00:10:03";
-        MainActivity main = clockPage(mac, 7);
+        MainActivity main = Lights.page(mac, 7, R.string.menu_clock_text);
         ClockAddActivity add = addScreen(main);
         time(add, R.id.clock_add_btn_start_time, 7, 30);
         time(add, R.id.clock_add_btn_stop_time, 8, 0);

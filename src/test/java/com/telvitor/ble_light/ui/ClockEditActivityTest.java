@@ -18,7 +18,6 @@ import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.db.ClockDB;
 import com.telvitor.ble_light.entity.ClockEntity;
 import com.telvitor.ble_light.fragment.ClockFragment;
-import com.telvitor.ble_light.utils.LeProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +35,6 @@ import antistatic.spinnerwheel.AbstractWheel;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h640dp")
 public class ClockEditActivityTest {
-
-    /** Stores and connects the light, starts the app and opens Clocks from the drawer. */
-    private static MainActivity clockPage(String mac, int type) {
-        Lights.store(mac, type, 0);
-        MainActivity main = Lights.main().get();
-        Lights.connect(mac);
-        assertTrue(Lights.waitFor(() -> LeProxy.getInstance().isConnected(mac)));
-        Lights.open(main, R.string.menu_clock_text);
-        return main;
-    }
 
     private static ClockEntity clock(String mac, int number, int period, int sh, int sm, int eh, int em, int scene) {
         ClockEntity c = new ClockEntity();
@@ -87,7 +76,7 @@ public class ClockEditActivityTest {
     public void editingAJustAddedClockChecksTheNewDaysThenSendsItsFrameAndState() {
         String mac = "5C:00:00:00:11:01";
         clock(mac, 1, 0x01, 7, 0, 8, 0, 3);
-        MainActivity main = clockPage(mac, 3);
+        MainActivity main = Lights.page(mac, 3, R.string.menu_clock_text);
         clock(mac, 2, 0x02, 7, 30, 8, 30, 5);
         ClockFragment.getHandler().sendEmptyMessage(1001);
         ShadowLooper.idleMainLooper();
@@ -120,7 +109,7 @@ public class ClockEditActivityTest {
     public void editingAMagicClockSendsItsClockOn1001AndNoState() {
         String mac = "5C:00:00:00:11:02";
         clock(mac, 0, 0x40, 7, 0, 8, 0, 20);
-        MainActivity main = clockPage(mac, 7);
+        MainActivity main = Lights.page(mac, 7, R.string.menu_clock_text);
         ClockEditActivity edit = edit(main, 0);
         assertEquals(edit.getString(R.string.scene_magic_mode, 21),
                 ((TextView) edit.findViewById(R.id.clock_edit_tv_scene)).getText().toString());
