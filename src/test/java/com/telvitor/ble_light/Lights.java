@@ -104,6 +104,11 @@ public final class Lights {
      */
     public static BluetoothGatt connect(String mac) {
         assertTrue(LeProxy.getInstance().connect(mac));
+        return comeUp(mac);
+    }
+
+    /** The light the app is connecting to offers its service and comes up. */
+    public static BluetoothGatt comeUp(String mac) {
         BluetoothGatt gatt = LeProxy.getInstance().getBluetoothGatt(mac);
         BluetoothGattService service = new BluetoothGattService(LeProxy.uuid_service,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);

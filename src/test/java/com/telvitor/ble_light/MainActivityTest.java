@@ -213,9 +213,10 @@ public class MainActivityTest {
     public void withoutBluetoothLeTheAppSaysSoAndCloses() {
         Lights.phone();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(main.getString(R.string.error_ble_not_supported), ShadowToast.getTextOfLatestToast());
-        assertTrue(main.isFinishing());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals(c.get().getString(R.string.error_ble_not_supported), ShadowToast.getTextOfLatestToast());
+        assertTrue(c.get().isFinishing());
+        c.destroy();
     }
 
     @Test

@@ -106,7 +106,7 @@ public class LightGroupGridViewAdapter extends BaseAdapter {
                     db.deleteGroupById(temp.getId());
                     db.close();
                     groupList.remove(position);
-                    if (groupList.size() == 1 && listener != null) {
+                    if (groupList.size() == 0 && listener != null) {
                         listener.empty();
                     }
                     notifyDataSetChanged();

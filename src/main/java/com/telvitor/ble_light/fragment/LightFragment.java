@@ -280,13 +280,13 @@ public class LightFragment extends Fragment implements View.OnClickListener {
 
         context = getActivity();
         mLeProxy = LeProxy.getInstance();
+        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // 注册广播（连线、断线监听）
         context = getActivity();
-        mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
         mLocalBroadcastManager.registerReceiver(gattReceiver, makeFilter());
 
         View view = inflater.inflate(R.layout.fragment_light, null);
@@ -308,13 +308,12 @@ public class LightFragment extends Fragment implements View.OnClickListener {
         btn_edit.setOnClickListener(this);
 
         lightAdapter = new LightGridViewAdapter(context);
-        // Delete mode is left when both grids are empty. This fires when the light grid empties
-        // while the group grid holds exactly 1 item, or the group grid empties while there are 0
-        // lights.
+        // Delete mode is left when both grids are empty: when the light grid empties while the
+        // group grid is empty, or the group grid empties while there are 0 lights.
         lightAdapter.setOnEmptyListener(new LightGridViewAdapter.OnEmptyListener() {
             @Override
             public void empty() {
-                if (lightGroupAdapter.getCount() == 1) {
+                if (lightGroupAdapter.getCount() == 0) {
                     changeDeleteMode();
                 }
             }
@@ -374,13 +373,15 @@ public class LightFragment extends Fragment implements View.OnClickListener {
 
                 //写入数据库
                 lightDB.insertLight(e.mac, groupName, isDefaultName, e.type, e.sideLight);
+                mLeProxy.connect(e.mac);
             }
             lightDB.close();
 
             lightAdapter.notifyDataSetChanged();
 
             ((MainActivity) getActivity()).refreshDrawerItems();
-            //获取灯的密码之后 会连接设备 自动连接的方式是在fragment的广播接收者中 收到密码广播后再去连接
+            // Each added light is connected above; the page's receiver then asks it for its
+            // password and marks it connected when the password matches.
         }
     }
 

@@ -2,6 +2,7 @@ package com.telvitor.ble_light.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -108,7 +110,7 @@ public class LightFragmentTest {
     }
 
     @Test
-    public void scannedLightsBecomeRowsAndCellsAndColourLightsBringMusic() {
+    public void scannedLightsAreStoredShownAndConnectedAndColourLightsBringMusic() {
         String mac = "D2:00:00:00:00:01";
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -140,6 +142,32 @@ public class LightFragmentTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(main.getString(R.string.ble_name), name(grid, 0));
         assertTrue(drawer(main).contains(main.getString(R.string.menu_music_text)));
+
+        Lights.comeUp(mac);
+        assertTrue(Lights.waitFor(() -> Lights.writes(mac).contains("0x1003 -> B8 02 00")));
+        Lights.reply(mac, new byte[]{(byte) 0xB8, 2, 5, 4, 0, 0, 0, 0});
+        ImageView head = cell(grid, 0).findViewById(R.id.img_head);
+        assertEquals(R.mipmap.light_conn, shadowOf(head.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void deleteModeEndsOnlyWhenBothGridsAreEmpty() {
+        Lights.store("D3:00:00:00:00:01", 1, 0);
+        GroupDB groups = new GroupDB(app);
+        groups.insertGroup("Solo");
+        groups.insertGroup("Duo");
+        MainActivity main = Lights.main().get();
+        GridView lightGrid = main.findViewById(R.id.light_gridview);
+        GridView groupGrid = main.findViewById(R.id.light_group_gridview);
+        lightGrid.getOnItemLongClickListener().onItemLongClick(lightGrid, null, 0, 0);
+        cell(groupGrid, 1).findViewById(R.id.img_delete).performClick();
+        cell(lightGrid, 0).findViewById(R.id.img_delete).performClick();
+        assertEquals("Solo", name(groupGrid, 0));
+        assertEquals(View.VISIBLE, cell(groupGrid, 0).findViewById(R.id.img_delete).getVisibility());
+
+        cell(groupGrid, 0).findViewById(R.id.img_delete).performClick();
+        assertNotNull(lightGrid.getOnItemClickListener());
+        assertNotNull(groupGrid.getOnItemClickListener());
     }
 
     @Test
