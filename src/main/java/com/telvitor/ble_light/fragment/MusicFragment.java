@@ -109,8 +109,14 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 				mCurrentMusic = mMusicList.get(mCurMusicIndex);
 				if (mCurrentMusic != null) {
 					updateUI();// 更新界面
-					// 启动播放
-					tBtn_paly.setChecked(true);
+					// 启动播放: a toggle already on fires no listener, so the picked song is
+					// started here from the beginning.
+					if (tBtn_paly.isChecked()) {
+						mMediaUtil.reset();
+						startPlay();
+					} else {
+						tBtn_paly.setChecked(true);
+					}
 				} else {
 					Log.e(TAG, "mCurrentMusic is null.");
 				}
@@ -465,6 +471,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 	 * 开始播放音乐
 	 */
 	private void startPlay() {
+		mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		// 旋转动画
 		img_cd.startAnimation(mRotateAnimation);
 		img_magnetic_head.setImageResource(R.mipmap.music_magnetic_head_playing);
@@ -854,7 +861,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 				Log.i(TAG,"onAudioFocusChange() - AUDIOFOCUS_GAIN");
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
-				mMediaUtil.relase();
+				// Another app plays now: the page stops as a pause stops it.
+				tBtn_paly.setChecked(false);
 				Log.i(TAG,"onAudioFocusChange() - AUDIOFOCUS_LOSS");
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:

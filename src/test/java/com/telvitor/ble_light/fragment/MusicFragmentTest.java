@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -310,6 +312,19 @@ public class MusicFragmentTest {
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void playingTakesTheAudioFocusAndLosingItPauses() throws IOException {
+        MainActivity main = start("C0:00:00:00:09:11", song(1, "One"));
+        View page = musicPage(main);
+        click(page, R.id.music_tBtn_play);
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf(main.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest();
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, focus.durationHint);
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(((ToggleButton) page.findViewById(R.id.music_tBtn_play)).isChecked());
+        assertEquals(MediaUtil.STATE_PAUSED, MediaUtil.getInstance(app).getState());
     }
 
     @Test

@@ -173,16 +173,19 @@ public class MusicListActivityTest {
     }
 
     @Test
-    public void aPickedSongPlays() throws IOException {
+    public void aPickedSongPlaysAlsoWhileAnotherPlays() throws IOException {
+        Music one = song(1, "One");
         Music two = song(2, "Two");
-        MainActivity main = start("C0:00:00:00:09:21", song(1, "One"), two);
-        MusicListActivity list = songList(main);
-        ListView songs = list.findViewById(R.id.music_listView);
-        songs.performItemClick(row(list, R.id.music_listView, 1), 1, 1);
-        ShadowLooper.idleMainLooper();
-        assertTrue(list.isFinishing());
-        assertEquals("Two - Artist 2", text(musicPage(main), R.id.music_txt_song_name));
-        assertEquals(file(two), playing());
+        MainActivity main = start("C0:00:00:00:09:21", one, two);
+        for (Music picked : new Music[]{two, one}) {
+            MusicListActivity list = songList(main);
+            ListView songs = list.findViewById(R.id.music_listView);
+            songs.performItemClick(row(list, R.id.music_listView, picked._id - 1), picked._id - 1, picked._id - 1);
+            ShadowLooper.idleMainLooper();
+            assertTrue(list.isFinishing());
+            assertEquals(picked.title + " - " + picked.artist, text(musicPage(main), R.id.music_txt_song_name));
+            assertEquals(file(picked), playing());
+        }
     }
 
     private static void delete(MusicListActivity list, int position) {
