@@ -294,6 +294,10 @@ public class ClockAdapter extends BaseAdapter {
                 viewHolder.tv_scene_name.setText(temp.getScene_name());
                 break;
         }
+        // A magic light's clock names its mode instead, as ClockEditActivity does.
+        if (LightDB.isMagicLight(context, temp.getMac())) {
+            viewHolder.tv_scene_name.setText(context.getString(R.string.scene_magic_mode, temp.getScene_id_primary() + 1));
+        }
 
         boolean is_on = temp.isTurnOn();
         // Ids below 12 use an icon keyed by id minus 1, so id 1 uses "0". Ids 12 and above show

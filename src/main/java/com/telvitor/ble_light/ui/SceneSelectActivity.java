@@ -14,8 +14,9 @@ import com.telvitor.ble_light.constant.Constants;
 import com.telvitor.ble_light.entity.SceneEntity;
 
 /**
- * Scene picker for a clock of a standard light: the built-in scenes the scene page offers for the
- * light type given as the int extra "recognizeLight", without the custom cell. A tap returns
+ * Scene picker for a clock of a standard light: the built-in scenes 1-11 that the clock screens name,
+ * or fewer where the scene page offers fewer for the light type given as the int extra
+ * "recognizeLight". A tap returns
  * Constants.SCENE_RESULT with the scene's shown name (SCENE_NAME_KEY) and its table_scene _id
  * (SCENEID_KEY) and closes this screen; back closes it without a result.
  */
@@ -34,11 +35,11 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
     private void initView() {
         findViewById(R.id.scene_se_btn_back).setOnClickListener(this);
         int recognize = getIntent().getIntExtra("recognizeLight", 0);
-        // Only the built-in scenes: the trailing custom slot is left out.
+        // Only the first 11 built-in scenes: a clock can't carry the colourful ones or a custom one.
         mSceneAdapter = new SceneGridViewAdapter(this, recognize) {
             @Override
             public int getCount() {
-                return Math.min(super.getCount(), Constants.FIXED_SCENE_COUNT);
+                return Math.min(super.getCount(), 11);
             }
         };
         GridView gv_scene = findViewById(R.id.scene_se_gridview);

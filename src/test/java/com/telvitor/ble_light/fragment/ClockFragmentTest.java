@@ -57,14 +57,17 @@ public class ClockFragmentTest {
     }
 
     @Test
-    public void thePageListsEachClockWithItsLightTimesDaysAndScene() {
+    public void thePageListsEachClockWithItsLightTimesDaysAndSceneOrMagicMode() {
         String mac = "5C:00:00:00:12:01";
+        String magic = "5C:00:00:00:12:04";
         Lights.store(mac, 3, 0);
+        Lights.store(magic, 7, 0);
         clock(mac, 1, 0x7f, 1, 3);
         clock(mac, 2, 0x11, 0, 5);
+        clock(magic, 0, 0x01, 1, 3);
         MainActivity main = clockPage();
         ListView list = main.findViewById(R.id.clock_listview);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Ble_Light", text(first, R.id.item_clock_tv_light_name));
         assertEquals("07:05", text(first, R.id.item_clock_tv_start_time));
@@ -75,6 +78,8 @@ public class ClockFragmentTest {
         assertEquals("Mon Fri ", text(second, R.id.item_clock_tv_repeat));
         assertEquals(main.getString(R.string.scene_text_orange), text(second, R.id.item_clock_scene_name));
         assertEquals(View.INVISIBLE, second.findViewById(R.id.item_clock_lin_end).getVisibility());
+        assertEquals(main.getString(R.string.scene_magic_mode, 4),
+                text(list.getAdapter().getView(2, null, list), R.id.item_clock_scene_name));
         assertTrue(main.findViewById(R.id.clock_btn_edit).isEnabled());
     }
 

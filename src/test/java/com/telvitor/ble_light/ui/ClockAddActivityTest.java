@@ -163,6 +163,17 @@ public class ClockAddActivityTest {
     }
 
     @Test
+    public void theScenePickerOffersOnlyTheBuiltInScenesAClockNames() {
+        String mac = "5C:00:00:00:10:04";
+        ClockAddActivity add = addScreen(Lights.page(mac, 6, R.string.menu_clock_text));
+        light(add, mac);
+        add.findViewById(R.id.clock_add_lay_scene).performClick();
+        Intent intent = shadowOf(add).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(SceneSelectActivity.class, intent).setup().get();
+        assertEquals(11, ((GridView) picker.findViewById(R.id.scene_se_gridview)).getAdapter().getCount());
+    }
+
+    @Test
     public void aMagicLightTakesOneClockWithItsModeAndDaysOn1001() {
         String mac = "5C:00:00:00:10:03";
         MainActivity main = Lights.page(mac, 7, R.string.menu_clock_text);
