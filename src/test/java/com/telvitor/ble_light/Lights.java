@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ListView;
@@ -49,11 +50,13 @@ public final class Lights {
     /**
      * Registers the service's own binder for MainActivity's bindService, as Android would hand it.
      * As in a new process, the LocalBroadcastManager is this test's, not one an earlier test in this
-     * JVM made with its own Application (receivers write with the Context it holds).
+     * JVM made with its own Application (receivers write with the Context it holds). It is made here,
+     * so that a timer left running by an earlier test can't make it first.
      */
     public static void phone() {
         Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", ReflectionHelpers.callConstructor(
+                LocalBroadcastManager.class, ReflectionHelpers.ClassParameter.from(Context.class, app)));
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleService service = Robolectric.buildService(BleService.class).create().get();
