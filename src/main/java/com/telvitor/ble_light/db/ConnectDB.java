@@ -36,9 +36,10 @@ public class ConnectDB {
             if (cursor.getInt(0) >= 8) {
                 Log.w(TAG, "insertMac() - 自动连接数据库已有8个mac");
                 // Evicting first and then recursing makes the count be read again after the
-                // delete.
-                deleteFromAutoList();
-                insertMac(addr);
+                // delete. When all 8 are connected nothing is evicted and addr is not stored.
+                if (deleteFromAutoList()) {
+                    insertMac(addr);
+                }
             } else {
                 Cursor cursor2 = db.rawQuery("select mac from table_connect where mac = ?", new String[]{String.valueOf(addr)});
                 if (cursor2.moveToFirst()) {
@@ -55,8 +56,8 @@ public class ConnectDB {
         cursor.close();
     }
 
-    /** Removes the first stored device that is not currently connected. */
-    private void deleteFromAutoList() {
+    /** Removes the first stored device that is not currently connected; false when all are. */
+    private boolean deleteFromAutoList() {
         // Stored addresses are checked in selectAllMac's order, and at most one is removed.
         List<String> list = selectAllMac();
         Iterator<String> it = list.iterator();
@@ -65,10 +66,10 @@ public class ConnectDB {
                 String mac = it.next();
                 if (!LeProxy.getInstance().isConnected(mac)) {
                     deleteMac(mac);
-                    break;
+                    return true;
                 }
             } else {
-                break;
+                return false;
             }
         }
     }

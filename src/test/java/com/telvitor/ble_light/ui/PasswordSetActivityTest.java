@@ -17,6 +17,7 @@ import com.telvitor.ble_light.MainActivity;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.db.ConnectDB;
 import com.telvitor.ble_light.db.LightDB;
+import com.telvitor.ble_light.entity.LightEntity;
 import com.telvitor.ble_light.utils.LeProxy;
 
 import org.junit.Test;
@@ -27,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** Settings → change or reset a light's password. */
@@ -106,6 +110,31 @@ public class PasswordSetActivityTest {
         assertEquals("123456", password(mac));
         assertEquals(main.getString(R.string.setting_pw_success) + "123456", ShadowToast.getTextOfLatestToast());
         assertTrue(new ConnectDB(app).selectAllMac().contains(mac));
+    }
+
+    @Test
+    public void passwordIsChangedWhileEightStoredLightsAreAllConnected() {
+        List<String> macs = new ArrayList<>();
+        ConnectDB auto = new ConnectDB(app);
+        for (int i = 1; i <= 8; i++) {
+            macs.add("A7:00:00:00:01:0" + i);
+            Lights.store(macs.get(i - 1), 3, 0);
+            auto.insertMac(macs.get(i - 1));
+        }
+        MainActivity main = Lights.main().get();
+        macs.forEach(Lights::connect);
+        for (String m : macs) {
+            assertTrue(Lights.waitFor(() -> Lights.writes(m).contains("0x1003 -> B8 02 00")));
+            Lights.reply(m, new byte[]{(byte) 0xB8, 2, 5, 4, 0, 0, 0, 0});
+        }
+        settings(main, R.id.setting_lay_pw_modify);
+        String mac = ((LightEntity) list.getAdapter().getItem(0)).getMac();
+        pick();
+        submit(ShadowDialog.getLatestDialog(), "000000", "123456");
+        assertTrue(Lights.waitFor(() -> sent(mac, "0x1003 -> B8 02 05 44 E2 01 00 00", "0x1003 -> B8 02 00")));
+        Lights.reply(mac, new byte[]{(byte) 0xB8, 2, 5, 0x44, (byte) 0xE2, 1, 0, 0});
+        assertEquals("123456", password(mac));
+        assertEquals(8, auto.selectAllMac().size());
     }
 
     @Test
