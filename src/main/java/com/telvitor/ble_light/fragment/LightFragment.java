@@ -83,15 +83,15 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             String mac = intent.getStringExtra(".utils.LeProxy.EXTRA_DEVICE_MAC");
             final LightEntity le = lightAdapter.getLightEntity(mac);
             if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_CONNECTED")) {
-                // Wait 4 s after connecting. If the light is still not marked connected by then,
-                // ask it for its password on char3. The reply arrives as
+                // Wait 4 s after connecting. If the light is in the grid and still not marked
+                // connected by then, ask it for its password on char3. The reply arrives as
                 // ACTION_GATT_DATA_AVAILABLE and goes through handlePw.
                 Timer timer = new Timer();// 4秒后检测是否连上
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (!le.isConnected()) mLeProxy.sendMsg(mac, BleData.DATA_READ_PW, LeProxy.uuid_char3);
-
+                        if (le != null && !le.isConnected()) mLeProxy.sendMsg(mac, BleData.DATA_READ_PW, LeProxy.uuid_char3);
+                        timer.cancel();
                     }
                 }, 4000);
             } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DISCONNECTED")) {
@@ -262,6 +262,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                         // Only the low 8 bits of clockState fit in the last byte.
                         byte[] sendData = {(byte) 0xB8, 0x05, 0x01, (byte) clockState};
                         mLeProxy.sendMsg(mac, sendData, LeProxy.uuid_char3);
+                        timer.cancel();
                     }
                 }, 500);
             }
@@ -416,7 +417,6 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     lightDB.updateturnOn(mac, 0);
                     lightDB.updateSideIsOpen1(mac, 0);
                     lightDB.updateSideIsOpen2(mac, 0);
-                    mLeProxy.sendMsg(mac, BleData.DATA_TURN_ALL_OFF, LeProxy.uuid_char1);
                     if (lightDB.selectLight(mac).type == 7) {
                         mLeProxy.sendMsg(mac, Data.TURN_OFF, LeProxy.uuid_char1);
                     } else {

@@ -42,7 +42,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The light page of MainActivity: stored lights and groups, delete mode, adding by scan, all on/off. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +170,26 @@ public class LightFragmentTest {
         cell(groupGrid, 0).findViewById(R.id.img_delete).performClick();
         assertNotNull(lightGrid.getOnItemClickListener());
         assertNotNull(groupGrid.getOnItemClickListener());
+    }
+
+    @Test
+    public void aConnectingLightNotOnThePageIsLeftAlone() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            String a = "D5:00:00:00:00:01";
+            Lights.store(a, 1, 0);
+            Lights.main();
+            Lights.connect("D5:00:00:00:00:09");
+            Lights.connect(a);
+            // The page asks a light for its password 4 s after it connects, after the handshake.
+            assertTrue(Lights.waitFor(() -> Collections.frequency(Lights.writes(a), "0x1003 -> B8 02 00") == 2));
+            assertEquals(Arrays.asList(), crashes);
+            assertFalse(Lights.writes("D5:00:00:00:00:09").contains("0x1003 -> B8 02 00"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
