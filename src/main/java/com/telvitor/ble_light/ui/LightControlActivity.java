@@ -402,6 +402,12 @@ public class LightControlActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // A screen made again while the camera app ran gets back the photo's folder and name.
+        if (savedInstanceState != null)
+        {
+            mDir = (File) savedInstanceState.getSerializable("photo_dir");
+            mPhotoName = savedInstanceState.getString("photo_name");
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_light_control);
         mContext = LightControlActivity.this;
@@ -457,6 +463,14 @@ public class LightControlActivity extends BaseActivity {
     {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(gattReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_dir", mDir);
+        outState.putString("photo_name", mPhotoName);
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -526,7 +540,7 @@ public class LightControlActivity extends BaseActivity {
             break;
             case REQUEST_CAMERA: {
                 // The photo path is rebuilt from mDir and mPhotoName, which takePhoto sets before
-                // starting the camera.
+                // starting the camera and onCreate restores if the screen was made again.
                 File file = new File(mDir, mPhotoName);
                 Log.e(TAG, "拍摄的照片路径 " + file.getAbsolutePath());
                 Intent intent = new Intent(this, CropImageActivity.class);
@@ -835,6 +849,7 @@ public class LightControlActivity extends BaseActivity {
         if (data.length < 9)
         {
             Log.e(TAG, "数据长度有误");
+            db.close();
             return;
         }
         // Only a zero here means bytes 4 to 6 are a colour. Any other value leaves color at white.
@@ -1864,6 +1879,7 @@ public class LightControlActivity extends BaseActivity {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // No fromUser check here, so setProgress calls from other code send packets too.
             if (sendAble) {
+                sendAble = false;
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,10 +76,13 @@ public class LightControlActivityTest {
     }
 
     private LightControlActivity open(int grid, int position) {
+        return controller(grid, position).get();
+    }
+
+    private ActivityController<LightControlActivity> controller(int grid, int position) {
         GridView cells = main.findViewById(grid);
         cells.performItemClick(cells.getAdapter().getView(position, null, cells), position, position);
-        return Robolectric.buildActivity(LightControlActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        return Robolectric.buildActivity(LightControlActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static View window(int id) {
@@ -266,7 +270,8 @@ public class LightControlActivityTest {
         String mac = "E6:00:00:00:00:04";
         connectedLight(mac, 3, 0);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        LightControlActivity screen = open(R.id.light_gridview, 0);
+        ActivityController<LightControlActivity> controller = controller(R.id.light_gridview, 0);
+        LightControlActivity screen = controller.get();
         screen.findViewById(R.id.control_radio_custom).performClick();
         window(R.id.text_camera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
@@ -275,6 +280,8 @@ public class LightControlActivityTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(photo)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The system makes the screen again while the camera app is in front.
+        screen = controller.recreate().get();
         shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
