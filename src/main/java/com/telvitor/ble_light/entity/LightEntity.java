@@ -210,13 +210,13 @@ public class LightEntity implements Parcelable {
 
     /**
      * Two lights are equal when their MAC strings match. Name, type, state and position are
-     * ignored.
+     * ignored. A light whose MAC is unset equals none.
      */
     @Override
     public boolean equals(Object o) {
         if(o instanceof LightEntity) {
             LightEntity light = (LightEntity) o;
-            return light.getMac().equals(mac);
+            return light.getMac() != null && light.getMac().equals(mac);
         }
         return false;
     }

@@ -110,8 +110,9 @@ public class ColorPickView extends View {
 
         canvas.drawBitmap(bitmapBack, mCenterPoint.x - mColorOuterRadius, mCenterPoint.y - mColorOuterRadius, mBackPaint);
 
-        // The ball is drawn only while x is non-zero. resetColorPoint sets (0, 0) to hide it.
-        if (mColorPoint.x != 0)
+        // The ball is drawn unless it is at (0, 0), the center, where resetColorPoint puts it to
+        // hide it. A picked point is never there, as the ring leaves out the center.
+        if (mColorPoint.x != 0 || mColorPoint.y != 0)
             canvas.drawBitmap(bitmapColorPoint, mColorPoint.x - bitmapColorPoint.getWidth() / 2, mColorPoint.y - bitmapColorPoint.getHeight() / 2, mColorPointPaint);
 
         // Drawn last so the center disc covers the inner part of the wheel.

@@ -128,6 +128,13 @@ public class InductionSwitch extends View implements View.OnTouchListener {
                     this.listener.onChange(this, this.mChecked);
                 }
                 break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A drag taken away, e.g. by a scrolling parent, keeps the state: the thumb goes
+                // back to it and the listener is not told.
+                this.isSliding = false;
+                this.setChecked(this.mChecked);
+                break;
         }
 
         // Redraws after every handled event.
