@@ -91,9 +91,15 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
 				return;
 			}
 			// Besides having at least 6 characters, PwTask parses the new password with
-			// Integer.parseInt. It must therefore be decimal digits within int range, or a
-			// NumberFormatException is thrown.
-			if (newPassword.length() < 6) {
+			// Integer.parseInt. It must therefore be decimal digits within int range, so any
+			// other text is refused like a short one.
+			int newPw;
+			try {
+				newPw = Integer.parseInt(newPassword);
+			} catch (NumberFormatException e) {
+				newPw = -1;
+			}
+			if (newPassword.length() < 6 || newPw < 0) {
 				Toast.makeText(context, R.string.setting_illegal_pw, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -107,9 +113,9 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
 				this.cancel();
 				// The task starts now and then runs every 100 ms. Step 0 at 0 ms writes the
 				// password, step 1 at 100 ms reads it back, step 2 at 200 ms sends flash-off, and
-				// step 3 at 300 ms cancels the task.
-				new Timer().schedule(new PwTask(entity.getMac(), newPassword), 0,
-						100);
+				// step 3 at 300 ms cancels its timer.
+				PwTask task = new PwTask(entity.getMac(), newPassword);
+				task.timer.schedule(task, 0, 100);
 			} else {
 				Log.e("SetPasswordDialog", "LightEntity is null.");
 				return;
@@ -123,6 +129,7 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
 
 		int step = 0;
 		int newPw;
+		Timer timer = new Timer();
 		String address;
 
 		PwTask(String adr, String pw) {
@@ -147,8 +154,8 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
 						LeProxy.uuid_char1);
 				break;
 			default:
-				// Cancelling stops any further runs of this task.
-				cancel();
+				// Cancelling the timer stops any further runs and ends its thread.
+				timer.cancel();
 				break;
 			}
 			// The step advances after every run, so each command is sent exactly once.

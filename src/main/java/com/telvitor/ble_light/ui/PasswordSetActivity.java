@@ -71,7 +71,8 @@ public class PasswordSetActivity extends BaseActivity{
 	private LightEntity mCurrentLight;
 	/**
 	 * Any message on this handler shows the failure toast. The same handler also carries the
-	 * delayed connectingRunnable, which is why the data branch removes that callback.
+	 * delayed connectingRunnable, which is why the data branch removes that callback, and the 3 s
+	 * password checks.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -210,13 +211,14 @@ public class PasswordSetActivity extends BaseActivity{
 	}
 	/**
 	 * Runs every 100 ms from resetPassword. Tick 0 writes the new password, tick 1 requests a
-	 * readback, and later ticks cancel the task. The readback reply is what sets isSuccess.
+	 * readback, and later ticks cancel its timer. The readback reply is what sets isSuccess.
 	 */
 	private class PwTask extends TimerTask
 	{
 		private int newPw;
 		private String address;
 		int state;
+		Timer timer = new Timer();
 
 		PwTask(String devAdd, String pw)
 		{
@@ -234,7 +236,7 @@ public class PasswordSetActivity extends BaseActivity{
 					mLeProxy.sendMsg(address, BleData.DATA_READ_PW, LeProxy.uuid_char3);
 					break;
 				default:
-					cancel();
+					timer.cancel();
 					break;
 			}
 			state++;
@@ -259,7 +261,7 @@ public class PasswordSetActivity extends BaseActivity{
 								// After 3 s, a missing readback match shows the failure toast
 								// through mHandler. A match clears isSuccess and inputPw so the
 								// next attempt starts fresh.
-								new Timer().schedule(new TimerTask() {
+								mHandler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
 										if(!isSuccess)
@@ -319,10 +321,11 @@ public class PasswordSetActivity extends BaseActivity{
 	private boolean resetPassword(String pw) {
 		if (mCurrentLight != null) {
 			// Together with setMaxLength(6), this accepts exactly six digits.
-			if (pw.length() >= 6) {
+			if (pw.matches("\\d{6,}")) {
 				inputPw=Integer.parseInt(pw);
-				new Timer().schedule(new PwTask(mCurrentLight.getMac(), pw), 0, 100);
-				new Timer().schedule(new TimerTask() {
+				PwTask task = new PwTask(mCurrentLight.getMac(), pw);
+				task.timer.schedule(task, 0, 100);
+				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if(isSuccess)

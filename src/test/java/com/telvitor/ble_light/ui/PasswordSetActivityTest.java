@@ -92,7 +92,8 @@ public class PasswordSetActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         Object[][] refused = {{"", "123456", R.string.setting_oldpw_null},
-                {"111111", "123456", R.string.setting_toast_pw}, {"000000", "12345", R.string.setting_illegal_pw}};
+                {"111111", "123456", R.string.setting_toast_pw}, {"000000", "12345", R.string.setting_illegal_pw},
+                {"000000", "12345a", R.string.setting_illegal_pw}};
         for (Object[] r : refused) {
             submit(dialog, (String) r[0], (String) r[1]);
             assertEquals(main.getString((Integer) r[2]), ShadowToast.getTextOfLatestToast());
@@ -124,9 +125,11 @@ public class PasswordSetActivityTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText input = dialog.findViewById(R.id.edt_input);
-        input.setText("12");
-        dialog.findViewById(R.id.tv_ok).performClick();
-        assertEquals(main.getString(R.string.setting_illegal_pw), ShadowToast.getTextOfLatestToast());
+        for (String refused : new String[]{"12", "12345a"}) {
+            input.setText(refused);
+            dialog.findViewById(R.id.tv_ok).performClick();
+            assertEquals(main.getString(R.string.setting_illegal_pw), ShadowToast.getTextOfLatestToast());
+        }
         input.setText("654321");
         dialog.findViewById(R.id.tv_ok).performClick();
         assertFalse(dialog.isShowing());
