@@ -3,7 +3,9 @@ package com.telvitor.ble_light.fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +24,6 @@ import com.telvitor.ble_light.ui.PasswordSetActivity;
 import com.telvitor.ble_light.utils.DataHelper;
 
 import java.util.Arrays;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class SettingFragment extends Fragment implements View.OnClickListener {
 
@@ -36,6 +36,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
+		mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
+		mLocalBroadcastManager.registerReceiver(gattReceiver, new IntentFilter(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE"));
 	}
 
 	@Override
@@ -57,8 +59,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				Log.e("MusicFragment","xxxxxxxxxxxxx---"+pass);
 
 				// Three seconds after entry, the failure toast shows unless a matching reply set
-				// isSuccess. On success, the flag is cleared and pw is reset to -1.
-				new Timer().schedule(new TimerTask(){
+				// isSuccess. On success, the flag is cleared and pw is reset to -1. The check runs on
+				// the main thread, which the toast needs.
+				new Handler().postDelayed(new Runnable(){
 					@Override
 					public void run() {
 
@@ -126,7 +129,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		mLocalBroadcastManager.unregisterReceiver(gattReceiver);
 	}
 
 	private SetPasswordDialog dialog;
