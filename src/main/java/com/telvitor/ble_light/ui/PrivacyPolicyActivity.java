@@ -40,7 +40,10 @@ public class PrivacyPolicyActivity extends BaseActivity {
                 actionBar.setTitle(R.string.privacy_policy);
             }
         }
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, PrivacyPolicyFragment.create(flag)).commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, PrivacyPolicyFragment.create(flag)).commit();
+        }
     }
 
     @Override

@@ -80,7 +80,9 @@ public class LauncherActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tvPrivacyPolicy).performClick();
         Intent policy = shadowOf(splash).getNextStartedActivity();
-        PrivacyPolicyActivity screen = Robolectric.buildActivity(PrivacyPolicyActivity.class, policy).setup().get();
+        PrivacyPolicyActivity screen = Robolectric.buildActivity(PrivacyPolicyActivity.class, policy).setup()
+                .recreate().get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
         assertEquals(screen.getString(R.string.privacy_policy), screen.getSupportActionBar().getTitle());
         WebView web = screen.findViewById(R.id.webView);
         assertEquals("file:///android_asset/privacy_policy.html", shadowOf(web).getLastLoadedUrl());
