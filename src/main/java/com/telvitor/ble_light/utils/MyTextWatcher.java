@@ -33,8 +33,8 @@ public class MyTextWatcher implements TextWatcher {
       // loop.
       editText.setText(strFilter);
     }
-    // The cursor always moves to the end, even after an edit in the middle.
-    editText.setSelection(editText.length());
+    // The cursor stays after the typed text, less the quotes stripped before it.
+    editText.setSelection(stringFilter(str.substring(0, start + count)).length());
   }
 
   @Override

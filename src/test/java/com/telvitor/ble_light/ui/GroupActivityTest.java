@@ -90,6 +90,13 @@ public class GroupActivityTest {
         ok(dialog, " ");
         assertEquals(app.getString(R.string.group_add_group_null), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+        EditText input = dialog.findViewById(R.id.edt_input);
+        input.setText("Kien");
+        input.setSelection(2);
+        for (String key : new String[]{"t", "'", "c", "h"}) {
+            input.getText().insert(input.getSelectionStart(), key);
+        }
+        assertEquals("Kitchen", input.getText().toString());
         ok(dialog, "Kitchen");
         assertFalse(dialog.isShowing());
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
