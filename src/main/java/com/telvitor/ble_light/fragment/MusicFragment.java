@@ -918,7 +918,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 	 */
 	private void keepDialog(DialogInterface dlg, boolean close) {
 		try {
-			Field field = dlg.getClass().getSuperclass().getDeclaredField("mShowing");
+			Field field = android.app.Dialog.class.getDeclaredField("mShowing");
 			field.setAccessible(true);
 			field.set(dlg, !close);
 			// If the field lookup fails, dismiss() is skipped and the exception is only printed.

@@ -1,6 +1,7 @@
 package com.telvitor.ble_light.ui;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -151,9 +152,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void keepDialog(DialogInterface dialog, boolean keep) {
         try {
-            // This relies on the dialog's direct superclass declaring mShowing. If it does not,
-            // the stack trace is printed and dismiss() is never called.
-            Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+            // mShowing is declared by android.app.Dialog itself, which androidx's AlertDialog
+            // extends only through other classes.
+            Field field = Dialog.class.getDeclaredField("mShowing");
             field.setAccessible(true);
             // keep=true writes false, so dismiss() treats the dialog as already hidden and leaves
             // it open. keep=false writes true, so the dialog closes.
