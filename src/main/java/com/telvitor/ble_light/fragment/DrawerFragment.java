@@ -200,6 +200,8 @@ public class DrawerFragment extends Fragment {
             // Removes index 2 only when it is the music entry, so repeated calls are harmless.
             if(itemList.get(2).titleId == R.string.menu_music_text){
                 itemList.remove(2);
+                // The checked row moves up with the rows after the music entry.
+                if (checkedPos > 2) checkedPos--;
                 notifyDataSetChanged();
             }
         }

@@ -10,7 +10,7 @@ import android.widget.Toast;
  */
 public class Utoast {
 	/**
-	 * Keeps the Context it was first created with.
+	 * Made with the application's Context, so no Activity is kept.
 	 */
 	private static Toast mToast;
 
@@ -26,7 +26,7 @@ public class Utoast {
 		switch (duration) {
 			case Toast.LENGTH_SHORT:
 				if (mToast == null) {
-					mToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
+					mToast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT);
 				} else {
 					mToast.setText(text);
 					mToast.setDuration(Toast.LENGTH_SHORT);
@@ -34,7 +34,7 @@ public class Utoast {
 				break;
 			case Toast.LENGTH_LONG:
 				if (mToast == null) {
-					mToast = Toast.makeText(context, text, Toast.LENGTH_LONG);
+					mToast = Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG);
 				} else {
 					mToast.setText(text);
 					mToast.setDuration(Toast.LENGTH_LONG);
@@ -48,7 +48,7 @@ public class Utoast {
 		switch (duration) {
 			case Toast.LENGTH_SHORT:
 				if (mToast == null) {
-					mToast = Toast.makeText(context, resId, Toast.LENGTH_SHORT);
+					mToast = Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_SHORT);
 				} else {
 					mToast.setText(resId);
 					mToast.setDuration(Toast.LENGTH_SHORT);
@@ -56,7 +56,7 @@ public class Utoast {
 				break;
 			case Toast.LENGTH_LONG:
 				if (mToast == null) {
-					mToast = Toast.makeText(context, resId, Toast.LENGTH_LONG);
+					mToast = Toast.makeText(context.getApplicationContext(), resId, Toast.LENGTH_LONG);
 				} else {
 					mToast.setText(resId);
 					mToast.setDuration(Toast.LENGTH_LONG);

@@ -108,10 +108,10 @@ public class PwInputDialog extends Dialog implements View.OnClickListener {
                             // Called on the timer thread, not the UI thread, with the value after
                             // the decrement: 24 on the first tick.
                             mListener.onTimeChanged(PwInputDialog.this,what);
-                            if (what < 0) {
-                                dismiss();
-                                cancelTimer();
-                            }
+                        }
+                        if (what < 0) {
+                            dismiss();
+                            cancelTimer();
                         }
 
                     } catch (Exception e) {
@@ -167,7 +167,8 @@ public class PwInputDialog extends Dialog implements View.OnClickListener {
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                     /// 每500ms按步骤发送数据
-                    new java.util.Timer().schedule(new SendTask(s),0,500);
+                    SendTask task = new SendTask(s);
+                    task.timer.schedule(task,0,500);
 
                 } else {
                     Utoast.show(getContext(), R.string.control_error_wrong_pw2);
@@ -202,14 +203,15 @@ public class PwInputDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * Runs on its own timer thread, one step per 500 ms tick, and stops itself once step reaches
-     * the default branch.
+     * Runs on its own timer thread, one step per 500 ms tick, and stops that timer once step
+     * reaches the default branch.
      */
     private class SendTask extends TimerTask{
 
         int step;
         int inputPw;
         LeProxy leProxy;
+        Timer timer = new Timer();
 
         SendTask(String pw){
             // The input was already parsed once in onClick, so it is known to be numeric here.
@@ -249,10 +251,10 @@ public class PwInputDialog extends Dialog implements View.OnClickListener {
                     leProxy.sendMsg(mAddress, clockData,LeProxy.uuid_char3);
                     break;
                 default:
-                    cancel();
+                    timer.cancel();
                     break;
             }
-            // Advanced after every run, including the run that cancels the task.
+            // Advanced after every run, including the run that cancels the timer.
             step += 1;
         }
     }
