@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ble.ble.BleService;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -51,12 +53,14 @@ public final class Lights {
      * Registers the service's own binder for MainActivity's bindService, as Android would hand it.
      * As in a new process, the LocalBroadcastManager is this test's, not one an earlier test in this
      * JVM made with its own Application (receivers write with the Context it holds). It is made here,
-     * so that a timer left running by an earlier test can't make it first.
+     * so that a timer left running by an earlier test can't make it first. FileProvider's roots are
+     * read afresh too, from this test's folders.
      */
     public static void phone() {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", ReflectionHelpers.callConstructor(
                 LocalBroadcastManager.class, ReflectionHelpers.ClassParameter.from(Context.class, app)));
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleService service = Robolectric.buildService(BleService.class).create().get();

@@ -272,6 +272,21 @@ public class GroupControlActivity extends BaseActivity {
         super.onDestroy();
     }
 
+    /** The camera may return to a recreated screen, which needs the photo's folder and name. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo_dir", mDir);
+        outState.putString("photo_name", mPhotoName);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mDir = (File) savedInstanceState.getSerializable("photo_dir");
+        mPhotoName = savedInstanceState.getString("photo_name");
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
@@ -311,8 +326,9 @@ public class GroupControlActivity extends BaseActivity {
                     }
                     break;
                 case REQUEST_CAMERA:// 进入编辑界面
-                    // mDir and mPhotoName were set in takePhoto before the camera started. The
-                    // camera writes its photo to that file.
+                    // mDir and mPhotoName were set in takePhoto before the camera started, and a
+                    // recreated screen gets them back from its saved state. The camera writes its
+                    // photo to that file.
                     File temp = new File(mDir, mPhotoName);
                     Intent intent = new Intent(GroupControlActivity.this, CropImageActivity.class);
                     intent.putExtra("path", temp.getAbsolutePath());

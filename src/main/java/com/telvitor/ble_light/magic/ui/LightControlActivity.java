@@ -206,6 +206,21 @@ public class LightControlActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
+	// The camera may return to a recreated screen, which needs the photo's folder and name.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photo_dir", mDir);
+		outState.putString("photo_name", mPhotoName);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mDir = (File) savedInstanceState.getSerializable("photo_dir");
+		mPhotoName = savedInstanceState.getString("photo_name");
+	}
+
 	// 菜单显示时，返回键先关闭菜单
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -255,7 +270,7 @@ public class LightControlActivity extends BaseActivity {
 					break;
 				case REQUEST_CAMERA:
 					// Relies on mDir and mPhotoName still holding the values set in takePhoto when
-					// the camera returns.
+					// the camera returns; a recreated screen gets them back from its saved state.
 					File file = new File(mDir, mPhotoName);
 					Intent intent = new Intent(this, CropImageActivity.class);
 					intent.putExtra("path", file.getAbsolutePath());
@@ -386,7 +401,7 @@ public class LightControlActivity extends BaseActivity {
 			if (validGatt.size() > 0) {
 				// mGattArr and mCharacteristics hold four entries each, so at most four connected
 				// members fit. Index i of both arrays refers to the same device.
-				for (int i = 0; i < validGatt.size(); i++) {
+				for (int i = 0; i < validGatt.size() && i < mGattArr.length; i++) {
 					mGattArr[i] = validGatt.get(i);
 					BluetoothGattService service = mGattArr[i]
 							.getService(uuid_service);
@@ -533,8 +548,11 @@ public class LightControlActivity extends BaseActivity {
 					LightDB.updateLEDQty(mContext, mLightEntity.getMac(), qty);
 					mLeProxy.sendMsg(mLightEntity.getMac(), Data.mkLEDQtyData(qty), uuid_char1);
 
-					TextView tv = (TextView) itemView.findViewById(android.R.id.text1);
-					tv.setTextColor(Color.WHITE);
+					// A recreated screen reports its restored selection before the item view exists.
+					if (itemView != null) {
+						TextView tv = (TextView) itemView.findViewById(android.R.id.text1);
+						tv.setTextColor(Color.WHITE);
+					}
 				}
 
 				@Override

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 public class GroupControlActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> discovered = new ArrayList<>();
+    private ActivityController<GroupControlActivity> screen;
 
     private GroupControlActivity hall(boolean connect, String magic, String white) {
         Lights.store(magic, 7, 0);
@@ -72,7 +80,8 @@ public class GroupControlActivityTest {
         ((GridView) main.findViewById(R.id.light_group_gridview)).performItemClick(null, 0, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupControlActivity.class.getName(), next.getComponent().getClassName());
-        GroupControlActivity a = Robolectric.buildActivity(GroupControlActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(GroupControlActivity.class, next).setup();
+        GroupControlActivity a = screen.get();
         if (connect) {
             assertTrue(Lights.waitFor(() -> discovered.contains(magic) && discovered.contains(white)));
         }
@@ -167,5 +176,22 @@ public class GroupControlActivityTest {
         assertTrue(Lights.waitFor(() -> discovered.contains(magic)));
         a.findViewById(R.id.control_radio_white).performClick();
         assertEquals(1, Collections.frequency(Lights.writes(magic), "0x1001 -> 3C 05 FF FF FF"));
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAfterTheScreenIsRecreated() {
+        GroupControlActivity a = hall(false, "C7:00:00:00:02:07", "C5:00:00:00:02:08");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        a.findViewById(R.id.control_radio_custom).performClick();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_camera).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        GroupControlActivity b = Robolectric.buildActivity(GroupControlActivity.class, a.getIntent()).setup(state).get();
+        shadowOf(b).receiveResult(camera, Activity.RESULT_OK, null);
+        String photo = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        assertTrue(shadowOf(b).getNextStartedActivityForResult().intent.getStringExtra("path").endsWith("/" + photo));
     }
 }

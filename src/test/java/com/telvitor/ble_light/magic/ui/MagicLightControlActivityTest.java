@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +36,9 @@ import com.telvitor.ble_light.MainActivity;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.constant.BleData;
 import com.telvitor.ble_light.db.ConnectDB;
+import com.telvitor.ble_light.db.GroupDB;
 import com.telvitor.ble_light.db.LightDB;
+import com.telvitor.ble_light.entity.GroupEntity;
 import com.telvitor.ble_light.entity.LightEntity;
 import com.telvitor.ble_light.magic.ble.Data;
 import com.telvitor.ble_light.ui.CropImageActivity;
@@ -45,8 +50,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +70,7 @@ import java.util.concurrent.TimeUnit;
 public class MagicLightControlActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> discovered = new ArrayList<>();
+    private ActivityController<LightControlActivity> screen;
 
     /** A stored magic light (60 LEDs, brightness 5), its cell tapped on the light page. */
     private LightControlActivity open(String mac) {
@@ -74,9 +82,9 @@ public class MagicLightControlActivityTest {
         ((GridView) main.findViewById(R.id.light_gridview)).performItemClick(null, 0, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LightControlActivity.class.getName(), next.getComponent().getClassName());
-        LightControlActivity a = Robolectric.buildActivity(LightControlActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(LightControlActivity.class, next).setup();
         ShadowLooper.idleMainLooper();
-        return a;
+        return screen.get();
     }
 
     private void menu(LightControlActivity a, int item) {
@@ -279,5 +287,48 @@ public class MagicLightControlActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         menu(a, R.id.action_connect);
         assertEquals(a.getString(R.string.control_toast_bt_disenabled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedAfterTheScreenIsRecreated() {
+        LightControlActivity a = open("C7:00:00:00:01:08");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        a.findViewById(R.id.control_radio_custom).performClick();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_camera).performClick();
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        LightControlActivity b = Robolectric.buildActivity(LightControlActivity.class, a.getIntent()).setup(state).get();
+        shadowOf(b).receiveResult(camera, Activity.RESULT_OK, null);
+        String photo = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+        assertTrue(shadowOf(b).getNextStartedActivityForResult().intent.getStringExtra("path").endsWith("/" + photo));
+    }
+
+    @Test
+    public void groupOfFiveConnectedLightsOpensAndDrivesFour() {
+        GroupDB g = new GroupDB(app);
+        g.insertGroup("Five");
+        List<String> macs = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
+            macs.add("C7:00:00:00:03:0" + i);
+            Lights.store(macs.get(i - 1), 7, 0);
+            g.insertLightInGroup("Five", macs.get(i - 1));
+        }
+        g.close();
+        Lights.main();
+        for (String mac : macs) {
+            Lights.connect(mac);
+            assertTrue(Lights.waitFor(() -> LeProxy.getInstance().isConnected(mac)));
+        }
+        // handed over as the light page hands a group to GroupControlActivity
+        GroupEntity group = new GroupEntity();
+        group.setName("Five");
+        group.setChildren(macs);
+        LightControlActivity a = Robolectric.buildActivity(LightControlActivity.class, new Intent(app, LightControlActivity.class)
+                .putExtra(LightControlActivity.FLAG_KEY, LightControlActivity.FLAG_GROUP)
+                .putExtra(GroupEntity.class.getName(), group)).setup().get();
+        a.findViewById(R.id.control_radio_white).performClick();
+        assertTrue(Lights.waitFor(() -> macs.stream().filter(m -> Lights.writes(m).contains("0x1001 -> 3C 05 FF FF FF")).count() == 4));
     }
 }
