@@ -762,6 +762,7 @@ public class GroupControlActivity extends BaseActivity {
                     @Override
                     public void run() {
                         sendAble = true;
+                        mTimer.cancel();
                     }
                 }, SEND_INTERVAL);
                 mR = (byte)Color.red(color);
@@ -819,6 +820,7 @@ public class GroupControlActivity extends BaseActivity {
                         }
                         db.close();
                         mHandler.sendEmptyMessage(1);
+                        mTimer.cancel();
                     }
                 }, SEND_INTERVAL);
             }
@@ -1029,8 +1031,7 @@ public class GroupControlActivity extends BaseActivity {
         public void onStopTrackingTouch(SeekBar sb) {
 
             final int progress = sb.getProgress();
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendBrightnessData(progress, true);
@@ -1052,6 +1053,7 @@ public class GroupControlActivity extends BaseActivity {
                         @Override
                         public void run() {
                             sendAble = true;
+                            mTimer.cancel();
                         }
                     }, SEND_INTERVAL);
                     sendBrightnessData(progress, true);
@@ -1120,6 +1122,7 @@ public class GroupControlActivity extends BaseActivity {
                     @Override
                     public void run() {
                         sendAble = true;
+                        mTimer.cancel();
                     }
                 }, SEND_INTERVAL);
                 colorTemp = (byte) progress;

@@ -1122,6 +1122,7 @@ public class LightControlActivity extends BaseActivity {
 						@Override
 						public void run() {
 							sendAble = true;
+							t.cancel();
 
 						}
 					}, 100);
@@ -1151,6 +1152,7 @@ public class LightControlActivity extends BaseActivity {
 						@Override
 						public void run() {
 							sendAble = true;// 恢复发送
+							t.cancel();
 
 						}
 					}, 100);
@@ -1183,6 +1185,7 @@ public class LightControlActivity extends BaseActivity {
 							@Override
 							public void run() {
 								sendAble = true;// 恢复发送
+								t.cancel();
 
 							}
 						}, 100);
@@ -1226,6 +1229,7 @@ public class LightControlActivity extends BaseActivity {
 						@Override
 						public void run() {
 							sendAble = true;
+							t.cancel();
 
 						}
 					}, 100);
@@ -1584,10 +1588,11 @@ public class LightControlActivity extends BaseActivity {
 						break;
 					case FLAG_GROUP:
 						if (mGroupEntity.getChildren().contains(mac)) {
-							// A group member's GATT goes into the first free slot, and the method
-							// returns. If all four slots are full, the device is not added.
+							// A group member's GATT goes back into its own slot, else into the first
+							// free slot, and the method returns. If all four slots are full, the
+							// device is not added.
 							for (int i = 0; i < mGattArr.length; i++) {
-								if (mGattArr[i] == null) {
+								if (mGattArr[i] == null || mac.equals(mGattArr[i].getDevice().getAddress())) {
 									try {
 										mGattArr[i] = mLeProxy.getBluetoothGatt(mac);
 										if (mGattArr[i] != null) {

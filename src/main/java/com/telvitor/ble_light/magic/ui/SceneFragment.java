@@ -99,6 +99,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void run() {
                             mSendAble = true;
+                            timer.cancel();
                         }
                     }, SEND_INTERVAL);
                     sendSpeedData(value);
@@ -131,6 +132,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void run() {
                         mSendAble = true;
+                        timer.cancel();
                     }
                 }, SEND_INTERVAL);
                 sendSpeedData(progress);
