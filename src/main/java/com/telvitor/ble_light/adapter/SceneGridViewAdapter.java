@@ -151,6 +151,7 @@ public class SceneGridViewAdapter extends BaseAdapter {
             holder.iv_scene.setImageResource(R.mipmap.scene_custom);
             holder.tv_scene.setText(R.string.scene_text_custom);
         } else {
+            holder.iv_scene.setImageDrawable(null);
             holder.tv_scene.setText(entity.getName());
         }
 
@@ -164,13 +165,15 @@ public class SceneGridViewAdapter extends BaseAdapter {
             }
             holder.bg.setBackgroundResource(R.drawable.item_scene_bg_normal);
         } else {
-            // The null custom slot has no selection state, so its background is not set here.
+            // The null custom slot has no selection state, so it gets the normal background.
             if (entity != null) {
                 if (entity.isSelected()) {
                     holder.bg.setBackgroundResource(R.drawable.item_scene_bg_selected);
                 } else {
                     holder.bg.setBackgroundResource(R.drawable.item_scene_bg_normal);
                 }
+            } else {
+                holder.bg.setBackgroundResource(R.drawable.item_scene_bg_normal);
             }
             holder.btn_delete.setVisibility(View.GONE);
         }
@@ -184,8 +187,8 @@ public class SceneGridViewAdapter extends BaseAdapter {
                 db.delete(entity.get_id());
                 db.close();
                 data.remove(position);
-                // Edit mode ends by itself once the list shrinks to 11 entries.
-                if (data.size() == 11) {
+                // Edit mode ends by itself once no user scene is left (built-ins and custom slot).
+                if (data.size() == Constants.FIXED_SCENE_COUNT + 1) {
                     isEditing = false;
                 }
                 notifyDataSetChanged();

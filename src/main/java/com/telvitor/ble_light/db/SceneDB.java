@@ -166,11 +166,11 @@ public class SceneDB {
     /**
      * This reads the format written by colorArr2String. Only the first character is taken as the
      * key, so keys must be single digits 0–9. The colour is parsed as a long and then cast to int,
-     * so "ffff0000" comes back as the same negative int that was stored. An empty string splits
-     * into one empty element, and substring(0, 1) throws on it.
+     * so "ffff0000" comes back as the same negative int that was stored. An empty string, as
+     * written for an empty array, gives an empty array.
      */
     private SparseArray<Object> parseColors(String colorsStr) {
-        String[] colors = colorsStr.split(";");
+        String[] colors = colorsStr.isEmpty() ? new String[0] : colorsStr.split(";");
         SparseArray<Object> array = null;
         if (colors != null) {
             array = new SparseArray<>();

@@ -27,7 +27,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
     private int mFragmentIdx = -1;
     /**
      * Index 0 is the standard scene screen, index 1 the magic one. Both are created with this
-     * fragment and reused.
+     * fragment, or taken from the children restored after a recreation, and reused.
      */
     private Fragment[] fragments = {new SubSceneFragment(), new com.telvitor.ble_light.magic.ui.SceneFragment()};
 
@@ -36,6 +36,9 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         context = getActivity();
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            fragments[f instanceof SubSceneFragment ? 0 : 1] = f;
+        }
     }
 
     @Override

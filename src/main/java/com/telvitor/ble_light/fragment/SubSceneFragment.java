@@ -209,11 +209,11 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Returns early when not attached, since LightDB needs a context. Rebuilds the grid adapter
-     * sized by the highest stored recognize value.
+     * Returns early until the view exists (onCreateView calls it then), since it fills the grid and
+     * LightDB needs a context. Rebuilds the grid adapter sized by the highest stored recognize value.
      */
     void init() {
-        if (getActivity() == null) {
+        if (mGridView == null) {
             return;
         }
 

@@ -17,6 +17,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
+
 import com.telvitor.ble_light.Lights;
 import com.telvitor.ble_light.MainActivity;
 import com.telvitor.ble_light.R;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -102,6 +105,23 @@ public class SceneFragmentTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_content)
                 .getChildFragmentManager().findFragmentById(R.id.frame_content)
                 instanceof com.telvitor.ble_light.magic.ui.SceneFragment);
+    }
+
+    @Test
+    public void aRecreatedScenePageHoldsOneSceneScreen() {
+        Lights.store("5C:00:00:00:08:08", 3, 0);
+        ActivityController<MainActivity> c = Lights.main();
+        shadowOf((ListView) c.get().findViewById(R.id.drawer_list)).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        Fragment page = null;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof SceneFragment) {
+                page = f;
+            }
+        }
+        assertEquals(1, page.getChildFragmentManager().getFragments().size());
     }
 
     @Test
