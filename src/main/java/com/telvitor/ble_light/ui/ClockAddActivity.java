@@ -219,14 +219,16 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 			if (mClockEntity.isTurnOn()) {
 				// The enable command goes out 1000 ms after the clock data, and only when the
 				// clock is on. It runs on the Timer thread after finish() and reads mClockEntity
-				// then.
-				new Timer().schedule(new TimerTask() {
+				// then. The timer ends its thread once the command is sent.
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
 						byte[] msg = DataHelper.updateClockState(ClockAddActivity.this,mClockEntity.getMac(), mClockEntity.getNumber(), 0x01);
 
 						mLeProxy.sendMsg(mClockEntity.getMac(), msg, LeProxy.uuid_char3);
+						timer.cancel();
 					}
 				}, 1000);
 			} else {
@@ -372,21 +374,25 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-				    // The MAC and name are stored before the dialog is cancelled.
+				    // The MAC and name are stored before the dialog is cancelled. A scene picked for a
+				    // light of the other type (magic or not) is dropped.
 				    String mac = data.get(position).getMac();
+				    String oldMac = mClockEntity.getMac();
 					mClockEntity.setMac(mac);
 					mTvLight.setText(data.get(position).getName());
 					
 					ClockSelectLightDialog.this.cancel();
 					if (mac != null) {
 					    if (LightDB.isMagicLight(getContext(), mac)) {
-                            if (!LightDB.isMagicLight(getContext(), mac)) {
+                            if (oldMac != null && !LightDB.isMagicLight(getContext(), oldMac)) {
                                 mClockEntity.setScene_id_primary(-1);
+                                mClockEntity.setScene_name(null);
                                 tv_scene.setText(R.string.clock_light_unselected_text);
                             }
 					    } else {
-	                        if (LightDB.isMagicLight(getContext(), mac)) {
+	                        if (LightDB.isMagicLight(getContext(), oldMac)) {
 	                            mClockEntity.setScene_id_primary(-1);
+	                            mClockEntity.setScene_name(null);
 	                            tv_scene.setText(R.string.clock_light_unselected_text);
 	                        }
 					    }

@@ -202,6 +202,22 @@ public class ClockAddActivityTest {
     }
 
     @Test
+    public void aSceneForTheOtherLightTypeIsDroppedWhenTheLightChanges() {
+        String mac = "5C:00:00:00:10:05", magic = "5C:00:00:00:10:06";
+        Lights.store(magic, 7, 0);
+        ClockAddActivity add = addScreen(Lights.page(mac, 3, R.string.menu_clock_text));
+        Lights.connect(magic);
+        assertTrue(Lights.waitFor(() -> LeProxy.getInstance().isConnected(magic)));
+        time(add, R.id.clock_add_btn_start_time, 7, 30);
+        time(add, R.id.clock_add_btn_stop_time, 8, 0);
+        light(add, mac);
+        scene(add, R.id.clock_add_lay_scene, SceneSelectActivity.class, 4);
+        light(add, magic);
+        assertEquals(add.getString(R.string.clock_scene_unselected_text), save(add));
+        assertTrue(clocks().isEmpty());
+    }
+
+    @Test
     public void clockFramesSendEveryDayAndNoStopTimeAndScene12ColoursAsTheLightReadsThem() {
         ClockEntity c = new ClockEntity();
         c.setNumber(4);
