@@ -664,15 +664,18 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 			// index, so the index is stepped back one and playNextByPlayMode steps it forward onto
 			// that song in list-loop mode. Example: list A,B,C playing A at 0; A is removed,
 			// leaving B,C; the index goes to -1 and list-loop mode moves it to 0, which is B.
-			if (mCurMusicIndex < mMusicList.size() - 1) {
+			// Single-loop mode does not move the index, so it keeps it on that song.
+			if (mCurMusicIndex < mMusicList.size()) {
 				Log.e(TAG, "继续播放下一首");
-				mCurMusicIndex--;
+				if (mCurrentPlayMode != 3) {
+					mCurMusicIndex--;
+				}
 				playNextByPlayMode();
 			} else { // 所删除的歌曲是最后一首了
 				Log.e(TAG, "播放第一首");
-				// When the removed song was at or past the new last index, the index is set to the
-				// last entry so that list-loop mode wraps to the first song.
-				mCurMusicIndex = mMusicList.size() - 1;
+				// When the removed song was the last one, the index is set to the last entry so
+				// that list-loop mode wraps to the first song (single-loop mode takes it directly).
+				mCurMusicIndex = mCurrentPlayMode == 3 ? 0 : mMusicList.size() - 1;
 				playNextByPlayMode();
 			}
 		}
@@ -850,6 +853,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 		// The timer is stopped before the player is released, so no tick reads a released player.
 		stopPlayTimer();// 先停止计时
 		mMediaUtil.relase();// 再释放播放器
+		if (mTelephonyManager != null) {
+			mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMusicReceiver);		
 		super.onDestroy();
 	}

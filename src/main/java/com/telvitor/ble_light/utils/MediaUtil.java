@@ -64,6 +64,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
   private static final int SEND_INTERVAL = 125;
 
   Timer mDummyTimer;
+  private BufferedReader mDummyReader;
   private Timer mSendTimer;
 
   private MediaUtil(Context context) {
@@ -194,7 +195,8 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
   }
 
   /**
-   * A used player must be reset before setDataSource. A missing player is created fresh instead.
+   * A used player must be reset before setDataSource, also one still preparing a track (its state
+   * is still IDLE). A missing player is created fresh instead.
    */
   private boolean playByPath(String path) {
     if (mMediaPlayer == null) {
@@ -202,6 +204,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     } else {
       switch (state) {
         case STATE_IDLE:
+          reset();
           break;
         case STATE_PLAYING:
         case STATE_PAUSED:
@@ -291,8 +294,8 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
   }
 
   /**
-   * Logs the cause, drops the player and restarts the current track from startPosition on a new
-   * one. Returning true marks the error as handled.
+   * Logs the cause, drops the player and its effects and restarts the current track from
+   * startPosition on a new one. Returning true marks the error as handled.
    */
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -322,7 +325,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
         break;
     }
     mp.reset();
-    releaseMediaPlayer();
+    relase();
     play(mCurrentMusic, startPosition, mCompletionListener);
     return true;
   }
@@ -448,7 +451,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
       } catch (UnsupportedEncodingException e) {
         e.printStackTrace();
       }
-      final BufferedReader bufferedReader = new BufferedReader(reader);
+      final BufferedReader bufferedReader = mDummyReader = new BufferedReader(reader);
       mDummyTimer = new Timer();
       mDummyTimer.schedule(new TimerTask() {
 
@@ -496,12 +499,17 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
   }
 
   /**
-   * Nulled so the next startDummyTimer reopens the file from the beginning.
+   * Nulled so the next startDummyTimer reopens the file from the beginning; the open file is closed.
    */
   private void stopDummyTimer() {
     if (mDummyTimer != null) {
       mDummyTimer.cancel();
       mDummyTimer = null;
+      try {
+        mDummyReader.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 }

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -186,6 +187,23 @@ public class MusicListActivityTest {
             assertEquals(picked.title + " - " + picked.artist, text(musicPage(main), R.id.music_txt_song_name));
             assertEquals(file(picked), playing());
         }
+    }
+
+    @Test
+    public void aSongPickedWhileAPausedOneIsStillLoadingIsPlayed() throws IOException {
+        Music one = song(1, "One");
+        Music two = song(2, "Two");
+        ShadowMediaPlayer.addMediaInfo(file(one), new ShadowMediaPlayer.MediaInfo(MusicFragmentTest.LENGTH, -1));
+        MainActivity main = start("C0:00:00:00:09:24", one, two);
+        View page = musicPage(main);
+        click(page, R.id.music_tBtn_play);
+        click(page, R.id.music_tBtn_play);
+        MusicListActivity list = songList(main);
+        // as on a phone, a player still loading refuses a new file
+        shadowOf(MusicFragmentTest.player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ((ListView) list.findViewById(R.id.music_listView)).performItemClick(row(list, R.id.music_listView, 1), 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(file(two), playing());
     }
 
     private static void delete(MusicListActivity list, int position) {
