@@ -182,14 +182,17 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 			
 			int state = entity.isTurnOn() ? 1 : 0;
 			// The state packet is built now, with 1 for on and 0 for off, and sent 500 ms later on
-			// the Timer thread. Unlike the add screen, it is sent for both states.
+			// the Timer thread, which ends once it is sent. Unlike the add screen, it is sent for both
+			// states.
 			final byte[] updateClockState = DataHelper.updateClockState(this,
 					entity.getMac(), entity.getNumber(), state);
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
 					LeProxy.getInstance().sendMsg(entity.getMac(), updateClockState, LeProxy.uuid_char3);
+					timer.cancel();
 				}
 			}, 500);
 
