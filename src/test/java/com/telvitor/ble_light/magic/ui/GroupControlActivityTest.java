@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -187,9 +186,7 @@ public class GroupControlActivityTest {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_camera).performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-        Bundle state = new Bundle();
-        screen.saveInstanceState(state).pause().stop().destroy();
-        GroupControlActivity b = Robolectric.buildActivity(GroupControlActivity.class, a.getIntent()).setup(state).get();
+        GroupControlActivity b = screen.recreate().get();
         shadowOf(b).receiveResult(camera, Activity.RESULT_OK, null);
         String photo = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
         assertTrue(shadowOf(b).getNextStartedActivityForResult().intent.getStringExtra("path").endsWith("/" + photo));

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -297,9 +296,7 @@ public class MagicLightControlActivityTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.text_camera).performClick();
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-        Bundle state = new Bundle();
-        screen.saveInstanceState(state).pause().stop().destroy();
-        LightControlActivity b = Robolectric.buildActivity(LightControlActivity.class, a.getIntent()).setup(state).get();
+        LightControlActivity b = screen.recreate().get();
         shadowOf(b).receiveResult(camera, Activity.RESULT_OK, null);
         String photo = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
         assertTrue(shadowOf(b).getNextStartedActivityForResult().intent.getStringExtra("path").endsWith("/" + photo));
