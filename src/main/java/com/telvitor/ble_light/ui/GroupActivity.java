@@ -116,10 +116,10 @@ public class GroupActivity extends BaseActivity {
 
         LightDB ldb = new LightDB(this);
         for (int i = 0; i < groups.size(); i++) {
-            List<String> macs = gdb.selectLightMacInGroup((String) groups.get(i));
+            List<String> macs = gdb.selectLightMacInGroup(groups.get(i));
             List<LightEntity> lights = new ArrayList();
             for (int j = 0; j < macs.size(); j++) {
-                LightEntity light = ldb.selectLight((String) macs.get(j));
+                LightEntity light = ldb.selectLight(macs.get(j));
                 lights.add(light);
             }
             childData.add(lights);

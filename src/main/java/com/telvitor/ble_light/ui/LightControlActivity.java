@@ -40,6 +40,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ble.api.DataUtil;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.constant.BleData;
+import com.telvitor.ble_light.constant.Constants;
 import com.telvitor.ble_light.db.ConnectDB;
 import com.telvitor.ble_light.db.GroupDB;
 import com.telvitor.ble_light.db.LightDB;
@@ -1189,7 +1190,7 @@ public class LightControlActivity extends BaseActivity {
         {
             if (mDir == null)
             {
-                mDir = new File(getExternalFilesDir(null) + "/HYBlueLight/images/");
+                mDir = new File(getExternalFilesDir(null) + Constants.IMAGES_DIR);
             }
             if (!mDir.exists())
             {
@@ -1214,7 +1215,7 @@ public class LightControlActivity extends BaseActivity {
                 uri = Uri.fromFile(file);
             }
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-            intent.putExtra("orientation", 0);
+            intent.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
             startActivityForResult(intent, REQUEST_CAMERA);
         } catch (ActivityNotFoundException ex)
         {

@@ -92,7 +92,7 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
    */
   public List<Music> getMusic() {
     List<Music> musicList = new ArrayList<>();
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
         Log.e(TAG, "获取媒体文件，没有 READ_EXTERNAL_STORAGE 权限");
         return musicList;

@@ -29,11 +29,11 @@ public class NotificationUtil {
     Intent intent = new Intent(ACTION_APP);
     // UPDATE_CURRENT updates the existing PendingIntent for request code 0. The immutable flag is
     // added only on API 23+, where it exists.
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, + (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE
         | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
     builder.setContentIntent(pendingIntent);
     Notification notification = null;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       // Channel id is "1". Creating a channel whose id already exists does not change its
       // importance, so it keeps its first settings.

@@ -43,6 +43,7 @@ import com.ble.api.DataUtil;
 import com.telvitor.ble_light.utils.DimensUtil;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.constant.BleData;
+import com.telvitor.ble_light.constant.Constants;
 import com.telvitor.ble_light.db.GroupDB;
 import com.telvitor.ble_light.db.LightDB;
 import com.telvitor.ble_light.entity.GroupEntity;
@@ -452,11 +453,11 @@ public class GroupControlActivity extends BaseActivity {
                 }
             }
             Log.i(TAG, "initGroupData() - 灯组包含的灯泡类型：" + mLightTypeList.toString());
-            List<BluetoothGatt> temp = new ArrayList<>();
-            BluetoothGatt tmp;
+            List<BluetoothGatt> validGatt = new ArrayList<>();
+            BluetoothGatt gatt;
             for (String mac : mLeProxy.getConnectedDevices()) {
-                tmp = mLeProxy.getBluetoothGatt(mac);
-                if (tmp != null && child.contains(mac)) {
+                gatt = mLeProxy.getBluetoothGatt(mac);
+                if (gatt != null && child.contains(mac)) {
                     // recognizeInt ends as the highest type among connected members, starting from
                     // 1. sideCount ends as the largest side-light count. These decide which colour
                     // temperature and side-light controls appear.
@@ -467,15 +468,15 @@ public class GroupControlActivity extends BaseActivity {
                         sideCount = lightDB.getSideCount(mac);
                     }
 
-                    temp.add(tmp);
+                    validGatt.add(gatt);
                 }
             }
             lightDB.close();
             // Connected group members fill the slots from index 0 in the order getConnectedDevices
             // returns them. A light that is in the group but not connected gets no slot.
-            if (temp.size() > 0) {
-                for (int i = 0; i < temp.size(); i++) {
-                    mGattArr[i] = temp.get(i);
+            if (validGatt.size() > 0) {
+                for (int i = 0; i < validGatt.size(); i++) {
+                    mGattArr[i] = validGatt.get(i);
                     BluetoothGattService service = mGattArr[i].getService(LeProxy.uuid_service);
                     if (service != null) {
                         mCharacteristics[i] = service.getCharacteristic(LeProxy.uuid_char1);
@@ -682,13 +683,13 @@ public class GroupControlActivity extends BaseActivity {
                             int recognize;
                             LightDB db = new LightDB(getApplicationContext());
                             String address;
-                            byte[] turnOff;
+                            byte[] switchData;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
                                     address = gatt.getDevice().getAddress();
                                     recognize = db.getRecognize(address);
-                                    turnOff = getSwitchData(recognize, checked);
-                                    boolean b = mLeProxy.sendMsg(gatt.getDevice().getAddress(), turnOff, LeProxy.uuid_char1);
+                                    switchData = getSwitchData(recognize, checked);
+                                    boolean b = mLeProxy.sendMsg(gatt.getDevice().getAddress(), switchData, LeProxy.uuid_char1);
                                     Log.d(TAG, "主开关：" + b);
                                     isLightTurnOn = (byte) (checked ? 0x01 : 0x00);
                                     db.updateturnOn(address, isLightTurnOn);
@@ -936,14 +937,14 @@ public class GroupControlActivity extends BaseActivity {
                     // getWhiteData.
                     if (mFlag == FLAG_GROUP) {
                         LightDB db2 = new LightDB(mContext);
-                        boolean b2;
+                        boolean isOk;
                         String address;
                         for (BluetoothGatt gatt : mGattArr) {
                             if (gatt != null) {
                                 address = gatt.getDevice().getAddress();
                                 int recognize = db2.getRecognize(address);
-                                b2 = mLeProxy.sendMsg(address, getWhiteData(recognize), LeProxy.uuid_char1);
-                                isLightTurnOn = (byte) (b2 ? 0x01 : 0x00);
+                                isOk = mLeProxy.sendMsg(address, getWhiteData(recognize), LeProxy.uuid_char1);
+                                isLightTurnOn = (byte) (isOk ? 0x01 : 0x00);
                             }
                         }
                         mHandler.sendEmptyMessage(3);
@@ -1149,12 +1150,12 @@ public class GroupControlActivity extends BaseActivity {
         if (SDState.equals(Environment.MEDIA_MOUNTED)) {
             try {
                 if (mDir == null) {
-                    mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/HYBlueLight/images/");
+                    mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.IMAGES_DIR);
                 }
                 //noinspection ResultOfMethodCallIgnored
                 if (!mDir.exists()) mDir.mkdirs();
                 mPhotoName = System.currentTimeMillis() + ".png";
-                Intent it = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri;
                 File temp = new File(mDir, mPhotoName);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1163,7 +1164,7 @@ public class GroupControlActivity extends BaseActivity {
                 } else {
                     uri = Uri.fromFile(temp);
                 }
-                it.putExtra("orientation", 0);
+                it.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
                 it.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 startActivityForResult(it, REQUEST_CAMERA);
             } catch (ActivityNotFoundException e) {

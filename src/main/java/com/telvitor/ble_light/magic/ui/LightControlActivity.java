@@ -52,6 +52,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ble.api.DataUtil;
 import com.telvitor.ble_light.utils.DimensUtil;
 import com.telvitor.ble_light.R;
+import com.telvitor.ble_light.constant.Constants;
 import com.telvitor.ble_light.db.ConnectDB;
 import com.telvitor.ble_light.db.GroupDB;
 import com.telvitor.ble_light.db.LightDB;
@@ -104,7 +105,7 @@ public class LightControlActivity extends BaseActivity {
 	private boolean isNeedToast = true;
 	// 当前界面模式：默认（3），自定义（4），纯白（5）
 	private int mCurrentMode = MODE_DEFAULT;
-	private Handler h = new MyHandler();
+	private Handler mHandler = new MyHandler();
 	// Parallel to mGattArr: mCharacteristics[i] is the write characteristic of mGattArr[i]. Null
 	// slots are skipped by every send loop.
 	private BluetoothGattCharacteristic[] mCharacteristics;
@@ -339,7 +340,7 @@ public class LightControlActivity extends BaseActivity {
 		switch1.setChecked(isLightTurnOn == 1);
 
 		brightnessSeekBar.setProgress(mBrightness * 3);
-		h.sendEmptyMessage(7);
+		mHandler.sendEmptyMessage(7);
 
 		db.close();
 	}
@@ -717,7 +718,7 @@ public class LightControlActivity extends BaseActivity {
 		isLightTurnOn = data[2];
 		switch1.setChecked(isLightTurnOn == 1);
 
-		h.sendEmptyMessage(7);
+		mHandler.sendEmptyMessage(7);
 
 		db.close();
 	}
@@ -777,13 +778,13 @@ public class LightControlActivity extends BaseActivity {
 		switch1.setEnabled(true);
 		isLightTurnOn = 1;
 		switch1.setChecked(true);
-		h.sendEmptyMessage(7);
+		mHandler.sendEmptyMessage(7);
 
 		if (mFlag == FLAG_LIGHT) {
 			txt_connection.setText(R.string.control_connected);
 			// Cancels the 7 s connect timeout so that the failure toast is not shown after a
 			// successful connect.
-			h.removeCallbacks(connRunnable);
+			mHandler.removeCallbacks(connRunnable);
 			pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode == MODE_CUSTOM);
 
 		}
@@ -864,7 +865,7 @@ public class LightControlActivity extends BaseActivity {
 		// not stack timeouts.
 		if (!connectingDialog.isShowing()) {
 			connectingDialog.show();
-			h.postDelayed(connRunnable, CONNECT_DELAY);
+			mHandler.postDelayed(connRunnable, CONNECT_DELAY);
 		}
 	}
 
@@ -884,7 +885,7 @@ public class LightControlActivity extends BaseActivity {
 				android.os.Environment.MEDIA_MOUNTED)) {
 			try {
 				if (mDir == null) {
-					mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/HYBlueLight/images/");
+					mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.IMAGES_DIR);
 				}
 				if (!mDir.exists()) {
 					mDir.mkdirs();
@@ -894,7 +895,7 @@ public class LightControlActivity extends BaseActivity {
 				Intent i_native = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				File file = new File(mDir, mPhotoName);
 				Uri uri;
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					i_native.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					uri = FileProvider.getUriForFile(this, getPackageName() + ".provider",
 							file);
@@ -945,11 +946,11 @@ public class LightControlActivity extends BaseActivity {
 					isLightTurnOn = 1;
 					db.updateturnOn(mac, isLightTurnOn);
 					db.updateBright(mac, mBrightness);
-					h.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(3);
 				}
 			}
 		}
-		h.sendEmptyMessage(7);
+		mHandler.sendEmptyMessage(7);
 		db.close();
 	}
 
@@ -974,7 +975,7 @@ public class LightControlActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				builderIsShow = true;
-				h.sendEmptyMessage(6);
+				mHandler.sendEmptyMessage(6);
 				keepDialog(dialog, false);
 			}
 		});
@@ -1137,7 +1138,7 @@ public class LightControlActivity extends BaseActivity {
 		public void onStartTrackingTouch(SeekBar seekBar) {
 			// mSendRunnable is shared by the brightness bar and the color wheel. Touching either
 			// one cancels whichever delayed final send was queued last.
-			h.removeCallbacks(mSendRunnable);
+			mHandler.removeCallbacks(mSendRunnable);
 		}
 
 		@Override
@@ -1162,7 +1163,7 @@ public class LightControlActivity extends BaseActivity {
 			};
 			// The final value goes out 100 ms after release with isUp true. Only this path stores
 			// the brightness and marks the lights as on in the database.
-			h.postDelayed(mSendRunnable, 100);
+			mHandler.postDelayed(mSendRunnable, 100);
 		}
 	};
 
@@ -1204,17 +1205,17 @@ public class LightControlActivity extends BaseActivity {
 							}
 						}
 						db.close();
-						h.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(1);
 					}
 				};
-				h.postDelayed(mSendRunnable, 100);
+				mHandler.postDelayed(mSendRunnable, 100);
 			}
 
 		}
 
 		@Override
 		public void onStartTrackingTouch(int color) {
-			h.removeCallbacks(mSendRunnable);
+			mHandler.removeCallbacks(mSendRunnable);
 		}
 
 		@Override
@@ -1250,7 +1251,7 @@ public class LightControlActivity extends BaseActivity {
 							Log.d(TAG, "mGattArr[" + i + "] is null");
 						}
 					}
-					h.sendEmptyMessage(3);
+					mHandler.sendEmptyMessage(3);
 
 					db.close();
 				}
@@ -1269,7 +1270,7 @@ public class LightControlActivity extends BaseActivity {
 			switch (checkedId) {
 				case R.id.control_radio_default:// 默认模式
 					csb.resetColorPoint();
-					h.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(2);
 					rel_palette.setVisibility(View.VISIBLE);
 					mCurrentMode = MODE_DEFAULT;
 					csb.setColorEnabled(true);
@@ -1300,7 +1301,7 @@ public class LightControlActivity extends BaseActivity {
 							switch1.setChecked(true);
 						}
 						isLightTurnOn = 1;
-						h.sendEmptyMessage(7);
+						mHandler.sendEmptyMessage(7);
 					}
 
 					break;
@@ -1308,7 +1309,7 @@ public class LightControlActivity extends BaseActivity {
 					csb.resetColorPoint();
 					rel_palette.setVisibility(View.VISIBLE);
 					mCurrentMode = MODE_CUSTOM;
-					h.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(2);
 					csb.setColorEnabled(true);
 					byte[] data2 = Data.mkColor(mColor);
 					switch (mFlag) {
@@ -1327,7 +1328,7 @@ public class LightControlActivity extends BaseActivity {
 								mLeProxy.sendMsg(mGattArr[0].getDevice().getAddress(), data2, uuid_char1);
 								switch1.setChecked(true);
 								isLightTurnOn = 1;
-								h.sendEmptyMessage(7);
+								mHandler.sendEmptyMessage(7);
 							}
 							break;
 						case FLAG_GROUP:
@@ -1344,14 +1345,14 @@ public class LightControlActivity extends BaseActivity {
 								}
 							}
 							isLightTurnOn = 1;
-							h.sendEmptyMessage(7);
+							mHandler.sendEmptyMessage(7);
 
 							break;
 					}
 
 					break;
 				case R.id.control_radio_white:
-					h.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(2);
 					rel_palette.setVisibility(View.GONE);
 					mCurrentMode = MODE_WHITE;
 					csb.setColorEnabled(false);
@@ -1367,8 +1368,8 @@ public class LightControlActivity extends BaseActivity {
 									uuid_char1);
 							switch1.setChecked(isOk);
 							isLightTurnOn = 1;
-							h.sendEmptyMessage(3);
-							h.sendEmptyMessage(7);
+							mHandler.sendEmptyMessage(3);
+							mHandler.sendEmptyMessage(7);
 						}
 					} else if (mFlag == FLAG_GROUP) {
 						for (int i = 0; i < mGattArr.length; i++) {
@@ -1377,8 +1378,8 @@ public class LightControlActivity extends BaseActivity {
 								isLightTurnOn = (byte) (isOk ? 1 : 0);
 							}
 						}
-						h.sendEmptyMessage(3);
-						h.sendEmptyMessage(7);
+						mHandler.sendEmptyMessage(3);
+						mHandler.sendEmptyMessage(7);
 
 					}
 
@@ -1458,7 +1459,7 @@ public class LightControlActivity extends BaseActivity {
 									db.updateturnOn(mac, isLightTurnOn);
 								}
 							}
-							h.sendEmptyMessage(7);
+							mHandler.sendEmptyMessage(7);
 
 							db.close();
 						}
@@ -1617,7 +1618,7 @@ public class LightControlActivity extends BaseActivity {
 				String pwd = db.selectPassword(mac);
 				db.close();
 				mLeProxy.sendMsg(mac, Data.mkPwdVer(pwd), uuid_char1);
-				h.postDelayed(new Runnable() {
+				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						mLeProxy.sendMsg(mac, Data.mkRtcData(), uuid_char1);
@@ -1646,14 +1647,14 @@ public class LightControlActivity extends BaseActivity {
 	};
 
 	private static IntentFilter makeFilter() {
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(".utils.LeProxy.ACTION_GATT_CONNECTED");
-		intent.addAction(".utils.LeProxy.ACTION_GATT_DISCONNECTED");
-		intent.addAction(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
-		intent.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(".utils.LeProxy.ACTION_GATT_CONNECTED");
+		filter.addAction(".utils.LeProxy.ACTION_GATT_DISCONNECTED");
+		filter.addAction(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
+		filter.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
 
-		intent.addAction(ACTION_CORRECT_PW);
-		return intent;
+		filter.addAction(ACTION_CORRECT_PW);
+		return filter;
 	}
 
 }

@@ -352,7 +352,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
     /**
      * 通过反射设置对话框的 mShowing 后关闭对话框
      */
-    private void keepDialog(DialogInterface dialog, boolean b) {
+    private void keepDialog(DialogInterface dialog, boolean keep) {
         Field field = null;
 
         try {
@@ -360,8 +360,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
             field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
 
             field.setAccessible(true);
-            // 将mShowing变量设为 !b
-            field.set(dialog, !b);
+            // 将mShowing变量设为 !keep
+            field.set(dialog, !keep);
             dialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
@@ -379,7 +379,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
          * 47 entries, one per mode in Data.MODE_COUNT. getIdentifier returns 0 for a missing
          * magic_mode_i image.
          */
-        final int[] imageIdArr = new int[47];
+        final int[] imageIdArr = new int[Data.MODE_COUNT];
         int selectedPos = -1;
 
         ModeAdapter() {

@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telvitor.ble_light.R;
+import com.telvitor.ble_light.constant.Constants;
+import com.telvitor.ble_light.magic.ble.Data;
 import com.telvitor.ble_light.ui.BaseActivity;
 
 /**
@@ -50,7 +52,7 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
                 // The result code is 101, not RESULT_OK, so the caller has to test for 101. The
                 // back button finishes without calling setResult, so the caller then gets
                 // RESULT_CANCELED and no extra.
-                setResult(101, intent);
+                setResult(Constants.SCENE_RESULT, intent);
                 finish();
             }
         });
@@ -70,13 +72,12 @@ public class SceneSelectActivity extends BaseActivity implements View.OnClickLis
          * Slot i holds the id of mipmap "magic_mode_i", so 0..46 line up with the returned
          * position. getIdentifier gives 0 for a name that has no resource.
          */
-        final int[] imageIdArr = new int[47];//第一个模式从0开始
+        final int[] imageIdArr = new int[Data.MODE_COUNT];//第一个模式从0开始
 
         ModeAdapter() {
             super();
             for (int i = 0; i < imageIdArr.length; i++) {
-                String mIdStr = "magic_mode_" + i;
-                imageIdArr[i] = getResources().getIdentifier(mIdStr, "mipmap", getPackageName());
+                imageIdArr[i] = getResources().getIdentifier("magic_mode_" + i, "mipmap", getPackageName());
             }
         }
 
