@@ -609,7 +609,7 @@ public class LightDB {
 		LightDB ldb = new LightDB(context);
 		int recognize = ldb.getRecognize(mac);
 		ldb.close();
-		return recognize == 7?true:false;
+		return recognize == LightEntity.TYPE_MIGIC;
 	}
 	
 	public static List<Integer> getLightTypes(Context context) {

@@ -110,7 +110,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     // Type 7 frames: a 7-byte frame starting with RX_PWD carries the password. A
                     // frame of 3 or more bytes starting with RX_STATE carries on/off in byte 2. An
                     // 8-byte one also carries RGB in bytes 4-6 and brightness in byte 7.
-                    if (le.type == 7) {
+                    if (le.type == LightEntity.TYPE_MIGIC) {
                         if (data.length == 7 && Arrays.equals(Data.RX_PWD, Arrays.copyOfRange(data, 0, 2))) {
                             handlePw(mac, data);
                         }
@@ -237,7 +237,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
         // The password format depends on type: Data.parsePwd for type 7, DataHelper.decodePw on
         // bytes 3-6 for the rest.
         int pwd;
-        if (entity.type == 7) {
+        if (entity.type == LightEntity.TYPE_MIGIC) {
             pwd = Data.parsePwd(data);
         } else {
             pwd = DataHelper.decodePw(Arrays.copyOfRange(data, 3, 7));
@@ -247,7 +247,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
         if (pwd == Integer.parseInt(entity.getPassword())) {
             handleConnect(mac);//连线处理
 
-            if (entity.type == 7) {
+            if (entity.type == LightEntity.TYPE_MIGIC) {
                 mLeProxy.sendMsg(mac, Data.mkRtcData(), LeProxy.uuid_char1);
             } else {
                 mLeProxy.sendMsg(mac, DataHelper.getRtcData(), LeProxy.uuid_char3);
@@ -403,7 +403,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                         lightDB.updateSideIsOpen1(mac, 1);
                         lightDB.updateSideIsOpen2(mac, 1);
                         // Type 7 lights take the Data commands, all others the BleData ones.
-                        if (lightDB.selectLight(mac).type == 7) {
+                        if (lightDB.selectLight(mac).type == LightEntity.TYPE_MIGIC) {
                             mLeProxy.sendMsg(mac, Data.TURN_ON, LeProxy.uuid_char1);
                         } else {
                             mLeProxy.sendMsg(mac, BleData.DATA_TURN_ALL_ON, LeProxy.uuid_char1);
@@ -417,7 +417,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     lightDB.updateturnOn(mac, 0);
                     lightDB.updateSideIsOpen1(mac, 0);
                     lightDB.updateSideIsOpen2(mac, 0);
-                    if (lightDB.selectLight(mac).type == 7) {
+                    if (lightDB.selectLight(mac).type == LightEntity.TYPE_MIGIC) {
                         mLeProxy.sendMsg(mac, Data.TURN_OFF, LeProxy.uuid_char1);
                     } else {
                         mLeProxy.sendMsg(mac, BleData.DATA_TURN_ALL_OFF, LeProxy.uuid_char1);
@@ -433,7 +433,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             LightEntity le = (LightEntity) lightAdapter.getItem(position);
             Intent intent = new Intent();
-            if (le.type == 7) {
+            if (le.type == LightEntity.TYPE_MIGIC) {
                 intent.setClass(getActivity(), LightControlActivity.class);
             } else {
                 intent.setClass(getActivity(), com.telvitor.ble_light.ui.LightControlActivity.class);
@@ -493,7 +493,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             }
         }
         lightDB.close();
-        return recognizeList.contains(7);
+        return recognizeList.contains(LightEntity.TYPE_MIGIC);
     }
 
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {

@@ -45,8 +45,8 @@ public class ConnectedTask extends TimerTask {
     }
 
     private void broadcastUpdate() {
-        Intent intent = new Intent(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
-        intent.putExtra(".utils.LeProxy.EXTRA_DEVICE_MAC", light.mac);
+        Intent intent = new Intent(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
+        intent.putExtra(LeProxy.EXTRA_DEVICE_MAC, light.mac);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -73,9 +73,9 @@ public class ConnectedTask extends TimerTask {
         String pwd = light.getPassword();
         // A missing password is sent as "0".
         if (pwd == null) {
-            pwd = String.valueOf(0);
+            pwd = String.valueOf(BleData.DEFAULT_PW);
         }
-        if (light.type == 7) {
+        if (light.type == LightEntity.TYPE_MIGIC) {
             Log.e(TAG, "发送炫彩灯密码");
             LeProxy.getInstance().queueSend(light.mac, Data.mkPwdVer(pwd), LeProxy.uuid_char1);
         } else {
@@ -92,11 +92,11 @@ public class ConnectedTask extends TimerTask {
         LightEntity light = db.selectLight(mac);
         db.close();
 
-        // A light must exist in the database for this mac. Type 7 gets Task2 and every other type
-        // gets Task1.
-        if (light.type == 7)
-            return new Task2(context, light);
+        // A light must exist in the database for this mac. Type 7 gets MagicLightTask and every
+        // other type gets NormalLightTask.
+        if (light.type == LightEntity.TYPE_MIGIC)
+            return new MagicLightTask(context, light);
         else
-            return new Task1(context, light);
+            return new NormalLightTask(context, light);
     }
 }

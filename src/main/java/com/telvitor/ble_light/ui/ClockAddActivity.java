@@ -149,7 +149,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 		        Intent intent = new Intent();
 		        // A recognize value of 7 opens the magic-light scene screen. Any other value opens
 		        // the standard one.
-		        if (recognize == 7) {
+		        if (recognize == LightEntity.TYPE_MIGIC) {
 		            intent.setClass(this, com.telvitor.ble_light.magic.ui.SceneSelectActivity.class);
 		        } else {
 		            intent.setClass(this, SceneSelectActivity.class);

@@ -141,7 +141,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
             db.close();
             Intent intent = new Intent();
             // Type 7 opens the magic-light scene screen, as recognize 7 does on the add screen.
-            if (light.type == 7) {
+            if (light.type == LightEntity.TYPE_MIGIC) {
                 intent.setClass(this, com.telvitor.ble_light.magic.ui.SceneSelectActivity.class);
             } else {
                 intent.setClass(this, SceneSelectActivity.class);

@@ -268,9 +268,8 @@ public class LeProxy {
         // false. The queued variant has no such catch.
         try {
             BluetoothGatt gatt = getBluetoothGatt(mac);
-            UUID leRadioserv = uuid_service;
             BluetoothGattCharacteristic ch = GattUtil.getGattCharacteristic(gatt,
-                    leRadioserv, uuid); // Data
+                    uuid_service, uuid); // Data
             return sendMsg(gatt, ch, msg);
         } catch (Exception e){
             e.printStackTrace();
@@ -304,9 +303,8 @@ public class LeProxy {
      */
     public boolean queueSend(String mac, byte[] msg, UUID uuid){
         BluetoothGatt gatt = getBluetoothGatt(mac);
-        UUID leRadioserv = uuid_service;
         BluetoothGattCharacteristic ch = GattUtil.getGattCharacteristic(gatt,
-                leRadioserv, uuid); // Data
+                uuid_service, uuid); // Data
         return queueSend(gatt, ch, msg);
     }
 
@@ -439,13 +437,13 @@ public class LeProxy {
                     db.close();
                     // A stored null password is sent as "0".
                     if (strPwd == null) {
-                        strPwd = String.valueOf(0);
+                        strPwd = String.valueOf(BleData.DEFAULT_PW);
                     }
 
                     // Lights of type 7 get their password built by Data.mkPwdVer and written to
                     // uuid_char1. All others use uuid_char3 and need a decimal integer string,
                     // because Integer.parseInt is applied to it.
-                    if (entity.type == 7) {
+                    if (entity.type == LightEntity.TYPE_MIGIC) {
                         Log.e(TAG, "发送炫彩灯密码");
                         byte[] pwdVer = Data.mkPwdVer(strPwd);
                         queueSend(address, pwdVer, uuid_char1);

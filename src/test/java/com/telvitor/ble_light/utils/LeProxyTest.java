@@ -82,7 +82,7 @@ public class LeProxyTest {
         BluetoothGatt gatt = connectLight(mac);
         assertTrue(LeProxy.getInstance().isConnected(mac));
 
-        // Task1 takes one step every 500 ms on its own timer thread, and broadcasts when done
+        // NormalLightTask takes one step every 500 ms on its own timer thread, and broadcasts when done
         for (int i = 0; i < 100 && received(LeProxy.ACTION_GATT_SERVICES_DISCOVERED, mac) == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();

@@ -1296,7 +1296,7 @@ public class GroupControlActivity extends BaseActivity {
 
     private byte[] getColorData(int recognize, int color) {
         byte[] bytes;
-        if (recognize == 7) {
+        if (recognize == LightEntity.TYPE_MIGIC) {
             bytes = Data.mkColor(color);
         } else {
             // This frame is built from the mR, mG, mB and mBrightness fields, not from the color
@@ -1357,7 +1357,7 @@ public class GroupControlActivity extends BaseActivity {
     private byte[] getSwitchData(int recognize, boolean checked) {
         byte[] bytes;
         // Type 7 lights use the Data frames. All other types use BleData.
-        if (recognize == 7) {
+        if (recognize == LightEntity.TYPE_MIGIC) {
             bytes = checked ? Data.TURN_ON : Data.TURN_OFF;
         } else {
             bytes = checked ? BleData.DATA_TURN_ON : BleData.DATA_TURN_OFF;

@@ -93,7 +93,7 @@ public class MagicLightControlActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Connect from the menu; the light comes up and Task2 runs to its end. */
+    /** Connect from the menu; the light comes up and MagicLightTask runs to its end. */
     private LightControlActivity connecting(String mac) {
         LightControlActivity a = open(mac);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -148,7 +148,7 @@ public class MagicLightControlActivityTest {
     }
 
     @Test
-    public void connectingRunsTask2AndAcceptsThePassword() {
+    public void connectingRunsMagicLightTaskAndAcceptsThePassword() {
         String mac = "C7:00:00:00:01:02";
         LightControlActivity a = connected(mac);
         assertTrue(ShadowLog.getLogsForTag("LeProxy").stream()

@@ -8,9 +8,9 @@ import com.telvitor.ble_light.entity.LightEntity;
 import com.telvitor.ble_light.utils.LeProxy;
 
 // 普通灯具连接后的初始化流程
-class Task1 extends ConnectedTask {
+class NormalLightTask extends ConnectedTask {
 
-    Task1(Context context, LightEntity light) {
+    NormalLightTask(Context context, LightEntity light) {
         super(context, light);
         period = 500;
     }

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.telvitor.ble_light.entity.LightEntity;
 
 // 炫彩灯（type 7）连接后的初始化流程，密码发送方式与普通灯具不同
-class Task2 extends ConnectedTask {
+class MagicLightTask extends ConnectedTask {
 
-    Task2(Context context, LightEntity light) {
+    MagicLightTask(Context context, LightEntity light) {
         super(context, light);
         period = 500;
     }
@@ -26,11 +26,11 @@ class Task2 extends ConnectedTask {
                 // 空等两个周期
                 break;
             case 3:
-                // STEP 3. 发送校验指令
+                // 发送校验指令
                 verification();
                 break;
             case 4:
-                // STEP 4. 发送密码
+                // 发送密码
                 sendPassword();
                 break;
             default:
