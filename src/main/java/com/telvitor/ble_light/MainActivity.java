@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity {
                     LeProxy.getInstance().startAutoDelayTimer();
                     Log.i(TAG, "屏幕解锁进到前台");
                 }
-            } else if ("com.telvitor.ble_light.utils.NotificationUtil.ACTION_APP".equals(intent.getAction())) {
+            } else if (NotificationUtil.ACTION_APP.equals(intent.getAction())) {
                 IntentTools.takeAppToFront(context);
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                 // A missing extra counts as STATE_OFF and disconnects all. TURNING_ON and
@@ -130,10 +130,10 @@ public class MainActivity extends BaseActivity {
     private IntentFilter makeFilter() {
         IntentFilter intent = new IntentFilter();
         intent.addAction(Intent.ACTION_LOCALE_CHANGED);//语言变化
-        intent.addAction("android.intent.action.SCREEN_ON");// 开屏
-        intent.addAction("android.intent.action.SCREEN_OFF");// 锁屏
-        intent.addAction("android.intent.action.USER_PRESENT");// 解锁
-        intent.addAction("com.telvitor.ble_light.utils.NotificationUtil.ACTION_APP");//Notification点击到前台
+        intent.addAction(Intent.ACTION_SCREEN_ON);// 开屏
+        intent.addAction(Intent.ACTION_SCREEN_OFF);// 锁屏
+        intent.addAction(Intent.ACTION_USER_PRESENT);// 解锁
+        intent.addAction(NotificationUtil.ACTION_APP);//Notification点击到前台
         intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//蓝牙自动重连
         return intent;
     }

@@ -169,7 +169,7 @@ public class LightGridViewAdapter extends BaseAdapter {
 	private void sendDeleteBroadcast(String mac) {
 		Intent intent = new Intent(ACTION_DELETE_DEVICE);
 		// Receivers must read the MAC with this exact key string.
-		intent.putExtra(".utils.LeProxy.EXTRA_DEVICE_MAC", mac);
+		intent.putExtra(LeProxy.EXTRA_DEVICE_MAC, mac);
 		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 

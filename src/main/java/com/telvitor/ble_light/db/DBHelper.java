@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.telvitor.ble_light.constant.Constants;
+
 /**
  * Opens ble_light.db at schema version 2. Fresh installs go through onCreate, and version-1 files
  * go through onUpgrade.
@@ -13,7 +15,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public DBHelper(Context context) {
         // Raising this version requires a matching step in onUpgrade, and onCreate must already
         // build the final schema.
-        super(context, "ble_light.db", null, 2);
+        super(context, Constants.DB_NAME, null, 2);
     }
 
     @Override

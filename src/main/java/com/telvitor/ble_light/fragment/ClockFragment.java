@@ -22,10 +22,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.telvitor.ble_light.MainActivity;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.adapter.ClockAdapter;
+import com.telvitor.ble_light.adapter.LightGridViewAdapter;
 import com.telvitor.ble_light.db.ClockDB;
 import com.telvitor.ble_light.entity.ClockEntity;
 import com.telvitor.ble_light.ui.ClockAddActivity;
 import com.telvitor.ble_light.ui.ClockEditActivity;
+import com.telvitor.ble_light.ui.LightControlActivity;
+import com.telvitor.ble_light.utils.LeProxy;
 
 import java.util.List;
 
@@ -60,21 +63,21 @@ public class ClockFragment extends Fragment implements View.OnClickListener {
 
     private IntentFilter makeFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.telvitor.ble_light.adapter.LightGridViewAdapter.ACTION_DELETE_DEVICE");
-        intentFilter.addAction("com.telvitor.ble_light.ui.LightControlActivity.ACTION_NAME_CHANGED");
+        intentFilter.addAction(LightGridViewAdapter.ACTION_DELETE_DEVICE);
+        intentFilter.addAction(LightControlActivity.ACTION_NAME_CHANGED);
         return intentFilter;
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.telvitor.ble_light.adapter.LightGridViewAdapter.ACTION_DELETE_DEVICE")) {
+            if (intent.getAction().equals(LightGridViewAdapter.ACTION_DELETE_DEVICE)) {
                 adapter.updateClock();
-            } else if (intent.getAction().equals("com.telvitor.ble_light.ui.LightControlActivity.ACTION_NAME_CHANGED")) {
+            } else if (intent.getAction().equals(LightControlActivity.ACTION_NAME_CHANGED)) {
                 // These extra keys must match the ones the broadcaster puts in the intent, or both
                 // values are null.
-                String address = intent.getStringExtra(".utils.LeProxy.EXTRA_DEVICE_MAC");
-                String name = intent.getStringExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_NAME");
+                String address = intent.getStringExtra(LeProxy.EXTRA_DEVICE_MAC);
+                String name = intent.getStringExtra(LightControlActivity.EXTRA_NAME);
                 adapter.updateName(address, name);
             }
         }

@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telvitor.ble_light.MainActivity;
 import com.telvitor.ble_light.R;
+import com.telvitor.ble_light.adapter.LightGridViewAdapter;
 import com.telvitor.ble_light.db.LightDB;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class DrawerFragment extends Fragment {
         mMainActivity = (MainActivity) getActivity();
         // Registered in onCreate and removed in onDestroy. Deleting a device can remove the last
         // light that enables music, so the menu is re-evaluated on each deletion.
-        IntentFilter intentFilter = new IntentFilter("com.telvitor.ble_light.adapter.LightGridViewAdapter.ACTION_DELETE_DEVICE");
+        IntentFilter intentFilter = new IntentFilter(LightGridViewAdapter.ACTION_DELETE_DEVICE);
         LocalBroadcastManager.getInstance(mMainActivity).registerReceiver(mReceiver, intentFilter);
     }
 
@@ -304,7 +305,7 @@ public class DrawerFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.telvitor.ble_light.adapter.LightGridViewAdapter.ACTION_DELETE_DEVICE".equals(action)) {
+            if (LightGridViewAdapter.ACTION_DELETE_DEVICE.equals(action)) {
                 refreshItems();
             }
         }

@@ -80,9 +80,9 @@ public class LightFragment extends Fragment implements View.OnClickListener {
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            String mac = intent.getStringExtra(".utils.LeProxy.EXTRA_DEVICE_MAC");
+            String mac = intent.getStringExtra(LeProxy.EXTRA_DEVICE_MAC);
             final LightEntity le = lightAdapter.getLightEntity(mac);
-            if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(LeProxy.ACTION_GATT_CONNECTED)) {
                 // Wait 4 s after connecting. If the light is in the grid and still not marked
                 // connected by then, ask it for its password on char3. The reply arrives as
                 // ACTION_GATT_DATA_AVAILABLE and goes through handlePw.
@@ -94,19 +94,19 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                         timer.cancel();
                     }
                 }, 4000);
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DISCONNECTED")) {
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_DISCONNECTED)) {
                 if (le != null) {
                     le.setConnected(0);//设置变量
                     lightAdapter.notifyDataSetChanged();
                 } else {
                     Log.e(TAG, "ACTION_GATT_DISCONNECTED - le is null. " + mac);
                 }
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_SERVICES_DISCOVERED)) {
 
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE")) {
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_DATA_AVAILABLE)) {
                 try {
 
-                    byte[] data = intent.getByteArrayExtra(".utils.LeProxy.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
                     // Type 7 frames: a 7-byte frame starting with RX_PWD carries the password. A
                     // frame of 3 or more bytes starting with RX_STATE carries on/off in byte 2. An
                     // 8-byte one also carries RGB in bytes 4-6 and brightness in byte 7.
@@ -138,7 +138,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                     // and is only printed, so the receiver keeps running.
                     e.printStackTrace();
                 }
-            } else if (intent.getAction().equals("com.telvitor.ble_light.ui.GroupActivity.ACTION_GROUP_CHANGED")) {
+            } else if (intent.getAction().equals(GroupActivity.ACTION_GROUP_CHANGED)) {
                 GroupDB groupDB = new GroupDB(context);
                 List<GroupEntity> list = groupDB.selectAllGroupsByEntity();
                 groupDB.close();
@@ -146,35 +146,35 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 if (list != null && list.size() > 0) {
                     lightGroupAdapter.setData(list);
                 }
-            } else if (intent.getAction().equals("com.telvitor.ble_light.ui.LightControlActivity.ACTION_NAME_CHANGED")) {
-                String name = intent.getStringExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_NAME");
+            } else if (intent.getAction().equals(LightControlActivity.ACTION_NAME_CHANGED)) {
+                String name = intent.getStringExtra(LightControlActivity.EXTRA_NAME);
                 // A non-null le means the name belongs to a light. Otherwise the intent is matched
                 // to a group by EXTRA_GROUP_ID, with -1 when that extra is absent.
                 if (le != null) {
                     le.setName(name);
                     lightAdapter.notifyDataSetChanged();
                 } else {
-                    int groupId = intent.getIntExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_GROUP_ID", -1);
+                    int groupId = intent.getIntExtra(LightControlActivity.EXTRA_GROUP_ID, -1);
                     GroupEntity entity = lightGroupAdapter.getGroupEntity(groupId);
                     if (entity != null) {
                         entity.setName(name);
                         lightGroupAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if (intent.getAction().equals("com.telvitor.ble_light.ui.LightControlActivity.ACTION_ICON_CHANGED")) {
-                String iconPath = intent.getStringExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_ICON");
+            } else if (intent.getAction().equals(LightControlActivity.ACTION_ICON_CHANGED)) {
+                String iconPath = intent.getStringExtra(LightControlActivity.EXTRA_ICON);
                 if (le != null) {
                     le.setIcon(iconPath);
                     lightAdapter.notifyDataSetChanged();
                 } else {
-                    int groupId = intent.getIntExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_GROUP_ID", -1);
+                    int groupId = intent.getIntExtra(LightControlActivity.EXTRA_GROUP_ID, -1);
                     GroupEntity entity = lightGroupAdapter.getGroupEntity(groupId);
                     if (entity != null) {
                         entity.setIcon(iconPath);
                         lightGroupAdapter.notifyDataSetChanged();
                     }
                 }
-            } else if (intent.getAction().equals("com.telvitor.ble_light.ui.LightControlActivity.ACTION_CORRECT_PW")) {
+            } else if (intent.getAction().equals(LightControlActivity.ACTION_CORRECT_PW)) {
                 // The control screen has confirmed the password, so the light is marked connected
                 // without a new check.
                 handleConnect(mac);
@@ -188,14 +188,14 @@ public class LightFragment extends Fragment implements View.OnClickListener {
      */
     private IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(".utils.LeProxy.ACTION_GATT_CONNECTED");
-        filter.addAction(".utils.LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
-        filter.addAction("com.telvitor.ble_light.ui.LightControlActivity.ACTION_NAME_CHANGED");
-        filter.addAction("com.telvitor.ble_light.ui.LightControlActivity.ACTION_ICON_CHANGED");
-        filter.addAction("com.telvitor.ble_light.ui.LightControlActivity.ACTION_CORRECT_PW");
-        filter.addAction("com.telvitor.ble_light.ui.GroupActivity.ACTION_GROUP_CHANGED");
+        filter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(LeProxy.ACTION_GATT_DATA_AVAILABLE);
+        filter.addAction(LightControlActivity.ACTION_NAME_CHANGED);
+        filter.addAction(LightControlActivity.ACTION_ICON_CHANGED);
+        filter.addAction(LightControlActivity.ACTION_CORRECT_PW);
+        filter.addAction(GroupActivity.ACTION_GROUP_CHANGED);
         return filter;
     }
 
@@ -439,7 +439,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 intent.setClass(getActivity(), com.telvitor.ble_light.ui.LightControlActivity.class);
             }
             // "light_or_group" is 6 for a single light and 7 for a group.
-            intent.putExtra("light_or_group", 6);
+            intent.putExtra(LightControlActivity.FLAG_KEY, LightControlActivity.FLAG_LIGHT);
             intent.putExtra(LightEntity.class.getName(), le);
             startActivity(intent);
         }
@@ -469,7 +469,7 @@ public class LightFragment extends Fragment implements View.OnClickListener {
                 } else {
                     intent = new Intent(context, com.telvitor.ble_light.ui.LightControlActivity.class);
                 }
-                intent.putExtra("light_or_group", 7);
+                intent.putExtra(GroupControlActivity.FLAG_KEY, GroupControlActivity.FLAG_GROUP);
                 intent.putExtra(GroupEntity.class.getName(), entity);
                 startActivity(intent);
             } else {

@@ -94,11 +94,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Music music = null;
-			Bundle bundle = intent.getBundleExtra("com.telvitor.ble_light.ui.MusicListActivity.EXTRA_MUSIC_BUNDLE");
+			Bundle bundle = intent.getBundleExtra(MusicListActivity.EXTRA_MUSIC_BUNDLE);
 			if (bundle != null) {
-				music = bundle.getParcelable("com.telvitor.ble_light.entity.Music.PARCELABLE_KEY");
+				music = bundle.getParcelable(Music.PARCELABLE_KEY);
 			}
-			if (intent.getAction().equals("com.telvitor.ble_light.ui.MusicListActivity.ACTION_MUSIC_SELECTED")) {
+			if (intent.getAction().equals(MusicListActivity.ACTION_MUSIC_SELECTED)) {
 				for (int i = 0; i < mMusicList.size(); i++) {
 					if(mMusicList.get(i).equals(music)){
 						mCurMusicIndex = i;
@@ -120,7 +120,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 				} else {
 					Log.e(TAG, "mCurrentMusic is null.");
 				}
-			} else if(intent.getAction().equals("com.telvitor.ble_light.ui.MusicListActivity.ACTION_MUSIC_DEL")) {
+			} else if(intent.getAction().equals(MusicListActivity.ACTION_MUSIC_DEL)) {
 				mMusicList.remove(music);
 				mCurMusicIndex = mMusicList.indexOf(mCurrentMusic);
 
@@ -136,7 +136,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 					tBtn_paly.setChecked(false);
 				}
 				
-			} else if (intent.getAction().equals("com.telvitor.ble_light.ui.MusicListActivity.ACTION_MUSIC_ADD")) {
+			} else if (intent.getAction().equals(MusicListActivity.ACTION_MUSIC_ADD)) {
 				refreshMusics();
 				
 				if (mMusicList.size() == 0) {
@@ -149,11 +149,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 					updateUI();
 					tBtn_paly.setChecked(false);
 				}
-			} else if (intent.getAction().equals("com.telvitor.ble_light.MainActivity.ACTION_STOP_MUSIC")) {
+			} else if (intent.getAction().equals(MainActivity.ACTION_STOP_MUSIC)) {
 				//关闭音乐
 				tBtn_paly.setChecked(false);
-			} else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE")) {
-				byte[] value = intent.getByteArrayExtra(".utils.LeProxy.EXTRA_DATA");
+			} else if (intent.getAction().equals(LeProxy.ACTION_GATT_DATA_AVAILABLE)) {
+				byte[] value = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
 				// Byte 1 equal to 0x0B and byte 2 equal to 0x01 are read as the alarm
 				// notification. It is handed to mHandler so the toggle and the dialog are changed
 				// from the handler.
@@ -382,11 +382,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 	}
 	private IntentFilter makeLocalFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.telvitor.ble_light.ui.MusicListActivity.ACTION_MUSIC_SELECTED");
-		filter.addAction("com.telvitor.ble_light.ui.MusicListActivity.ACTION_MUSIC_DEL");
-		filter.addAction("com.telvitor.ble_light.ui.MusicListActivity.ACTION_MUSIC_ADD");
-		filter.addAction("com.telvitor.ble_light.MainActivity.ACTION_STOP_MUSIC");
-		filter.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
+		filter.addAction(MusicListActivity.ACTION_MUSIC_SELECTED);
+		filter.addAction(MusicListActivity.ACTION_MUSIC_DEL);
+		filter.addAction(MusicListActivity.ACTION_MUSIC_ADD);
+		filter.addAction(MainActivity.ACTION_STOP_MUSIC);
+		filter.addAction(LeProxy.ACTION_GATT_DATA_AVAILABLE);
 		return filter;
 	}
 	
@@ -817,7 +817,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		Log.e(TAG, "onSaveInstanceState()");
-		outState.putParcelable("com.telvitor.ble_light.entity.Music.PARCELABLE_KEY", mCurrentMusic);
+		outState.putParcelable(Music.PARCELABLE_KEY, mCurrentMusic);
 		outState.putInt(MUSIC_PROGRESS, seekBar.getProgress());
 		outState.putBoolean(PLAY_STATE, mMediaUtil.getState() == 1 ? true : false);
 		super.onSaveInstanceState(outState);
@@ -833,7 +833,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 		}
 
 		// 恢复数据
-		mCurrentMusic = savedInstanceState.getParcelable("com.telvitor.ble_light.entity.Music.PARCELABLE_KEY");
+		mCurrentMusic = savedInstanceState.getParcelable(Music.PARCELABLE_KEY);
 		seekBar.setProgress(savedInstanceState.getInt(MUSIC_PROGRESS, 0));
 		boolean state = savedInstanceState.getBoolean(PLAY_STATE);
 

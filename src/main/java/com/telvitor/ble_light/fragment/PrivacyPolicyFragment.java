@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.telvitor.ble_light.MainActivity;
 import com.telvitor.ble_light.R;
+import com.telvitor.ble_light.ui.PrivacyPolicyActivity;
 
 /**
  * 显示本地html
@@ -25,7 +26,7 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
      */
     public static PrivacyPolicyFragment create(int flag) {
         Bundle args = new Bundle();
-        args.putInt("extra_flag", flag);
+        args.putInt(PrivacyPolicyActivity.EXTRA_FLAG, flag);
         PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
         fragment.setArguments(args);
         return fragment;
@@ -37,7 +38,7 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
 
         // The flag is cached as soon as arguments are set. A bundle without extra_flag gives 0,
         // which shows the user agreement.
-        mFlag = args.getInt("extra_flag");
+        mFlag = args.getInt(PrivacyPolicyActivity.EXTRA_FLAG);
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.telvitor.ble_light.db.LightDB;
 import com.telvitor.ble_light.dialog.SetPasswordDialog;
 import com.telvitor.ble_light.ui.PasswordSetActivity;
 import com.telvitor.ble_light.utils.DataHelper;
+import com.telvitor.ble_light.utils.LeProxy;
 
 import java.util.Arrays;
 
@@ -37,7 +38,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		context = getActivity();
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
-		mLocalBroadcastManager.registerReceiver(gattReceiver, new IntentFilter(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE"));
+		mLocalBroadcastManager.registerReceiver(gattReceiver, new IntentFilter(LeProxy.ACTION_GATT_DATA_AVAILABLE));
 	}
 
 	@Override
@@ -100,13 +101,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			case R.id.setting_lay_pw_modify:
 				intent = new Intent(context, PasswordSetActivity.class);
 				// The same extra key carries 0 for modify and 1 for reset.
-				intent.putExtra("com.telvitor.ble_light.ui.PasswordSetActivity", 0);
+				intent.putExtra(PasswordSetActivity.EXTRA_FLAG, 0);
 				startActivity(intent);
 
 				break;
 			case R.id.setting_lay_pw_reset:
 				intent = new Intent(context, PasswordSetActivity.class);
-				intent.putExtra("com.telvitor.ble_light.ui.PasswordSetActivity", 1);
+				intent.putExtra(PasswordSetActivity.EXTRA_FLAG, 1);
 				startActivity(intent);
 
 				break;
@@ -144,8 +145,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (action.equals(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE")) {
-				byte[] value = intent.getByteArrayExtra(".utils.LeProxy.EXTRA_DATA");
+			if (action.equals(LeProxy.ACTION_GATT_DATA_AVAILABLE)) {
+				byte[] value = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
 				// Only replies with 0x02 in byte 1 are handled. Bytes 3 to 6 are decoded, since
 				// the end index 7 is exclusive.
 				if (value != null && value[1] == (byte) 0x02) {
@@ -160,7 +161,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 						Toast.makeText(context, context.getResources().getString(R.string.setting_pw_success)
 								+String.format("%06d", p), Toast.LENGTH_LONG).show();
-						String mac = intent.getStringExtra(".utils.LeProxy.EXTRA_DEVICE_MAC");
+						String mac = intent.getStringExtra(LeProxy.EXTRA_DEVICE_MAC);
 
 						LightDB lightDB = new LightDB(context);
 						lightDB.updatePassword(mac, String.format("%06d", p));

@@ -468,7 +468,7 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
 
     private IntentFilter makeLocalFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
+        filter.addAction(LeProxy.ACTION_GATT_DATA_AVAILABLE);
         return filter;
     }
 
@@ -477,9 +477,9 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE")) {
+            if (action.equals(LeProxy.ACTION_GATT_DATA_AVAILABLE)) {
 
-                byte[] value = intent.getByteArrayExtra(".utils.LeProxy.EXTRA_DATA");
+                byte[] value = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
 
                 // A reply with 0x0B in byte 1 and 0x01 in byte 2 raises the alarm prompt via the
                 // handler.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ble.api.DataUtil;
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.adapter.ClockPeriodAdapter;
+import com.telvitor.ble_light.constant.Constants;
 import com.telvitor.ble_light.db.ClockDB;
 import com.telvitor.ble_light.db.LightDB;
 import com.telvitor.ble_light.entity.ClockEntity;
@@ -316,12 +317,12 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 		    if (LightDB.isMagicLight(this, mClockEntity.getMac())) {
 		        // For magic lights the extra is a mode index, defaulting to 0. Index 0 shows as
 		        // "mode 1", and the stored id is Data.mode_array.get(0).
-		        int pos = data.getIntExtra("extra_mode_index", 0);
+		        int pos = data.getIntExtra(com.telvitor.ble_light.magic.ui.SceneSelectActivity.EXTRA_MODE_INDEX, 0);
                 scene_name = getString(R.string.scene_magic_mode, pos + 1);
                 scene_id = Data.mode_array.get(pos);
 		    } else {
-		        scene_name = data.getExtras().getString("scene_name_key");
-		        scene_id = data.getExtras().getInt("sceneid_key");
+		        scene_name = data.getExtras().getString(Constants.SCENE_NAME_KEY);
+		        scene_id = data.getExtras().getInt(Constants.SCENEID_KEY);
 		    }
 			
 			mClockEntity.setScene_name(scene_name);

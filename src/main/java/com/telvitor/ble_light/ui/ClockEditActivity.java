@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.adapter.ClockPeriodAdapter;
+import com.telvitor.ble_light.constant.Constants;
 import com.telvitor.ble_light.db.ClockDB;
 import com.telvitor.ble_light.db.LightDB;
 import com.telvitor.ble_light.entity.ClockEntity;
@@ -257,15 +258,15 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 		if (LightDB.isMagicLight(this, entity.getMac())) {
 			// The mode index defaults to 0. The label shows index + 1, and the id comes from
 			// Data.mode_array at that index.
-			int pos = data.getIntExtra("extra_mode_index", 0);
+			int pos = data.getIntExtra(com.telvitor.ble_light.magic.ui.SceneSelectActivity.EXTRA_MODE_INDEX, 0);
 			String scene_name = getString(R.string.scene_magic_mode, pos + 1);
 			entity.setScene_name(scene_name);
 			entity.setScene_id_primary(Data.mode_array.get(pos));
 			tv_scene.setText(scene_name);
 		} else {
-			String scene_name = data.getExtras().getString("scene_name_key");
+			String scene_name = data.getExtras().getString(Constants.SCENE_NAME_KEY);
 			entity.setScene_name(scene_name);
-			entity.setScene_id_primary(data.getExtras().getInt("sceneid_key"));
+			entity.setScene_id_primary(data.getExtras().getInt(Constants.SCENEID_KEY));
 			tv_scene.setText(scene_name);
 		}
 	}

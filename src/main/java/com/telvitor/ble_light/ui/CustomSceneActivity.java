@@ -48,7 +48,7 @@ public class CustomSceneActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// 判断是编辑还是添加,若是编辑，则传mScene过来
 		mScene = intent
-				.getParcelableExtra("com.telvitor.ble_light.entity.SceneEntity.PARCELABLE_KEY");
+				.getParcelableExtra(SceneEntity.PARCELABLE_KEY);
 		// With no scene extra this screen adds a new scene; otherwise it edits the one passed in.
 		if (mScene == null) {
 			mScene = new SceneEntity();
@@ -305,7 +305,7 @@ public class CustomSceneActivity extends BaseActivity {
 		Intent data = new Intent(this, SceneFragment.class);
 		if (resultCode == Activity.RESULT_OK) {
 			// 保存成功时，通知数据已改变
-			data.putExtra("com.telvitor.ble_light.entity.SceneEntity.PARCELABLE_KEY",mScene);
+			data.putExtra(SceneEntity.PARCELABLE_KEY,mScene);
 		}
 
 		setResult(resultCode, data);

@@ -89,7 +89,7 @@ public class CustomSceneListActivity extends BaseActivity {
 			// 获取当前点击的情景
 			SceneEntity scene = mAdapter.getItem(position);
 			Intent intent = new Intent(mContext, CustomSceneActivity.class);
-			intent.putExtra("com.telvitor.ble_light.entity.SceneEntity.PARCELABLE_KEY", scene);
+			intent.putExtra(SceneEntity.PARCELABLE_KEY, scene);
 			startActivityForResult(intent, REQ_EDIT_SCENE);
 		}
 	};
@@ -100,7 +100,7 @@ public class CustomSceneListActivity extends BaseActivity {
 		// Data is read only on RESULT_OK, where CustomSceneActivity always attaches the scene.
 		// Cancelled returns change nothing.
 		if (resultCode == Activity.RESULT_OK) {
-			SceneEntity scene = data.getParcelableExtra("com.telvitor.ble_light.entity.SceneEntity.PARCELABLE_KEY");
+			SceneEntity scene = data.getParcelableExtra(SceneEntity.PARCELABLE_KEY);
 			switch (requestCode) {
 			case REQ_EDIT_SCENE:
 				// 编辑情景后，需更新列表

@@ -419,7 +419,7 @@ public class LightControlActivity extends BaseActivity {
         {
             // Only the mac and the connection flag come from the passed entity. The rest is read
             // again from LightDB, and the intent's connection flag replaces the stored one.
-            LightEntity entity = getIntent().getParcelableExtra("com.telvitor.ble_light.entity.LightEntity");
+            LightEntity entity = getIntent().getParcelableExtra(LightEntity.KEY_PARCELABLE);
             LightDB db = new LightDB(getApplicationContext());
             mLightEntity = db.selectLight(entity.getMac());
             isConnected = entity.isConnected();
@@ -567,7 +567,7 @@ public class LightControlActivity extends BaseActivity {
                     ldb.updateIcon(mLightEntity.getMac(), path);
                     ldb.close();
                     // 图标路径修改广播
-                    intent.putExtra(".utils.LeProxy.EXTRA_DEVICE_MAC", mLightEntity.getMac());
+                    intent.putExtra(LeProxy.EXTRA_DEVICE_MAC, mLightEntity.getMac());
                     break;
                 case FLAG_GROUP:
                     mGroupEntity.setIcon(path);
@@ -770,7 +770,7 @@ public class LightControlActivity extends BaseActivity {
                 ldb.updateName(mLightEntity.getMac(), name);
                 ldb.close();
                 mLightEntity.setName(name);
-                intent.putExtra(".utils.LeProxy.EXTRA_DEVICE_MAC", mLightEntity.getMac());
+                intent.putExtra(LeProxy.EXTRA_DEVICE_MAC, mLightEntity.getMac());
                 flash(false);
                 result = true;
                 break;
@@ -1114,7 +1114,7 @@ public class LightControlActivity extends BaseActivity {
         {
             // Broadcasts for other devices are dropped. A single light accepts only its own mac,
             // and a group only its children.
-            String mac = intent.getStringExtra(".utils.LeProxy.EXTRA_DEVICE_MAC");
+            String mac = intent.getStringExtra(LeProxy.EXTRA_DEVICE_MAC);
             switch (mFlag)
             {
             case FLAG_LIGHT:
@@ -1130,10 +1130,10 @@ public class LightControlActivity extends BaseActivity {
                 }
                 break;
             }
-            if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_CONNECTED"))
+            if (intent.getAction().equals(LeProxy.ACTION_GATT_CONNECTED))
             {
                 isConnected = true;
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DISCONNECTED"))
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_DISCONNECTED))
             {
                 // A disconnect updates the screen only for a single light. A group screen ignores
                 // member disconnects.
@@ -1146,19 +1146,19 @@ public class LightControlActivity extends BaseActivity {
                     txt_connection.setText(R.string.control_disconnected);
                     pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode != MODE_CUSTOM ? false : true);
                 }
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED"))
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_SERVICES_DISCOVERED))
             {
                 // 服务发现后无需处理
             } else if (ACTION_CORRECT_PW.equals(intent.getAction()))
             {
                 isRealConnect = true;
                 handleConnect();
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE"))
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_DATA_AVAILABLE))
             {
                 // Incoming data is parsed only on a single light screen.
                 if (mFlag == FLAG_LIGHT)
                 {
-                    byte[] data = intent.getByteArrayExtra(".utils.LeProxy.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
                     if (data != null)
                     {
                         handleData(mac, data);
@@ -1171,10 +1171,10 @@ public class LightControlActivity extends BaseActivity {
 
     private IntentFilter makeFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(".utils.LeProxy.ACTION_GATT_CONNECTED");
-        filter.addAction(".utils.LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
-        filter.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
+        filter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
+        filter.addAction(LeProxy.ACTION_GATT_DATA_AVAILABLE);
         filter.addAction(ACTION_CORRECT_PW);
         return filter;
     }
@@ -1390,7 +1390,7 @@ public class LightControlActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.action_change_picture:
-                    Log.e("LightControlActivity", "action_change_picture");
+                    Log.e(TAG, "action_change_picture");
                     popupWindow.showAtLocation((View) findViewById(R.id.control), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     break;
                 case R.id.action_connect:
@@ -1910,7 +1910,7 @@ public class LightControlActivity extends BaseActivity {
         public void onStopTrackingTouch(SeekBar seekBar) {
             mColorTemp = (byte) seekBar.getProgress();
             byte[] data = DataHelper.getWhiteData(true, mBrightness, mColorTemp);
-            Log.e("LightControlActivity", "onStopTrackingTouch -- recognizeInt = " + recognizeInt + ", mCurrentMode = " + mCurrentMode);
+            Log.e(TAG, "onStopTrackingTouch -- recognizeInt = " + recognizeInt + ", mCurrentMode = " + mCurrentMode);
             LightDB db = new LightDB(mContext);
             for (int i = 0; i < mAddressList.size(); i++) {
                 String mac = mAddressList.get(i);

@@ -205,7 +205,7 @@ public class MusicListActivity extends BaseActivity {
             Bundle bundle = new Bundle();
 
             // 此歌曲寫入 bundle
-            bundle.putParcelable("com.telvitor.ble_light.entity.Music.PARCELABLE_KEY", music);
+            bundle.putParcelable(Music.PARCELABLE_KEY, music);
             intent.putExtra(EXTRA_MUSIC_BUNDLE, bundle);
 
             // 廣播
@@ -326,7 +326,7 @@ public class MusicListActivity extends BaseActivity {
                     Intent intent = new Intent(ACTION_MUSIC_DEL);
                     Bundle bundle = new Bundle();
                     // 此歌曲寫入 bundle
-                    bundle.putParcelable("com.telvitor.ble_light.entity.Music.PARCELABLE_KEY", temp);
+                    bundle.putParcelable(Music.PARCELABLE_KEY, temp);
                     intent.putExtra(EXTRA_MUSIC_BUNDLE, bundle);
                     // 廣播
                     mLocalBroadcastManager.sendBroadcast(intent);

@@ -133,15 +133,15 @@ public class PasswordSetActivity extends BaseActivity{
 
 	private IntentFilter makeFilter(){
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(".utils.LeProxy.ACTION_GATT_CONNECTED");
-		filter.addAction(".utils.LeProxy.ACTION_GATT_DISCONNECTED");
-		filter.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
+		filter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+		filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+		filter.addAction(LeProxy.ACTION_GATT_DATA_AVAILABLE);
 		return filter;
 	}
 	private final BroadcastReceiver mGattReceiver = new BroadcastReceiver() {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
-			String connDeviceAddress = intent.getStringExtra(".utils.LeProxy.EXTRA_DEVICE_MAC");
+			String connDeviceAddress = intent.getStringExtra(LeProxy.EXTRA_DEVICE_MAC);
 			// Replies only count for the light picked in the list. Broadcasts from other devices,
 			// or before any pick, are ignored.
 			if(mCurrentLight==null){
@@ -150,10 +150,10 @@ public class PasswordSetActivity extends BaseActivity{
 			if(!connDeviceAddress.equals(mCurrentLight.getMac())) {
 				return;
 			}
-			if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_CONNECTED")) {
+			if (intent.getAction().equals(LeProxy.ACTION_GATT_CONNECTED)) {
 				isConnected=true;
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE")) {
-               byte[] data = intent.getByteArrayExtra(".utils.LeProxy.EXTRA_DATA");
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_DATA_AVAILABLE)) {
+               byte[] data = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
 			   // At least 8 bytes are required, because the code reads data[1], bytes 3 to 6 and
 			   // data[7].
 			   if(data.length<8){
@@ -168,8 +168,8 @@ public class PasswordSetActivity extends BaseActivity{
 					int readPw = DataHelper.decodePw(Arrays.copyOfRange(data, 3, 7));
 					if (connDeviceAddress.equals(mCurrentLight.getMac()) && inputPw == readPw) {
 						isSuccess = true;
-						Intent intent1 = new Intent("com.telvitor.ble_light.ui.LightControlActivity.ACTION_CORRECT_PW");
-						intent1.putExtra(".utils.LeProxy.EXTRA_DEVICE_MAC", connDeviceAddress);
+						Intent intent1 = new Intent(LightControlActivity.ACTION_CORRECT_PW);
+						intent1.putExtra(LeProxy.EXTRA_DEVICE_MAC, connDeviceAddress);
 						mLocalBroadcastManager.sendBroadcast(intent1);
 						// %06d pads to six digits, so 1234 is shown and stored as "001234".
 						Utoast.show(mContext, getString(R.string.setting_pw_success) + String.format("%06d", readPw));

@@ -3,6 +3,8 @@ package com.telvitor.ble_light.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.telvitor.ble_light.constant.Constants;
+
 public class SharedPreferencesUtil {
   private SharedPreferences sp;
   private SharedPreferences.Editor editor;
@@ -10,7 +12,7 @@ public class SharedPreferencesUtil {
   private final String KEY_PLAY_MODE = "play_mode";
 
   public SharedPreferencesUtil(Context context) {
-    sp = context.getSharedPreferences("com.telvitor.ble_light.constant.SETTINGS", Context.MODE_PRIVATE);
+    sp = context.getSharedPreferences(Constants.SETTINGS, Context.MODE_PRIVATE);
     editor = sp.edit();
   }
 

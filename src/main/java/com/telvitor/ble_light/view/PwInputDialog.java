@@ -19,6 +19,7 @@ import com.telvitor.ble_light.R;
 import com.telvitor.ble_light.constant.BleData;
 import com.telvitor.ble_light.db.ConnectDB;
 import com.telvitor.ble_light.db.LightDB;
+import com.telvitor.ble_light.ui.LightControlActivity;
 import com.telvitor.ble_light.utils.DataHelper;
 import com.telvitor.ble_light.utils.DimensUtil;
 import com.telvitor.ble_light.utils.LeProxy;
@@ -162,8 +163,8 @@ public class PwInputDialog extends Dialog implements View.OnClickListener {
                     addToAutoList();
                     // The action and extra key must match the receiver's registration exactly. The
                     // broadcast stays inside this app's process.
-                    Intent intent = new Intent("com.telvitor.ble_light.ui.LightControlActivity.ACTION_CORRECT_PW");
-                    intent.putExtra(".utils.LeProxy.EXTRA_DEVICE_MAC", mAddress);
+                    Intent intent = new Intent(LightControlActivity.ACTION_CORRECT_PW);
+                    intent.putExtra(LeProxy.EXTRA_DEVICE_MAC, mAddress);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
                     /// 每500ms按步骤发送数据

@@ -161,16 +161,16 @@ public class GroupControlActivity extends BaseActivity {
     private final BroadcastReceiver gattReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String address = intent.getStringExtra(".utils.LeProxy.EXTRA_DEVICE_MAC");
+            String address = intent.getStringExtra(LeProxy.EXTRA_DEVICE_MAC);
             // mFlag is tested first, so mGroupEntity, which is only set for FLAG_GROUP, is never
             // read in single-light mode. In group mode, events for devices outside the group are
             // dropped.
             if (mFlag == FLAG_GROUP && !mGroupEntity.getChildren().contains(address)) {
                 return;
             }
-            if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_CONNECTED")) {
+            if (intent.getAction().equals(LeProxy.ACTION_GATT_CONNECTED)) {
                 isConnected = true;
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DISCONNECTED")) {
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_DISCONNECTED)) {
                 switch (mFlag) {
                     case FLAG_LIGHT:
                         txt_name.setTextColor(Color.GRAY);
@@ -182,7 +182,7 @@ public class GroupControlActivity extends BaseActivity {
                     default:
                         break;
                 }
-            } else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED")) {
+            } else if (intent.getAction().equals(LeProxy.ACTION_GATT_SERVICES_DISCOVERED)) {
                 switch (mFlag) {
                     case FLAG_LIGHT:
                         mGattArr[0] = mLeProxy.getBluetoothGatt(address);
@@ -340,7 +340,7 @@ public class GroupControlActivity extends BaseActivity {
                         String path = data.getStringExtra("path");
                         csb.setTargetImage(path);
                         // 通知开关界面换掉相应图片
-                        Intent intentb = new Intent("com.telvitor.ble_light.ui.LightControlActivity.ACTION_ICON_CHANGED");
+                        Intent intentb = new Intent(LightControlActivity.ACTION_ICON_CHANGED);
                         // In group mode, the icon is saved to the database, and the group id is
                         // added so receivers can tell which group changed.
                         if (mFlag == FLAG_GROUP) {
@@ -350,10 +350,10 @@ public class GroupControlActivity extends BaseActivity {
                             db.close();
 
                             // ID用于识别组的
-                            intentb.putExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_GROUP_ID",
+                            intentb.putExtra(LightControlActivity.EXTRA_GROUP_ID,
                                     mGroupEntity.getId());
                         }
-                        intentb.putExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_ICON", path);
+                        intentb.putExtra(LightControlActivity.EXTRA_ICON, path);
                         LocalBroadcastManager.getInstance(GroupControlActivity.this).sendBroadcast(intentb);
                     }
                     break;
@@ -607,7 +607,7 @@ public class GroupControlActivity extends BaseActivity {
                 // A name of only spaces is refused and the dialog is kept. LengthFilter above caps
                 // input at 15 characters.
                 if (text.trim().length() > 0) {
-                    Intent intent = new Intent("com.telvitor.ble_light.ui.LightControlActivity.ACTION_NAME_CHANGED");
+                    Intent intent = new Intent(LightControlActivity.ACTION_NAME_CHANGED);
                     if (mFlag == FLAG_GROUP) {
                         GroupDB groupDB = new GroupDB(getApplicationContext());
                         boolean canSet = groupDB.updateGroupName(mGroupEntity.getName(), text);
@@ -622,7 +622,7 @@ public class GroupControlActivity extends BaseActivity {
                         /** 如果可以设置就： */
                         txt_name.setText(text);
                         mGroupEntity.setName(text);
-                        intent.putExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_GROUP_ID",
+                        intent.putExtra(LightControlActivity.EXTRA_GROUP_ID,
                                 mGroupEntity.getId());
 
                         keepDialog(dialog, false);
@@ -635,7 +635,7 @@ public class GroupControlActivity extends BaseActivity {
                     // A non-group screen reaches here too and broadcasts the new name without a
                     // group id.
                     Log.e(TAG, "######");
-                    intent.putExtra("com.telvitor.ble_light.ui.LightControlActivity.EXTRA_NAME", text);
+                    intent.putExtra(LightControlActivity.EXTRA_NAME, text);
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 } else {
                     Utoast.show(mContext, R.string.group_add_group_null);
@@ -1411,9 +1411,9 @@ public class GroupControlActivity extends BaseActivity {
         final IntentFilter filter = new IntentFilter();
         // These action strings must match the ones in the EXTRA_DEVICE_MAC broadcasts read in
         // onReceive.
-        filter.addAction(".utils.LeProxy.ACTION_GATT_CONNECTED");
-        filter.addAction(".utils.LeProxy.ACTION_GATT_DISCONNECTED");
-        filter.addAction(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
+        filter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+        filter.addAction(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
         return filter;
     }
 }

@@ -289,7 +289,7 @@ public class LightControlActivity extends BaseActivity {
 								LightDB db = new LightDB(getApplicationContext());
 								db.updateIcon(mLightEntity.getMac(), path);
 								db.close();
-								intent2.putExtra(".utils.LeProxy.EXTRA_DEVICE_MAC", mLightEntity.getMac());
+								intent2.putExtra(LeProxy.EXTRA_DEVICE_MAC, mLightEntity.getMac());
 								break;
 							case FLAG_GROUP:
 								mGroupEntity.setIcon(path);
@@ -590,7 +590,7 @@ public class LightControlActivity extends BaseActivity {
 						db.close();
 						mLightEntity.setName(newName);
 
-						intent.putExtra(".utils.LeProxy.EXTRA_DEVICE_MAC", mLightEntity.getMac());
+						intent.putExtra(LeProxy.EXTRA_DEVICE_MAC, mLightEntity.getMac());
 
 						keepDialog(dialog, false);
 						flash(false);
@@ -1539,7 +1539,7 @@ public class LightControlActivity extends BaseActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final String mac = intent.getStringExtra(".utils.LeProxy.EXTRA_DEVICE_MAC");
+			final String mac = intent.getStringExtra(LeProxy.EXTRA_DEVICE_MAC);
 
 			switch (mFlag) {
 				case FLAG_LIGHT:
@@ -1557,10 +1557,10 @@ public class LightControlActivity extends BaseActivity {
 					break;
 			}
 
-			if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_CONNECTED")) {
+			if (intent.getAction().equals(LeProxy.ACTION_GATT_CONNECTED)) {
 				isConnected = true;
 			} else if (intent.getAction().equals(
-					".utils.LeProxy.ACTION_GATT_DISCONNECTED")) {
+					LeProxy.ACTION_GATT_DISCONNECTED)) {
 				switch (mFlag) {
 					case FLAG_LIGHT:
 						txt_name.setTextColor(Color.GRAY);
@@ -1576,7 +1576,7 @@ public class LightControlActivity extends BaseActivity {
 				}
 
 			} else if (intent.getAction().equals(
-					".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED")) {
+					LeProxy.ACTION_GATT_SERVICES_DISCOVERED)) {
 				switch (mFlag) {
 					case FLAG_LIGHT:
 						mGattArr[0] = mLeProxy.getBluetoothGatt(mac);
@@ -1628,13 +1628,13 @@ public class LightControlActivity extends BaseActivity {
 				isRealConnect = true;
 
 				handleConnect();
-			} else if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE")) {
+			} else if (intent.getAction().equals(LeProxy.ACTION_GATT_DATA_AVAILABLE)) {
 
 				// Received data is handled only for a single light. In group mode it is dropped.
 				switch (mFlag) {
 					case FLAG_LIGHT:
 
-						byte[] rxData = intent.getByteArrayExtra(".utils.LeProxy.EXTRA_DATA");
+						byte[] rxData = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
 						if (rxData != null) {
 							Log.d(TAG, "收到数据：" + DataUtil.byteArrayToHex(rxData));
 							handleRxData(mac, rxData);
@@ -1648,10 +1648,10 @@ public class LightControlActivity extends BaseActivity {
 
 	private static IntentFilter makeFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(".utils.LeProxy.ACTION_GATT_CONNECTED");
-		filter.addAction(".utils.LeProxy.ACTION_GATT_DISCONNECTED");
-		filter.addAction(".utils.LeProxy.ACTION_GATT_SERVICES_DISCOVERED");
-		filter.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
+		filter.addAction(LeProxy.ACTION_GATT_CONNECTED);
+		filter.addAction(LeProxy.ACTION_GATT_DISCONNECTED);
+		filter.addAction(LeProxy.ACTION_GATT_SERVICES_DISCOVERED);
+		filter.addAction(LeProxy.ACTION_GATT_DATA_AVAILABLE);
 
 		filter.addAction(ACTION_CORRECT_PW);
 		return filter;

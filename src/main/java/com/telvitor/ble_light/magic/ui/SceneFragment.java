@@ -166,8 +166,8 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
     private final BroadcastReceiver sceneReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE")) {
-                byte[] data = intent.getByteArrayExtra(".utils.LeProxy.EXTRA_DATA");
+            if (intent.getAction().equals(LeProxy.ACTION_GATT_DATA_AVAILABLE)) {
+                byte[] data = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
 
                 // 开启闹钟返回提示
                 if (data[1] == (byte) 0x0b && data[2] == (byte) 0x01) {
@@ -310,7 +310,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
     private IntentFilter makeLocalFilter() {
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(".utils.LeProxy.ACTION_GATT_DATA_AVAILABLE");
+        intentFilter.addAction(LeProxy.ACTION_GATT_DATA_AVAILABLE);
         return intentFilter;
     }
 
