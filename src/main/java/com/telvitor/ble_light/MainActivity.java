@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
                 Notification notification = NotificationUtil.getMainNotification(MainActivity.this);
                 // Rebuilds the foreground notification so its text follows the new locale. Reusing
                 // id 1 replaces the shown notification.
-                LeProxy.getInstance().getBleService().startForeground(1, notification);
+                LeProxy.getInstance().getBleService().startForeground(NotificationUtil.NOTIFICATION_MAIN_ID, notification);
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {// 开屏
                 Log.d(TAG, "屏幕亮");
             } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {// 锁屏

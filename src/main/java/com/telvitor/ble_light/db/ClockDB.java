@@ -59,7 +59,7 @@ public class ClockDB {
             // The values follow the column list here, not the table's column order, so
             // scene_id_primary goes second. Adding a column means adding both a placeholder and a
             // value in the same position.
-            db.execSQL("insert into table_clock(mac, switch, scene_id_primary, start_hour, start_minute, stop_hour, stop_minute, stop_switch, monday, tuesday, wednesday, thursday, friday, saturday, sunday, number) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{mac, Integer.valueOf(clock_switch), Integer.valueOf(scene_id_primary), Integer.valueOf(start_hour), Integer.valueOf(start_minute), Integer.valueOf(stop_hour), Integer.valueOf(stop_minute), Integer.valueOf(stop_switch), Integer.valueOf(monday), Integer.valueOf(tuesday), Integer.valueOf(wednesday), Integer.valueOf(thursday), Integer.valueOf(friday), Integer.valueOf(saturday), Integer.valueOf(sunday), Integer.valueOf(number)});
+            db.execSQL("insert into table_clock(mac, switch, scene_id_primary, start_hour, start_minute, stop_hour, stop_minute, stop_switch, monday, tuesday, wednesday, thursday, friday, saturday, sunday, number) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[]{mac, clock_switch, scene_id_primary, start_hour, start_minute, stop_hour, stop_minute, stop_switch, monday, tuesday, wednesday, thursday, friday, saturday, sunday, number});
             cursor.close();
             return 0;
         }
@@ -91,7 +91,7 @@ public class ClockDB {
         while (cursor.moveToNext()) {
             int number = cursor.getInt(cursor.getColumnIndex("number"));
             Log.d(TAG, "getAvailableNum() - " + mac + "已有闹钟编号 " + number);
-            list.add(Integer.valueOf(number));
+            list.add(number);
         }
         cursor.close();
         // Scans slots 1..4 and takes the first one missing. With stored numbers {1, 2, 4} the
@@ -102,7 +102,7 @@ public class ClockDB {
         while (true) {
             if (i >= 5) {
                 break;
-            } else if (!list.contains(Integer.valueOf(i))) {
+            } else if (!list.contains(i)) {
                 availableNum = i;
                 break;
             } else {

@@ -20,7 +20,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        int i;
         Log.e("DBHelper", "创建数据库：" + db.getVersion());
         // UNIQUE(mac) makes a second plain insert for the same light fail.
         String sql_light = "CREATE table IF NOT EXISTS table_light(_id INTEGER PRIMARY KEY AUTOINCREMENT, mac TEXT, name TEXT, password TEXT, icon TEXT, color INTEGER, bright INTEGER, induction INTEGER, x Real, y Real, is_hy INTEGER, color_temp INTEGER, enableclock INTEGER,recognizelight INTEGER,sideLight INTEGER,sideisopen1 INTEGER,sideisopen2 INTEGER,turnOn INTEGER, is_scene INTEGER, UNIQUE(mac))";
@@ -41,9 +40,9 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL(sql_connected);
 
         // default scenes: names "0".."13", scene ids 1..14
-        Integer num = Integer.valueOf(0);
-        for (i = 0; i < 14; i++) {
-            db.execSQL("insert into table_scene(scene_name, icon, scene_id, color, bright) values(?,?,?,?,?)", new Object[]{String.valueOf(i), "icon", Integer.valueOf(i + 1), num, num});
+        Integer num = 0;
+        for (int i = 0; i < Constants.FIXED_SCENE_COUNT; i++) {
+            db.execSQL("insert into table_scene(scene_name, icon, scene_id, color, bright) values(?,?,?,?,?)", new Object[]{String.valueOf(i), "icon", i + 1, num, num});
         }
         String sql_music_table = "CREATE TABLE IF NOT EXISTS table_music(_id INTEGER PRIMARY KEY AUTOINCREMENT, audio_id INTEGER, title TEXT, artist TEXT, data TEXT, duration INTEGER, dummy INTEGER)";
         db.execSQL(sql_music_table);
@@ -73,9 +72,9 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE table_scene ADD COLUMN change_style INTEGER");
         db.execSQL("ALTER TABLE table_scene ADD COLUMN change_speed INTEGER");
         // add scenes "11".."13" with scene ids 12..14
-        for (int i = 11; i < 14; i++) {
+        for (int i = 11; i < Constants.FIXED_SCENE_COUNT; i++) {
             Integer num = 0;
-            db.execSQL("insert into table_scene(scene_name, icon, scene_id, color, bright) values(?,?,?,?,?)", new Object[]{String.valueOf(i), "icon", Integer.valueOf(i + 1), num, num});
+            db.execSQL("insert into table_scene(scene_name, icon, scene_id, color, bright) values(?,?,?,?,?)", new Object[]{String.valueOf(i), "icon", i + 1, num, num});
         }
     }
 }

@@ -32,7 +32,7 @@ public class GroupDB {
     public void updateIcon(String name, String icon) {
         String judgSql = "select * from table_group where group_name = ?";
         Cursor cursor = db.rawQuery(judgSql, new String[]{String.valueOf(name)});
-        if (cursor.moveToFirst() == true) {
+        if (cursor.moveToFirst()) {
             String sql = "update table_group set icon = ? where group_name = ?";
             db.execSQL(sql, new Object[]{icon, name});
         } else {
@@ -49,14 +49,14 @@ public class GroupDB {
     public boolean updateGroupName(String oldName, String newName) {
         String judgSameSql = "select * from table_group where group_name = ?";
         Cursor judgSameCur = db.rawQuery(judgSameSql, new String[]{String.valueOf(newName)});
-        if (judgSameCur.moveToFirst() == true) {
+        if (judgSameCur.moveToFirst()) {
             Log.e(TAG, newName + " IS EXIST!");
             judgSameCur.close();
             return false;
         } else {
             String judgSql = "select * from table_group where group_name = ?";
             Cursor cursor = db.rawQuery(judgSql, new String[]{String.valueOf(oldName)});
-            if (cursor.moveToFirst() == true) {
+            if (cursor.moveToFirst()) {
                 String sql = "update table_group set group_name = ? where group_name = ?";
                 db.execSQL(sql, new Object[]{newName, oldName});
                 // Relation rows hold the group name itself, so they must be renamed too. Otherwise
@@ -81,7 +81,7 @@ public class GroupDB {
         Cursor nameCur = db.rawQuery(selectNameSql, null);
         // The name must be read before the group row is deleted. table_relation is keyed by name,
         // and afterwards there is nothing left to look it up from.
-        if (nameCur.moveToFirst() == true) {
+        if (nameCur.moveToFirst()) {
             groupName = nameCur.getString(nameCur.getColumnIndex("group_name"));
             String sqlDeleteGroup = "delete from table_group where _id = "+id;
             db.execSQL(sqlDeleteGroup);
@@ -152,7 +152,7 @@ public class GroupDB {
     public void deleteLightInGroup(String groupName, String myMac) {
         String judgeSql = "select * from table_relation where group_name = ? and mac = ?";
         Cursor cursor = db.rawQuery(judgeSql, new String[]{String.valueOf(groupName), String.valueOf(myMac)});
-        if (cursor.moveToFirst() == true) {
+        if (cursor.moveToFirst()) {
             String sql = "delete from table_relation where group_name = ? and mac = ?";
             db.execSQL(sql, new Object[]{groupName, myMac});
         } else {
@@ -196,7 +196,7 @@ public class GroupDB {
         GroupEntity group = new GroupEntity();
         String judgSql = "select * from table_group where group_name = ?";
         Cursor cursor = db.rawQuery(judgSql, new String[]{String.valueOf(groupName)});
-        if (cursor.moveToFirst() == true) {
+        if (cursor.moveToFirst()) {
             group.setId(cursor.getInt(cursor.getColumnIndex("_id")));
             group.setName(cursor.getString(cursor.getColumnIndex("group_name")));
             group.setIcon(cursor.getString(cursor.getColumnIndex("icon")));
@@ -215,7 +215,7 @@ public class GroupDB {
     public void updateColor(String groupName, int color) {
         String judgSql = "select * from table_group where group_name = ?";
         Cursor cursor = db.rawQuery(judgSql, new String[]{String.valueOf(groupName)});
-        if (cursor.moveToFirst() == true) {
+        if (cursor.moveToFirst()) {
             // The number goes into the SQL text as Java prints it, while the name stays a bound
             // argument. For example, color 255 gives "set color = 255".
             String sql = "update table_group set color = " + color + " where group_name = ?";
@@ -229,7 +229,7 @@ public class GroupDB {
     public void updateBright(String groupName, int bright) {
         String judgSql = "select * from table_group where group_name = ?";
         Cursor cursor = db.rawQuery(judgSql, new String[]{String.valueOf(groupName)});
-        if (cursor.moveToFirst() == true) {
+        if (cursor.moveToFirst()) {
             String sql = "update table_group set bright = " + bright + " where group_name = ?";
             db.execSQL(sql, new Object[]{groupName});
         } else {
@@ -241,7 +241,7 @@ public class GroupDB {
     public void updateInduction(String groupName, int isOpen) {
         String judgSql = "select * from table_group where group_name = ?";
         Cursor cursor = db.rawQuery(judgSql, new String[]{String.valueOf(groupName)});
-        if (cursor.moveToFirst() == true) {
+        if (cursor.moveToFirst()) {
             String sql = "update table_group set induction = " + isOpen + " where group_name = ?";
             db.execSQL(sql, new Object[]{groupName});
         } else {
@@ -257,7 +257,7 @@ public class GroupDB {
     public void updateXY(String groupName, float x, float y) {
         String judgeSql = "select * from table_group where group_name = ?";
         Cursor cursor = db.rawQuery(judgeSql, new String[]{String.valueOf(groupName)});
-        if (cursor.moveToFirst() == true) {
+        if (cursor.moveToFirst()) {
             String sqlX = "update table_group set x = " + x + " where group_name = ?";
             db.execSQL(sqlX, new Object[]{groupName});
             String sqlY = "update table_group set y = " + y + " where group_name = ?";
@@ -275,7 +275,7 @@ public class GroupDB {
     public void updateAll(String groupName, int color, int bright, int isOpen, float x, float y) {
         String judgSql = "select * from table_group where group_name = ?";
         Cursor cursor = db.rawQuery(judgSql, new String[]{String.valueOf(groupName)});
-        if (cursor.moveToFirst() == true) {
+        if (cursor.moveToFirst()) {
             String sqlcolor = "update table_group set color = " + color + " where group_name = ?";
             db.execSQL(sqlcolor, new Object[]{groupName});
             String sqlBright = "update table_group set bright = " + bright + " where group_name = ?";

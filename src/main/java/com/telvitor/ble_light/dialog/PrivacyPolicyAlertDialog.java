@@ -105,11 +105,11 @@ public class PrivacyPolicyAlertDialog extends Dialog implements View.OnClickList
 
         if (v.getId() == R.id.tvPrivacyPolicy) {
             // 1 opens the privacy policy and 0 opens the service agreement.
-            PrivacyPolicyActivity.startMe(mActivity, 1);
+            PrivacyPolicyActivity.startMe(mActivity, PrivacyPolicyActivity.FLAG_PRIVACY_POLICY);
         }
 
         if (v.getId() == R.id.tvServiceAgreement) {
-            PrivacyPolicyActivity.startMe(mActivity, 0);
+            PrivacyPolicyActivity.startMe(mActivity, PrivacyPolicyActivity.FLAG_SERVICE_AGREEMENT);
         }
     }
 

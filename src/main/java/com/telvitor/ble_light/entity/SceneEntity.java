@@ -154,7 +154,7 @@ public class SceneEntity implements Parcelable {
     @Override
     public boolean equals(Object o) {
         if(o instanceof SceneEntity) {
-            SceneEntity scene = ((SceneEntity) o);
+            SceneEntity scene = (SceneEntity) o;
             return scene.get_id() == _id;
         }
         return false;

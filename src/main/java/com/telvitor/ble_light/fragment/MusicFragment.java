@@ -236,7 +236,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 					player.seekTo(mm * 1000);
 					// State 1 is playing. The timer stopped in onStartTrackingTouch is restarted
 					// only in that state, so a paused song does not start ticking.
-					if (mMediaUtil.getState() == 1) {// 播放中才继续Timer线程
+					if (mMediaUtil.getState() == MediaUtil.STATE_PLAYING) {// 播放中才继续Timer线程
 						startPlayTimer();
 					}
 				} catch (IllegalStateException e) {
@@ -290,7 +290,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 							tBtn_paly.setChecked(false);
 							requestPermissions(permissions, REQ_AUDIO_PERMISSIONS);
 						})
-						.setNegativeButton(R.string.dialog_cancel, ((dialog, which) -> tBtn_paly.setChecked(false)))
+						.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> tBtn_paly.setChecked(false))
 						.show();
 			} else {
 				// 发起权限申请
@@ -307,7 +307,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 					tBtn_paly.setChecked(false);
 					((MainActivity) requireActivity()).goAppDetailsActivity();
 				})
-				.setNegativeButton(R.string.dialog_cancel, ((dialog, which) -> tBtn_paly.setChecked(false)))
+				.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> tBtn_paly.setChecked(false))
 				.show();
 	}
 
@@ -493,10 +493,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 			int state = mMediaUtil.getState();
 			// Only states 0 and 2 start audio; any other state leaves the player as it is.
 			switch (state) {
-				case 0:
+				case MediaUtil.STATE_IDLE:
 					mMediaUtil.play(mCurrentMusic, position, mOnCompletionListener);
 					break;
-				case 2:
+				case MediaUtil.STATE_PAUSED:
 					// 重新点击播放相同的音乐/音乐缓存未清除则继续播放，否则以选中的音乐重播
 					if (mMediaUtil.getMusic().isEmpty()) {
 						mMediaUtil.play(mCurrentMusic, position, mOnCompletionListener);
@@ -526,13 +526,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 	private void updatePlayMode() {
 		savePlayMode();
 		switch (mCurrentPlayMode) {
-		case 1:// 列表循环播放
+		case Music.PLAY_LOOPING:// 列表循环播放
 			img_playmode.setImageResource(R.mipmap.music_mode_looping);
 			break;
-		case 2:// 随机播放
+		case Music.PLAY_RANDOM:// 随机播放
 			img_playmode.setImageResource(R.mipmap.music_mode_random);
 			break;
-		case 3:
+		case Music.PLAY_SINGLE:
 			img_playmode.setImageResource(R.mipmap.music_mode_single);
 			break;
 
@@ -570,7 +570,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 			case R.id.music_img_playmode:
 				// The mode cycles 1, 2, 3, 1. The mode is also the index into mPlayModes, so that
 				// array needs an entry at index 3.
-				mCurrentPlayMode = mCurrentPlayMode == 3 ? 1 : mCurrentPlayMode + 1;
+				mCurrentPlayMode = mCurrentPlayMode == Music.PLAY_SINGLE ? Music.PLAY_LOOPING : mCurrentPlayMode + 1;
 				Utoast.show(getActivity(), mPlayModes[mCurrentPlayMode]);
 				updatePlayMode();
 				break;
@@ -599,7 +599,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 	
 	private void playNextByPlayMode() {
 		switch (mCurrentPlayMode) {
-			case 1:// 列表循环播放
+			case Music.PLAY_LOOPING:// 列表循环播放
 				if (mMusicList.size() > 0) {
 					// An index at or past the last entry wraps to 0. An index of -1 moves to 0.
 					if (mCurMusicIndex >= mMusicList.size() - 1) {
@@ -609,11 +609,11 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 					}
 				}
 				break;
-			case 2://随机播放
+			case Music.PLAY_RANDOM://随机播放
 				mCurMusicIndex = DataHelper.random(mMusicList.size());
 				break;
 			// The index is left unchanged, so the same song is played again.
-			case 3://单曲循环，不考虑
+			case Music.PLAY_SINGLE://单曲循环，不考虑
 				break;
 		}
 		
@@ -667,7 +667,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 			// Single-loop mode does not move the index, so it keeps it on that song.
 			if (mCurMusicIndex < mMusicList.size()) {
 				Log.e(TAG, "继续播放下一首");
-				if (mCurrentPlayMode != 3) {
+				if (mCurrentPlayMode != Music.PLAY_SINGLE) {
 					mCurMusicIndex--;
 				}
 				playNextByPlayMode();
@@ -675,7 +675,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 				Log.e(TAG, "播放第一首");
 				// When the removed song was the last one, the index is set to the last entry so
 				// that list-loop mode wraps to the first song (single-loop mode takes it directly).
-				mCurMusicIndex = mCurrentPlayMode == 3 ? 0 : mMusicList.size() - 1;
+				mCurMusicIndex = mCurrentPlayMode == Music.PLAY_SINGLE ? 0 : mMusicList.size() - 1;
 				playNextByPlayMode();
 			}
 		}
@@ -689,7 +689,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 			return;
 		}
 
-		if (mCurrentPlayMode == 2) {//随机播放
+		if (mCurrentPlayMode == Music.PLAY_RANDOM) {//随机播放
 			mCurMusicIndex = DataHelper.random(mMusicList.size());
 		} else {
 			if (mCurMusicIndex > 0) {//从索引最后开始直接-1
@@ -707,7 +707,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 				updateUI();
 				// The new track plays at once only if the previous one was playing. Otherwise the
 				// player is reset and the new track is only shown.
-				if (mMediaUtil.getState() == 1) { // 上一首时处于播放中，直接播放而不是暂停转播放的就不管了				
+				if (mMediaUtil.getState() == MediaUtil.STATE_PLAYING) { // 上一首时处于播放中，直接播放而不是暂停转播放的就不管了				
 					mMediaUtil.play(mCurrentMusic, 0, mOnCompletionListener);
 				} else {
 					mMediaUtil.reset();
@@ -730,7 +730,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 			return;
 		}
 
-		if (mCurrentPlayMode == 2) {
+		if (mCurrentPlayMode == Music.PLAY_RANDOM) {
 			mCurMusicIndex = DataHelper.random(mMusicList.size());
 		} else {
 			if (mCurMusicIndex < mMusicList.size() - 1) {
@@ -747,7 +747,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 			if (file.exists()) {
 				mCurrentMusic = mMusicList.get(mCurMusicIndex);
 				updateUI();
-				if (mMediaUtil.getState() == 1) {
+				if (mMediaUtil.getState() == MediaUtil.STATE_PLAYING) {
 					mMediaUtil.play(mCurrentMusic, 0, mOnCompletionListener);
 				} else {
 					mMediaUtil.reset();
@@ -819,7 +819,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 		Log.e(TAG, "onSaveInstanceState()");
 		outState.putParcelable(Music.PARCELABLE_KEY, mCurrentMusic);
 		outState.putInt(MUSIC_PROGRESS, seekBar.getProgress());
-		outState.putBoolean(PLAY_STATE, mMediaUtil.getState() == 1 ? true : false);
+		outState.putBoolean(PLAY_STATE, mMediaUtil.getState() == MediaUtil.STATE_PLAYING);
 		super.onSaveInstanceState(outState);
 	}
 

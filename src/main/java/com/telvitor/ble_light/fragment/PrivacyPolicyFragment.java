@@ -54,7 +54,7 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
         view.findViewById(R.id.about_lay_top).setVisibility(View.GONE);
         WebView webView = (WebView) view.findViewById(R.id.webView);
 
-        if (mFlag == 1) {
+        if (mFlag == PrivacyPolicyActivity.FLAG_PRIVACY_POLICY) {
             webView.loadUrl("file:///android_asset/privacy_policy.html");
         } else {//用户协议
             webView.loadUrl("file:///android_asset/user_agreement_zh_rcn.html");

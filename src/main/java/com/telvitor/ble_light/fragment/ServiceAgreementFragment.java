@@ -25,8 +25,8 @@ public class ServiceAgreementFragment extends Fragment {
 		// Both rows open PrivacyPolicyActivity and differ only in the int passed: 0 from the
 		// service-agreement row, 1 from the privacy-policy row.
 		view.findViewById(R.id.lay_service_agreement).setOnClickListener(view1 -> PrivacyPolicyActivity
-			.startMe(getActivity(), 0));
+			.startMe(getActivity(), PrivacyPolicyActivity.FLAG_SERVICE_AGREEMENT));
 		view.findViewById(R.id.lay_privacy_policy).setOnClickListener(view1 -> PrivacyPolicyActivity
-			.startMe(getActivity(), 1));
+			.startMe(getActivity(), PrivacyPolicyActivity.FLAG_PRIVACY_POLICY));
 	}
 }

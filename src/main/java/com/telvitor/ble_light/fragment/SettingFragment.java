@@ -101,13 +101,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			case R.id.setting_lay_pw_modify:
 				intent = new Intent(context, PasswordSetActivity.class);
 				// The same extra key carries 0 for modify and 1 for reset.
-				intent.putExtra(PasswordSetActivity.EXTRA_FLAG, 0);
+				intent.putExtra(PasswordSetActivity.EXTRA_FLAG, PasswordSetActivity.FLAG_MODIFY);
 				startActivity(intent);
 
 				break;
 			case R.id.setting_lay_pw_reset:
 				intent = new Intent(context, PasswordSetActivity.class);
-				intent.putExtra(PasswordSetActivity.EXTRA_FLAG, 1);
+				intent.putExtra(PasswordSetActivity.EXTRA_FLAG, PasswordSetActivity.FLAG_RESET);
 				startActivity(intent);
 
 				break;

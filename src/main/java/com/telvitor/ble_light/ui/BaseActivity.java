@@ -104,7 +104,7 @@ public class BaseActivity extends AppCompatActivity {
                 LeProxy.getInstance().cancelAutoConnect();
                 // While in the background, auto-connect stops and the service runs in the
                 // foreground with notification id 1. onResume undoes both.
-                service.startForeground(1, NotificationUtil.getMainNotification(this));
+                service.startForeground(NotificationUtil.NOTIFICATION_MAIN_ID, NotificationUtil.getMainNotification(this));
             }
         }
     }

@@ -159,7 +159,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 		        db.close();
 		        startActivityForResult(intent, 101);
 		    } else {
-		        Utoast.show(this, getString((R.string.clock_lights_unselected_text)) );
+		        Utoast.show(this, getString(R.string.clock_lights_unselected_text));
 		    }
 			break;
 		}
@@ -288,7 +288,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 							mClockEntity.setStop_minute(minute);
                             mTvStopTime.setText(mClockEntity.getStopTime());
 						}
-					};
+					}
 				}, hour, min).show();
 	}
 
@@ -311,7 +311,7 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// This tests resultCode 101, the code the scene screens return, not requestCode.
-		if (resultCode == 101 && data != null) {
+		if (resultCode == Constants.SCENE_RESULT && data != null) {
 		    String scene_name;
 		    int scene_id;
 		    if (LightDB.isMagicLight(this, mClockEntity.getMac())) {
@@ -356,12 +356,12 @@ public class ClockAddActivity extends BaseActivity implements View.OnClickListen
 		}
 		
 		@Override
-		protected void onCreate(android.os.Bundle savedInstanceState) {
+		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			this.setContentView(R.layout.dialog_clock_light_select);
 			initView();
-		};
+		}
 
 		private void initView() {
 			((TextView)findViewById(R.id.title)).setText(R.string.clock_light_select_text);

@@ -230,7 +230,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 							entity.setStop_minute(minute);
                             mTvStopTime.setText(entity.getStopTime());
 						}
-					};
+					}
 				}, hour, min).show();
 	}
 
@@ -251,7 +251,7 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// This tests resultCode 101 from the scene screens, not requestCode.
-		if (resultCode != 101 || data == null) {
+		if (resultCode != Constants.SCENE_RESULT || data == null) {
 			return;
 		}
 		

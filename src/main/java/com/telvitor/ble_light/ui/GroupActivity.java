@@ -50,23 +50,23 @@ public class GroupActivity extends BaseActivity {
     }
 
     private void initView() {
-        mExpandableListView = ((ExpandableListView) findViewById(R.id.group_expandablelistview));
-        btn_back = ((Button) findViewById(R.id.group_btn_back));
+        mExpandableListView = (ExpandableListView) findViewById(R.id.group_expandablelistview);
+        btn_back = (Button) findViewById(R.id.group_btn_back);
         btn_back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                GroupActivity.this.finish();
+                finish();
             }
         });
         findViewById(R.id.group_btn_add).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                GroupActivity.this.showAddGroupDialog();
+                showAddGroupDialog();
             }
         });
     }
 
     public void initData() {
-        groupData = new ArrayList();
-        childData = new ArrayList();
+        groupData = new ArrayList<>();
+        childData = new ArrayList<>();
 
         GroupDB gdb = new GroupDB(this);
         groupData = gdb.selectAllGroups();
@@ -78,7 +78,7 @@ public class GroupActivity extends BaseActivity {
         // in the order the group's macs are returned.
         for (int i = 0; i < groupData.size(); i++) {
             List<String> macs = gdb.selectLightMacInGroup(groupData.get(i));
-            List<LightEntity> lights = new ArrayList();
+            List<LightEntity> lights = new ArrayList<>();
             for (int j = 0; j < macs.size(); j++) {
                 LightEntity light = ldb.selectLight(macs.get(j));
                 lights.add(light);
@@ -97,7 +97,7 @@ public class GroupActivity extends BaseActivity {
      * Reads a fresh group list from the database and closes its own connection.
      */
     public List<String> getGroupData() {
-        List<String> groupData = new ArrayList();
+        List<String> groupData = new ArrayList<>();
         GroupDB gdb = new GroupDB(this);
         groupData = gdb.selectAllGroups();
         gdb.close();
@@ -109,15 +109,15 @@ public class GroupActivity extends BaseActivity {
      * touching the adapter.
      */
     public List<List<LightEntity>> getChildData() {
-        List<List<LightEntity>> childData = new ArrayList();
-        List<String> groups = new ArrayList();
+        List<List<LightEntity>> childData = new ArrayList<>();
+        List<String> groups = new ArrayList<>();
         GroupDB gdb = new GroupDB(this);
         groups = gdb.selectAllGroups();
 
         LightDB ldb = new LightDB(this);
         for (int i = 0; i < groups.size(); i++) {
             List<String> macs = gdb.selectLightMacInGroup(groups.get(i));
-            List<LightEntity> lights = new ArrayList();
+            List<LightEntity> lights = new ArrayList<>();
             for (int j = 0; j < macs.size(); j++) {
                 LightEntity light = ldb.selectLight(macs.get(j));
                 lights.add(light);

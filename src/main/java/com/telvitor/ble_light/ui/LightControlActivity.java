@@ -199,10 +199,10 @@ public class LightControlActivity extends BaseActivity {
                 setViewVisibility();
                 if (mFlag == FLAG_LIGHT)
                 {
-                    pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode != MODE_CUSTOM ? false : true);
+                    pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode == MODE_CUSTOM);
                 } else if (mFlag == FLAG_GROUP)
                 {
-                    pop_menu.updateMenus2(false, mCurrentMode != MODE_CUSTOM ? false : true);
+                    pop_menu.updateMenus2(false, mCurrentMode == MODE_CUSTOM);
                 }
                 break;
             case 3:
@@ -327,15 +327,15 @@ public class LightControlActivity extends BaseActivity {
         }
         if (mFlag == FLAG_LIGHT)
         {
-            isInductionOn = db.selectInduction(mLightEntity.mac) == true;
+            isInductionOn = db.selectInduction(mLightEntity.mac);
             pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode == MODE_CUSTOM);
         } else
         {
             pop_menu.updateMenus2(false, mCurrentMode == MODE_CUSTOM);
         }
-        switch1.setChecked((isLightTurnOn == 0x01));
-        sideSwitch1.setChecked((isSide01 == 0x01));
-        sideSwitch2.setChecked((isSide02 == 0x01));
+        switch1.setChecked(isLightTurnOn == 0x01);
+        sideSwitch1.setChecked(isSide01 == 0x01);
+        sideSwitch2.setChecked(isSide02 == 0x01);
         brightnessSeekBar.setProgress(mBrightness);
         // The colour temperature bar is set only in white mode, and only for types 2 and 5.
         if (mCurrentMode == MODE_WHITE)
@@ -445,10 +445,10 @@ public class LightControlActivity extends BaseActivity {
         // initView creates pop_menu, so the menu state can only be set after it.
         if (mFlag == FLAG_LIGHT)
         {
-            pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode != MODE_CUSTOM ? false : true);
+            pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode == MODE_CUSTOM);
         } else if (mFlag == FLAG_GROUP)
         {
-            pop_menu.updateMenus2(false, mCurrentMode != MODE_CUSTOM ? false : true);
+            pop_menu.updateMenus2(false, mCurrentMode == MODE_CUSTOM);
         }
     }
 
@@ -886,7 +886,7 @@ public class LightControlActivity extends BaseActivity {
         db.updateBright(mac, data[8]);
         brightnessSeekBar.setProgress(data[8]);
         isLightTurnOn = data[3];
-        switch1.setChecked((isLightTurnOn == 0x01));
+        switch1.setChecked(isLightTurnOn == 0x01);
         // 顶部button小圆圈
         mHandler.sendEmptyMessage(7);
         // Only a 14-byte frame has bytes 9 to 13. Any other length from 9 up updates on/off,
@@ -910,10 +910,10 @@ public class LightControlActivity extends BaseActivity {
                 mHandler.sendEmptyMessage(4);
             }
             isSide01 = data[12];
-            sideSwitch1.setChecked((isSide01 == 0x01));
+            sideSwitch1.setChecked(isSide01 == 0x01);
             db.updateSideIsOpen1(mac, isSide01);
             isSide02 = data[13];
-            sideSwitch2.setChecked((isSide02 == 0x01));
+            sideSwitch2.setChecked(isSide02 == 0x01);
             db.updateSideIsOpen2(mac, isSide02);
             if (recognizeInt == 2 || (mCurrentMode == MODE_WHITE && recognizeInt == 5))
             {
@@ -997,7 +997,7 @@ public class LightControlActivity extends BaseActivity {
         {
             txt_connection.setText(R.string.control_connected);
             mHandler.removeCallbacks(connRunnable);
-            pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode != MODE_CUSTOM ? false : true);
+            pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode == MODE_CUSTOM);
         }
     }
 
@@ -1144,7 +1144,7 @@ public class LightControlActivity extends BaseActivity {
                     isRealConnect = false;
                     switch1.setEnabled(isConnected);
                     txt_connection.setText(R.string.control_disconnected);
-                    pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode != MODE_CUSTOM ? false : true);
+                    pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode == MODE_CUSTOM);
                 }
             } else if (intent.getAction().equals(LeProxy.ACTION_GATT_SERVICES_DISCOVERED))
             {
@@ -1421,7 +1421,7 @@ public class LightControlActivity extends BaseActivity {
                         pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode != MODE_CUSTOM ? false
                                 : true);
                     } else if (mFlag == FLAG_GROUP) {
-                        pop_menu.updateMenus2(false, mCurrentMode != MODE_CUSTOM ? false : true);
+                        pop_menu.updateMenus2(false, mCurrentMode == MODE_CUSTOM);
                     }
                     break;
                 case R.id.action_turn_on:
@@ -1435,7 +1435,7 @@ public class LightControlActivity extends BaseActivity {
                         pop_menu.updateMenus(isConnected, isInductionOn, mCurrentMode != MODE_CUSTOM ? false
                                 : true);
                     } else if (mFlag == FLAG_GROUP) {
-                        pop_menu.updateMenus2(false, mCurrentMode != MODE_CUSTOM ? false : true);
+                        pop_menu.updateMenus2(false, mCurrentMode == MODE_CUSTOM);
                     }
                     break;
                 case R.id.action_disconnect:

@@ -175,13 +175,13 @@ public class MediaUtil implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     // Only -1 arms the silence counter that can switch to the stored waveform. 0 and 1 disable it,
     // and other values keep the previous setting.
     switch (music.dummy) {
-      case -1:
+      case Music.DUMMY_NOT_YET_PLAYED:
         mIsNeedCount = true;
         break;
-      case 0:
+      case Music.DUMMY_CANNOT_OBTAIN_AUDIO_DATA:
         mIsNeedCount = false;
         break;
-      case 1:
+      case Music.DUMMY_CAN_OBTAIN_AUDIO_DATA:
         mIsNeedCount = false;
         break;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.telvitor.ble_light.constant.Constants;
+import com.telvitor.ble_light.entity.Music;
 
 public class SharedPreferencesUtil {
   private SharedPreferences sp;
@@ -24,7 +25,7 @@ public class SharedPreferencesUtil {
 
   public int getPlayMode() {
     // Play mode is 1 when nothing has been stored.
-    return sp.getInt(KEY_PLAY_MODE, 1);
+    return sp.getInt(KEY_PLAY_MODE, Music.PLAY_LOOPING);
   }
 
   public void clear() {

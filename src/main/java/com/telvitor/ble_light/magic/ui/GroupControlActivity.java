@@ -1253,7 +1253,7 @@ public class GroupControlActivity extends BaseActivity {
                             selectColor = db3.selectColor(mGattArr[i].getDevice().getAddress());
                         }
                     }
-                    csb.setCenterColor(isLightTurnOn == 1 ? selectColor : (Color.GRAY));
+                    csb.setCenterColor(isLightTurnOn == 1 ? selectColor : Color.GRAY);
                     db3.close();
                     break;
                 default:

@@ -882,7 +882,7 @@ public class LightControlActivity extends BaseActivity {
 		popupWindow.dismiss();
 		// 判断sd卡是否存在
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			try {
 				if (mDir == null) {
 					mDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.IMAGES_DIR);
