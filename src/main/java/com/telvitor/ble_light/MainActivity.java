@@ -128,14 +128,14 @@ public class MainActivity extends BaseActivity {
      * is registered in onCreate.
      */
     private IntentFilter makeFilter() {
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(Intent.ACTION_LOCALE_CHANGED);//语言变化
-        intent.addAction(Intent.ACTION_SCREEN_ON);// 开屏
-        intent.addAction(Intent.ACTION_SCREEN_OFF);// 锁屏
-        intent.addAction(Intent.ACTION_USER_PRESENT);// 解锁
-        intent.addAction(NotificationUtil.ACTION_APP);//Notification点击到前台
-        intent.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//蓝牙自动重连
-        return intent;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_LOCALE_CHANGED);//语言变化
+        filter.addAction(Intent.ACTION_SCREEN_ON);// 开屏
+        filter.addAction(Intent.ACTION_SCREEN_OFF);// 锁屏
+        filter.addAction(Intent.ACTION_USER_PRESENT);// 解锁
+        filter.addAction(NotificationUtil.ACTION_APP);//Notification点击到前台
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//蓝牙自动重连
+        return filter;
     }
 
     /**

@@ -58,10 +58,10 @@ public class ClockAdapter extends BaseAdapter {
     }
 
     /**
-     * Sends the device at this MAC the state for clock _id over uuid_char3.
+     * Sends the device at this MAC the state for clock number clockNumber over uuid_char3.
      */
-    public void updateClockState(String address, int _id) {
-        byte[] val = DataHelper.updateClockState(context, address, _id, 0);
+    public void updateClockState(String address, int clockNumber) {
+        byte[] val = DataHelper.updateClockState(context, address, clockNumber, 0);
         LeProxy.getInstance().sendMsg(address, val, LeProxy.uuid_char3);
     }
 
@@ -141,8 +141,8 @@ public class ClockAdapter extends BaseAdapter {
             v = convertView;
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        final ClockEntity temp = clockList.get(position);
-        Log.e(TAG, "### " + temp.getMac() + " 闹钟" + temp.getNumber());
+        final ClockEntity clock = clockList.get(position);
+        Log.e(TAG, "### " + clock.getMac() + " 闹钟" + clock.getNumber());
         // 如果是编辑模式
         if (isEditing) {
             // Checking visibility first plays the slide animation only on a mode change, not on
@@ -172,12 +172,12 @@ public class ClockAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 ClockDB db = new ClockDB(context);
-                // The id returned by the database delete is what gets sent to the device. The
+                // The number returned by the database delete is what gets sent to the device. The
                 // database is closed before sending. A magic light gets no state frame.
-                int _id = db.deleteClock(temp.get_id());
+                int number = db.deleteClock(clock.get_id());
                 db.close();
-                if (!LightDB.isMagicLight(context, temp.getMac())) {
-                    updateClockState(temp.getMac(), _id);
+                if (!LightDB.isMagicLight(context, clock.getMac())) {
+                    updateClockState(clock.getMac(), number);
                 }
                 // Removes by the bound position, so the list must not change between binding and
                 // clicking.
@@ -191,13 +191,13 @@ public class ClockAdapter extends BaseAdapter {
                 }
             }
         });
-        viewHolder.tv_light_name.setText(temp.getLight_name());
-        viewHolder.tv_start_time.setText(fillZeroToStr(temp.getStart_hour()) + ":"
-                + fillZeroToStr(temp.getStart_minute()));
-        viewHolder.tv_stop_time.setText(fillZeroToStr(temp.getStop_hour()) + ":"
-                + fillZeroToStr(temp.getStop_minute()));
+        viewHolder.tv_light_name.setText(clock.getLight_name());
+        viewHolder.tv_start_time.setText(fillZeroToStr(clock.getStart_hour()) + ":"
+                + fillZeroToStr(clock.getStart_minute()));
+        viewHolder.tv_stop_time.setText(fillZeroToStr(clock.getStop_hour()) + ":"
+                + fillZeroToStr(clock.getStop_minute()));
         // INVISIBLE keeps the space, so rows keep the same layout with or without a stop time.
-        if (temp.isStopTimeEnabled()) {
+        if (clock.isStopTimeEnabled()) {
             viewHolder.lin_end.setVisibility(View.VISIBLE);
         } else {
             viewHolder.lin_end.setVisibility(View.INVISIBLE);
@@ -208,37 +208,37 @@ public class ClockAdapter extends BaseAdapter {
         int i = 0;
         boolean no_repeat = true;
         String s = "";
-        if (temp.getMonday() == 1) {
+        if (clock.getMonday() == 1) {
             no_repeat = false;
             s = context.getString(R.string.clock_monday_text) + " ";
             i++;
         }
-        if (temp.getTuesday() == 1) {
+        if (clock.getTuesday() == 1) {
             no_repeat = false;
             s += context.getString(R.string.clock_tuesday_text) + " ";
             i++;
         }
-        if (temp.getWednesday() == 1) {
+        if (clock.getWednesday() == 1) {
             no_repeat = false;
             s += context.getString(R.string.clock_wednesday_text) + " ";
             i++;
         }
-        if (temp.getThursday() == 1) {
+        if (clock.getThursday() == 1) {
             no_repeat = false;
             s += context.getString(R.string.clock_thursday_text) + " ";
             i++;
         }
-        if (temp.getFriday() == 1) {
+        if (clock.getFriday() == 1) {
             no_repeat = false;
             s += context.getString(R.string.clock_friday_text) + " ";
             i++;
         }
-        if (temp.getSaturday() == 1) {
+        if (clock.getSaturday() == 1) {
             no_repeat = false;
             s += context.getString(R.string.clock_saturday_text) + " ";
             i++;
         }
-        if (temp.getSunday() == 1) {
+        if (clock.getSunday() == 1) {
             no_repeat = false;
             s += context.getString(R.string.clock_sunday_text);
             i++;
@@ -250,7 +250,7 @@ public class ClockAdapter extends BaseAdapter {
         } else {
             viewHolder.tv_repeat.setText(s);
         }
-        int scene_id = temp.getScene_id();
+        int scene_id = clock.getScene_id();
         // Ids 1 to 11 are built-in scenes with fixed names. 12 and any other id show the stored
         // scene name.
         switch (scene_id) {
@@ -288,24 +288,24 @@ public class ClockAdapter extends BaseAdapter {
                 viewHolder.tv_scene_name.setText(context.getString(R.string.scene_text_candle));
                 break;
             case 12:
-                viewHolder.tv_scene_name.setText(temp.getScene_name());
+                viewHolder.tv_scene_name.setText(clock.getScene_name());
                 break;
             default:
-                viewHolder.tv_scene_name.setText(temp.getScene_name());
+                viewHolder.tv_scene_name.setText(clock.getScene_name());
                 break;
         }
         // A magic light's clock names its mode instead, as ClockEditActivity does.
-        if (LightDB.isMagicLight(context, temp.getMac())) {
-            viewHolder.tv_scene_name.setText(context.getString(R.string.scene_magic_mode, temp.getScene_id_primary() + 1));
+        if (LightDB.isMagicLight(context, clock.getMac())) {
+            viewHolder.tv_scene_name.setText(context.getString(R.string.scene_magic_mode, clock.getScene_id_primary() + 1));
         }
 
-        boolean is_on = temp.isTurnOn();
+        boolean is_on = clock.isTurnOn();
         // Ids below 12 use an icon keyed by id minus 1, so id 1 uses "0". Ids 12 and above show
         // the stored colour instead.
         if (scene_id < 12){
-            ImageUtil.setHeadIcon(context, viewHolder.iv_secene, String.valueOf(temp.getScene_id() - 1), false);
+            ImageUtil.setHeadIcon(context, viewHolder.iv_secene, String.valueOf(clock.getScene_id() - 1), false);
         }else{
-            viewHolder.iv_secene.setBackgroundColor(temp.getColor());
+            viewHolder.iv_secene.setBackgroundColor(clock.getColor());
         }
         // The overlay is transparent when the clock is on and 50% gray when it is off.
         if (is_on) {

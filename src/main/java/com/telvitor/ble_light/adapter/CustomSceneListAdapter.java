@@ -115,11 +115,11 @@ public class CustomSceneListAdapter extends BaseAdapter {
 		}
 		// Listeners are set again on every bind, so a recycled row always acts on the scene now
 		// shown in it.
-		final SceneEntity temp = getItem(position);
+		final SceneEntity scene = getItem(position);
 
-		holder.image.setColors(temp.getColorArray());
-		holder.name.setText(temp.getName());
-		holder.style.setText(getStyleStringId(temp.getStyle()));
+		holder.image.setColors(scene.getColorArray());
+		holder.name.setText(scene.getName());
+		holder.style.setText(getStyleStringId(scene.getStyle()));
 		// Returning true consumes the whole gesture. Only ACTION_UP sends; a cancelled gesture
 		// just restores the normal background.
 		holder.send.setOnTouchListener(new View.OnTouchListener() {
@@ -131,7 +131,7 @@ public class CustomSceneListAdapter extends BaseAdapter {
 						break;
 					case MotionEvent.ACTION_UP:
 						view.setBackgroundResource(R.mipmap.send_btn_normal);
-						send(temp);
+						send(scene);
 						break;
 					case MotionEvent.ACTION_CANCEL:
 						view.setBackgroundResource(R.mipmap.send_btn_normal);
@@ -148,9 +148,9 @@ public class CustomSceneListAdapter extends BaseAdapter {
 				// The database row goes first, then the list entry (first equal one) and then the
 				// listener, with the position from bind time.
 				SceneDB db = new SceneDB(mContext);
-				db.delete(temp.get_id());
+				db.delete(scene.get_id());
 				db.close();
-				mCustomScene.remove(temp);
+				mCustomScene.remove(scene);
 				notifyDataSetChanged();
 				if( mListener != null ) {
 					mListener.onRightItemClick(itemView, view, position);
@@ -174,12 +174,12 @@ public class CustomSceneListAdapter extends BaseAdapter {
 
 	/**
 	 * 获取灯光场景的样式名字
-	 * @param scene 样式id
+	 * @param style 样式id
 	 * @return
 	 */
-	private int getStyleStringId(int scene) {
+	private int getStyleStringId(int style) {
 		// Style 1 is jump and 2 is strobe; any other value shows as gradient.
-		switch(scene) {
+		switch(style) {
 			case 1:
 				return R.string.scene_jump;
 			case 2:

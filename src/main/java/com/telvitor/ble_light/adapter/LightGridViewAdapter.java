@@ -115,11 +115,11 @@ public class LightGridViewAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		final LightEntity temp = lightList.get(position);
+		final LightEntity light = lightList.get(position);
 
-		viewHolder.name.setText(temp.getName());
+		viewHolder.name.setText(light.getName());
 
-		if( temp.isConnected() ) {
+		if( light.isConnected() ) {
 			//灯是连接状态
 			viewHolder.head.setImageResource(R.mipmap.light_conn);
 		} else {
@@ -135,7 +135,7 @@ public class LightGridViewAdapter extends BaseAdapter {
 					// The light leaves the light, auto-connect and clock databases, listeners are
 					// told and the link is dropped before the entry is removed at its bind-time
 					// position.
-					String mac = temp.getMac();
+					String mac = light.getMac();
 					deleteFormLightDB(mac);
 					deleteFormAutoDB(mac);
 					deleteFormClockDB(mac);

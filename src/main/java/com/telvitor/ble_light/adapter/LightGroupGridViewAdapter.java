@@ -92,8 +92,8 @@ public class LightGroupGridViewAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        final GroupEntity temp = groupList.get(position);
-        viewHolder.groupName.setText(temp.getName());
+        final GroupEntity group = groupList.get(position);
+        viewHolder.groupName.setText(group.getName());
 
         if (isDeleteMode) {
             viewHolder.delete.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class LightGroupGridViewAdapter extends BaseAdapter {
                     // The group is deleted by id, then removed from the list at the position it
                     // had when this cell was bound.
                     GroupDB db = new GroupDB(context);
-                    db.deleteGroupById(temp.getId());
+                    db.deleteGroupById(group.getId());
                     db.close();
                     groupList.remove(position);
                     if (groupList.size() == 0 && listener != null) {

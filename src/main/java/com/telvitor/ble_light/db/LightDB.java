@@ -29,37 +29,37 @@ public class LightDB {
 	public void insertLight(String mac, String name, boolean isHY, int type, int sideLED) {
 		// One slot per column in the insert list below, in the same order. Adding a column means
 		// growing the array and keeping the indexes aligned with the column list.
-		Object[] obj = new Object[16];
+		Object[] args = new Object[16];
 		String sql = "select mac from table_light where mac = ?";
 		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(mac)});
 		// An existing mac is left untouched. The name, type and sideLED passed in are not written
 		// in that case.
 		if(!cursor.moveToFirst()) {
 			sql = "insert into table_light(mac, name, password, icon, color, bright, induction, x, y, is_hy, recognizelight, sideLight, sideisopen1, sideisopen2, turnOn, is_scene) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-			obj[0] = mac;
-			obj[1] = name;
+			args[0] = mac;
+			args[1] = name;
 			// New rows start with password "000000", icon "0", and zero for color, bright,
 			// induction, position and both side switches.
-			obj[2] = "000000";
-			obj[3] = "0";
-			obj[4] = 0;
-			obj[5] = 0;
-			obj[6] = 0;
-			obj[7] = 0;
-			obj[8] = 0;
+			args[2] = "000000";
+			args[3] = "0";
+			args[4] = 0;
+			args[5] = 0;
+			args[6] = 0;
+			args[7] = 0;
+			args[8] = 0;
 			// The boolean is stored as 1 or 0, because the column is read back as an int.
-			obj[9] = isHY ? 1 : 0;
+			args[9] = isHY ? 1 : 0;
 			// The type argument goes into the recognizelight column, which selectLight reads back
 			// through setType.
-			obj[10] = type;
-			obj[11] = sideLED;
-			obj[12] = 0;
-			obj[13] = 0;
-			obj[14] = 0;
+			args[10] = type;
+			args[11] = sideLED;
+			args[12] = 0;
+			args[13] = 0;
+			args[14] = 0;
 			// is_scene starts at 1, so a newly inserted light is already returned by
 			// selectSceneMacs.
-			obj[15] = 1;
-			db.execSQL(sql, obj);
+			args[15] = 1;
+			db.execSQL(sql, args);
 			
 		} else {
 			Log.e(TAG, mac + " is exist");
@@ -203,9 +203,9 @@ public class LightDB {
 		Cursor cursor = db.rawQuery(sql, null);
 		
 		while(cursor.moveToNext()) {
-			int tmp = cursor.getInt(cursor.getColumnIndex("recognizelight"));
-			if(tmp > type) {
-				type = tmp;
+			int recognize = cursor.getInt(cursor.getColumnIndex("recognizelight"));
+			if(recognize > type) {
+				type = recognize;
 			}
 		}
 		
@@ -299,16 +299,16 @@ public class LightDB {
 	 * Defaults to 1 for an unknown mac, unlike getRecognize, which gives 0.
 	 */
 	public int selectRecognizeLight(String mac) {
-		int r = 1;
+		int recognize = 1;
 		String sql = "select recognizelight from table_light where mac = ?";
 		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(mac)});
 		if(cursor.moveToFirst()) {
-			r = cursor.getInt(cursor.getColumnIndex("recognizelight"));
+			recognize = cursor.getInt(cursor.getColumnIndex("recognizelight"));
 		} else {
 			Log.e(TAG, "mac:" + mac + " is not exist");
 		}
 		cursor.close();
-		return r;
+		return recognize;
 	}
 	
 	/**
@@ -514,16 +514,16 @@ public class LightDB {
 	 * Returns 0 for an unknown mac.
 	 */
 	public int getClockState(String mac) {
-		int i = 0;
+		int state = 0;
 		String sql = "select * from table_light where mac = ?";
 		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(mac)});
 		if(cursor.moveToFirst()) {
-			i = cursor.getInt(cursor.getColumnIndex("enableclock"));
+			state = cursor.getInt(cursor.getColumnIndex("enableclock"));
 		} else {
 			Log.e(TAG, "updateColokState() - " + mac + " is not exist");
 		}
 		cursor.close();
-		return i;
+		return state;
 	}
 	
 	/**

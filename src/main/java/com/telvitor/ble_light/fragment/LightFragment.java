@@ -365,15 +365,15 @@ public class LightFragment extends Fragment implements View.OnClickListener {
             ArrayList<LightEntity> list = data.getParcelableArrayListExtra(SELECTED_DEVICES);
             LightDB lightDB = new LightDB(context);
             for (LightEntity e : list) {
-                String groupName = getResources().getString(R.string.ble_name);
-                e.setName(groupName);
+                String defaultName = getResources().getString(R.string.ble_name);
+                e.setName(defaultName);
                 lightAdapter.addLight(e);
 
                 String name = e.getName();
                 boolean isDefaultName = (name != null ? name.trim().equals(BleData.BLE_NAMES.get(0)) : false);
 
                 //写入数据库
-                lightDB.insertLight(e.mac, groupName, isDefaultName, e.type, e.sideLight);
+                lightDB.insertLight(e.mac, defaultName, isDefaultName, e.type, e.sideLight);
                 mLeProxy.connect(e.mac);
             }
             lightDB.close();

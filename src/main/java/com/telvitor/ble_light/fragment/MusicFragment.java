@@ -157,7 +157,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 				// Byte 1 equal to 0x0B and byte 2 equal to 0x01 are read as the alarm
 				// notification. It is handed to mHandler so the toggle and the dialog are changed
 				// from the handler.
-				if(value[1] == 0x0B && value[2] == 0x01){
+				if(value[1] == BleData.CMD3_ALARM_STATE && value[2] == 0x01){
 					//震动闹钟接收到，停止音乐
 					mHandler.sendEmptyMessage(0x0B);
 				}
@@ -227,13 +227,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Progress is in seconds, so progress 83 seeks to 83000 ms.
-			int mm = seekBar.getProgress();
-			String time = DataHelper.secondsToMmss(mm);
+			int seconds = seekBar.getProgress();
+			String time = DataHelper.secondsToMmss(seconds);
 			txt_current.setText(time);
 			MediaPlayer player = mMediaUtil.getMediaPlayer();
 			if (player != null) {
 				try {
-					player.seekTo(mm * 1000);
+					player.seekTo(seconds * 1000);
 					// State 1 is playing. The timer stopped in onStartTrackingTouch is restarted
 					// only in that state, so a paused song does not start ticking.
 					if (mMediaUtil.getState() == MediaUtil.STATE_PLAYING) {// 播放中才继续Timer线程
@@ -369,9 +369,9 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 		return view;
 	}
 
-	private void mute(boolean boo){
+	private void mute(boolean muted){
 		//静音
-		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, boo);
+		mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, muted);
 	}
 	public void cancelMute(){
 		tBtn_sound.setChecked(false);
@@ -920,13 +920,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener, Aud
 	/**
 	 * 强制关闭对话框
 	 *
-	 * @param close 为false时把mShowing置为true，使dismiss()生效
+	 * @param keep 为false时把mShowing置为true，使dismiss()生效
 	 */
-	private void keepDialog(DialogInterface dlg, boolean close) {
+	private void keepDialog(DialogInterface dlg, boolean keep) {
 		try {
 			Field field = android.app.Dialog.class.getDeclaredField("mShowing");
 			field.setAccessible(true);
-			field.set(dlg, !close);
+			field.set(dlg, !keep);
 			// If the field lookup fails, dismiss() is skipped and the exception is only printed.
 			dlg.dismiss();
 		} catch (Exception e) {

@@ -106,9 +106,9 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
         LightDB mLightDB = new LightDB(context);
         List<LightEntity> list = mLightDB.selectAllLight();
         mLightDB.close();
-        for (final LightEntity m : list) {
-            if (m.isApplyScene() && !mCheckedLights.contains(m.mac)) {
-                mCheckedLights.add(m.mac);
+        for (final LightEntity light : list) {
+            if (light.isApplyScene() && !mCheckedLights.contains(light.mac)) {
+                mCheckedLights.add(light.mac);
             }
         }
     }
@@ -389,24 +389,24 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
                 }
 
 
-                final LightEntity temp = lights.get(position);
+                final LightEntity light = lights.get(position);
 
-                holder.check_box.setText(temp.getName());
+                holder.check_box.setText(light.getName());
                 // The old listener is removed before setChecked, so binding a recycled row does
                 // not fire the previous row's listener and write to the database.
                 holder.check_box.setOnCheckedChangeListener(null);
-                holder.check_box.setChecked(temp.isApplyScene());
+                holder.check_box.setChecked(light.isApplyScene());
                 holder.check_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                         LightDB lightDB = new LightDB(SubSceneFragment.this.context);
 
                         if (b) {
-                            lightDB.updateApplyScene(temp.getMac(), true);
-                            temp.setApplyScene(true);
+                            lightDB.updateApplyScene(light.getMac(), true);
+                            light.setApplyScene(true);
 
-                            if (!mCheckedLights.contains(temp.mac)) {
-                                mCheckedLights.add(temp.mac);
+                            if (!mCheckedLights.contains(light.mac)) {
+                                mCheckedLights.add(light.mac);
                             }
 
                         } else {
@@ -416,10 +416,10 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
                             if (mCheckedLights.size() == 1){
                                 compoundButton.setChecked(true);
                             } else {
-                                lightDB.updateApplyScene(temp.getMac(), false);
-                                temp.setApplyScene(false);
+                                lightDB.updateApplyScene(light.getMac(), false);
+                                light.setApplyScene(false);
 
-                                mCheckedLights.remove(temp.mac);
+                                mCheckedLights.remove(light.mac);
                             }
                         }
                         lightDB.close();
@@ -483,7 +483,7 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
 
                 // A reply with 0x0B in byte 1 and 0x01 in byte 2 raises the alarm prompt via the
                 // handler.
-                if (value[1] == (byte) 0x0b &&value[2] == (byte) 0x01) {
+                if (value[1] == BleData.CMD3_ALARM_STATE &&value[2] == (byte) 0x01) {
                     handler.sendEmptyMessage(12);
                 }
             }
@@ -494,11 +494,11 @@ public class SubSceneFragment extends Fragment implements View.OnClickListener {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 
-        TextView login_title = new TextView(getActivity());
-        login_title.setText("提示");
-        login_title.setTextSize(20);
-        login_title.setGravity(Gravity.CENTER);
-        dialog.setCustomTitle(login_title);
+        TextView title = new TextView(getActivity());
+        title.setText("提示");
+        title.setTextSize(20);
+        title.setGravity(Gravity.CENTER);
+        dialog.setCustomTitle(title);
 
         dialog.setMessage(getString(R.string.alarm_tips));
         dialog.setNegativeButton(getString(R.string.alarm_n),new DialogInterface.OnClickListener() {

@@ -172,12 +172,12 @@ public class ClockEditActivity extends BaseActivity implements View.OnClickListe
 		final ClockDB db = new ClockDB(this);
 		// Only an updateClock result of 0 leads to sending and closing. Any other value shows the
 		// failure toast and keeps the screen open.
-		int count = db.updateClock(entity);
-		if (count == 0 && LightDB.isMagicLight(this, entity.getMac())) {
+		int result = db.updateClock(entity);
+		if (result == 0 && LightDB.isMagicLight(this, entity.getMac())) {
 			LeProxy.getInstance().sendMsg(entity.getMac(), Data.mkClock(entity), LeProxy.uuid_char1);
 			ClockFragment.getHandler().sendEmptyMessage(1002);
 			finish();
-		} else if (count == 0) {
+		} else if (result == 0) {
 			byte[] msg = DataHelper.getClockData(this, entity);
 			LeProxy.getInstance().sendMsg(entity.getMac(), msg, LeProxy.uuid_char3);
 			

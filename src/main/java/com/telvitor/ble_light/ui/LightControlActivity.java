@@ -826,11 +826,11 @@ public class LightControlActivity extends BaseActivity {
         case 2:
             handlePw(mac, data);
             break;
-        case 10:
+        case BleData.CMD3_CURRENT_STATE:
             Log.e(TAG, "Alarm Stop");
             setCurrentState(mac, data);
             break;
-        case 11:
+        case BleData.CMD3_ALARM_STATE:
             mHandler.sendEmptyMessage(4);
             break;
         }
@@ -928,8 +928,7 @@ public class LightControlActivity extends BaseActivity {
     {
         // copyOfRange(3, 7) takes the four bytes at indexes 3, 4, 5 and 6, since the end index is
         // exclusive.
-        byte[] temp = Arrays.copyOfRange(data, 3, 7);
-        int pw = DataHelper.decodePw(temp);
+        int pw = DataHelper.decodePw(Arrays.copyOfRange(data, 3, 7));
         LightDB db = new LightDB(getApplicationContext());
         String password = db.selectPassword(mac);
         dismissConnectingDialog();
@@ -1812,8 +1811,8 @@ public class LightControlActivity extends BaseActivity {
             int result = grantResults[index];
             if (result == PackageManager.PERMISSION_DENIED) {
                 isGranted = false;
-                boolean deniedNoMore = ActivityCompat.shouldShowRequestPermissionRationale(this, name);
-                if (deniedNoMore) {
+                boolean canAskAgain = ActivityCompat.shouldShowRequestPermissionRationale(this, name);
+                if (canAskAgain) {
                     Log.e(TAG, "用户拒绝了权限 " + name);
                 } else {
                     Log.e(TAG, "用户拒绝了权限 " + name + " 且不再提醒");

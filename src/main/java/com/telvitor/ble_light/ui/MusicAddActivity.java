@@ -336,19 +336,19 @@ public class MusicAddActivity extends BaseActivity implements View.OnClickListen
             }
 
             // 取得歌曲
-            Music temp = musics.get(position);
+            Music music = musics.get(position);
             // 設定 title
-            holder.title.setText(temp.title);
+            holder.title.setText(music.title);
             // 設定 artist
-            holder.artist.setText(temp.artist);
+            holder.artist.setText(music.artist);
             // 設定 duration
-            holder.duration.setText(DataHelper.millisecondsToMmss(temp.duration));
+            holder.duration.setText(DataHelper.millisecondsToMmss(music.duration));
 
             // 清除 checkbox 事件
             holder.checkBox.setOnCheckedChangeListener(null);
 
             // 當歌曲被選取
-            if (musicsSelected.contains(temp))
+            if (musicsSelected.contains(music))
                 holder.checkBox.setChecked(true);
             // 當歌曲未被選取
             else
@@ -366,12 +366,12 @@ public class MusicAddActivity extends BaseActivity implements View.OnClickListen
                                 // 當歌曲有勾選
                                 if (checked) {
                                     // 當不包含歌曲
-                                    if (!musicsSelected.contains(temp))
-                                        musicsSelected.add(temp);
+                                    if (!musicsSelected.contains(music))
+                                        musicsSelected.add(music);
                                 }
                                 // 歌曲取消勾選
                                 else
-                                    musicsSelected.remove(temp);
+                                    musicsSelected.remove(music);
 
                             } catch (UnsupportedOperationException e) {
                                 e.printStackTrace();

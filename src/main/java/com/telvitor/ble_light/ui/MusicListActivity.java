@@ -305,13 +305,13 @@ public class MusicListActivity extends BaseActivity {
             }
 
             // 取得歌曲
-            final Music temp = musics.get(position);
+            final Music music = musics.get(position);
             // 曲目名稱
-            holder.title.setText(temp.title);
+            holder.title.setText(music.title);
             // 藝術家
-            holder.artist.setText(temp.artist);
+            holder.artist.setText(music.artist);
             // 曲目時間
-            holder.duration.setText(DataHelper.millisecondsToMmss(temp.duration));
+            holder.duration.setText(DataHelper.millisecondsToMmss(music.duration));
             // The checkbox belongs to the shared item layout and is used only on the add page.
             holder.checkBox.setVisibility(View.GONE);
             // 歌曲刪除
@@ -326,7 +326,7 @@ public class MusicListActivity extends BaseActivity {
                     Intent intent = new Intent(ACTION_MUSIC_DEL);
                     Bundle bundle = new Bundle();
                     // 此歌曲寫入 bundle
-                    bundle.putParcelable(Music.PARCELABLE_KEY, temp);
+                    bundle.putParcelable(Music.PARCELABLE_KEY, music);
                     intent.putExtra(EXTRA_MUSIC_BUNDLE, bundle);
                     // 廣播
                     mLocalBroadcastManager.sendBroadcast(intent);
@@ -334,7 +334,7 @@ public class MusicListActivity extends BaseActivity {
                     // 連接 sqlite
                     MusicDB db = new MusicDB(getApplicationContext());
                     // 刪除此歌曲
-                    db.deleteMusic(temp._id);
+                    db.deleteMusic(music._id);
                     // 關閉 sqlite
                     db.close();
 

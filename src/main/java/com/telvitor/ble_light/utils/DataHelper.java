@@ -133,9 +133,9 @@ public class DataHelper {
         byte[] clockData = null;
         // Clock numbers 1 to 4 become packet types 6 to 9. Anything else logs and returns null, so
         // callers must handle null.
-        int clockNumber = clock.getNumber() + 5;
-        if (clockNumber < 6 || clockNumber > 9) {
-            Log.e(TAG, "getClockData() - 闹钟编号超出范围：" + clockNumber);
+        int dataType = clock.getNumber() + 5;
+        if (dataType < 6 || dataType > 9) {
+            Log.e(TAG, "getClockData() - 闹钟编号超出范围：" + dataType);
             return null;
         }
         clockData = new byte[13];
@@ -149,7 +149,7 @@ public class DataHelper {
             Log.e(TAG, "每天重复：" + byteToBinaryString((byte) weeksValue));
         }
         clockData[0] = (byte) 0xB8; //Header
-        clockData[1] = (byte) clockNumber; //DataType
+        clockData[1] = (byte) dataType; //DataType
         clockData[2] = (byte) 0x0A; //DataSourceLength
         clockData[3] = (byte) clock.getStart_hour();
         clockData[4] = (byte) clock.getStart_minute();
@@ -220,11 +220,11 @@ public class DataHelper {
     /**
      * 更新闹钟状态数据
      * @param mac 设备mac地址
-     * @param clockNUmber 闹钟编号，仅限值1至4
+     * @param clockNumber 闹钟编号，仅限值1至4
      * @param enable 闹钟状态，值为0时对应状态位为0，其他值对应状态位为1
      */
-    public static byte[] updateClockState(Context context, String mac, int clockNUmber, int enable) throws IllegalArgumentException {
-        if (clockNUmber < 1 || clockNUmber > 4) {
+    public static byte[] updateClockState(Context context, String mac, int clockNumber, int enable) throws IllegalArgumentException {
+        if (clockNumber < 1 || clockNumber > 4) {
             throw new IllegalArgumentException("clockNUmber must > 0 && <= 4");
         }
         int clockStateBit = 0;
@@ -233,10 +233,10 @@ public class DataHelper {
         }
         LightDB lightDB = new LightDB(context);
         int clockState = lightDB.getClockState(mac);
-        // Flips bit clockNUmber - 1 only when it differs, which leaves it equal to the requested
+        // Flips bit clockNumber - 1 only when it differs, which leaves it equal to the requested
         // state. Example: state 0b0101, clock 2 enabled; bit 1 is 0, and XOR with 2 gives 0b0111.
-        if (bit(clockState, (clockNUmber - 1)) != clockStateBit) {
-            clockState = clockState ^ (int) Math.pow(2, clockNUmber - 1);
+        if (bit(clockState, (clockNumber - 1)) != clockStateBit) {
+            clockState = clockState ^ (int) Math.pow(2, clockNumber - 1);
         }
         // Saved before the packet is built, so the database holds the new state even if the packet
         // is never sent.
@@ -362,9 +362,9 @@ public class DataHelper {
             return timeStr;
         }
         milliseconds = milliseconds / 1000;
-        int hour = milliseconds / 60;
+        int minute = milliseconds / 60;
         int sec = milliseconds % 60;
-        timeStr = String.format("%02d", hour) + ":" + String.format("%02d", sec);
+        timeStr = String.format("%02d", minute) + ":" + String.format("%02d", sec);
         return timeStr;
     }
 
@@ -376,9 +376,9 @@ public class DataHelper {
         if (seconds < 0) {
             return timeStr;
         }
-        int hour = seconds / 60;
+        int minute = seconds / 60;
         int sec = seconds % 60;
-        timeStr = String.format("%02d", hour) + ":" + String.format("%02d", sec);
+        timeStr = String.format("%02d", minute) + ":" + String.format("%02d", sec);
         return timeStr;
     }
 

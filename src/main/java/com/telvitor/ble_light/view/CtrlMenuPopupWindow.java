@@ -92,9 +92,8 @@ public class CtrlMenuPopupWindow extends PopupWindow implements View.OnTouchList
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Bounds of the menu layout in its parent's coordinates. Note that "height" holds the top
-        // edge.
-        int height = mainView.findViewById(R.id.control_menu_lay).getTop();
+        // Bounds of the menu layout in its parent's coordinates.
+        int top = mainView.findViewById(R.id.control_menu_lay).getTop();
         int left = mainView.findViewById(R.id.control_menu_lay).getLeft();
         int bottom = mainView.findViewById(R.id.control_menu_lay).getBottom();
         int right = mainView.findViewById(R.id.control_menu_lay).getRight();
@@ -103,7 +102,7 @@ public class CtrlMenuPopupWindow extends PopupWindow implements View.OnTouchList
         int y = (int) event.getY();
         // Only a lift outside the bounds dismisses the popup. Points on the edges count as inside.
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (y < height || y > bottom || x < left || x > right) {
+            if (y < top || y > bottom || x < left || x > right) {
                 dismiss();
             }
         }

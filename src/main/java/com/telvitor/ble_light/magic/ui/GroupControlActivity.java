@@ -330,9 +330,9 @@ public class GroupControlActivity extends BaseActivity {
                     // mDir and mPhotoName were set in takePhoto before the camera started, and a
                     // recreated screen gets them back from its saved state. The camera writes its
                     // photo to that file.
-                    File temp = new File(mDir, mPhotoName);
+                    File file = new File(mDir, mPhotoName);
                     Intent intent = new Intent(GroupControlActivity.this, CropImageActivity.class);
-                    intent.putExtra("path", temp.getAbsolutePath());
+                    intent.putExtra("path", file.getAbsolutePath());
                     startActivityForResult(intent, REQUEST_FINISH);
                     break;
                 case REQUEST_FINISH:// 获取图片
@@ -340,7 +340,7 @@ public class GroupControlActivity extends BaseActivity {
                         String path = data.getStringExtra("path");
                         csb.setTargetImage(path);
                         // 通知开关界面换掉相应图片
-                        Intent intentb = new Intent(LightControlActivity.ACTION_ICON_CHANGED);
+                        Intent iconIntent = new Intent(LightControlActivity.ACTION_ICON_CHANGED);
                         // In group mode, the icon is saved to the database, and the group id is
                         // added so receivers can tell which group changed.
                         if (mFlag == FLAG_GROUP) {
@@ -350,11 +350,11 @@ public class GroupControlActivity extends BaseActivity {
                             db.close();
 
                             // ID用于识别组的
-                            intentb.putExtra(LightControlActivity.EXTRA_GROUP_ID,
+                            iconIntent.putExtra(LightControlActivity.EXTRA_GROUP_ID,
                                     mGroupEntity.getId());
                         }
-                        intentb.putExtra(LightControlActivity.EXTRA_ICON, path);
-                        LocalBroadcastManager.getInstance(GroupControlActivity.this).sendBroadcast(intentb);
+                        iconIntent.putExtra(LightControlActivity.EXTRA_ICON, path);
+                        LocalBroadcastManager.getInstance(GroupControlActivity.this).sendBroadcast(iconIntent);
                     }
                     break;
                 default:
@@ -689,8 +689,8 @@ public class GroupControlActivity extends BaseActivity {
                                     address = gatt.getDevice().getAddress();
                                     recognize = db.getRecognize(address);
                                     switchData = getSwitchData(recognize, checked);
-                                    boolean b = mLeProxy.sendMsg(gatt.getDevice().getAddress(), switchData, LeProxy.uuid_char1);
-                                    Log.d(TAG, "主开关：" + b);
+                                    boolean isOk = mLeProxy.sendMsg(gatt.getDevice().getAddress(), switchData, LeProxy.uuid_char1);
+                                    Log.d(TAG, "主开关：" + isOk);
                                     isLightTurnOn = (byte) (checked ? 0x01 : 0x00);
                                     db.updateturnOn(address, isLightTurnOn);
                                 }
@@ -706,17 +706,17 @@ public class GroupControlActivity extends BaseActivity {
                         @Override
                         public void run() {
                             LightDB db = new LightDB(getApplicationContext());
-                            boolean b;
+                            boolean isOk;
                             String address;
                             byte[] bytes = checked ? BleData.DATA_SIDE_ON1 : BleData.DATA_SIDE_OFF1;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
-                                    b = mLeProxy.sendMsg(gatt.getDevice().getAddress(), bytes, LeProxy.uuid_char1);
+                                    isOk = mLeProxy.sendMsg(gatt.getDevice().getAddress(), bytes, LeProxy.uuid_char1);
                                     address = gatt.getDevice().getAddress();
-                                    Log.e(TAG, "侧灯1开关：" + b);
+                                    Log.e(TAG, "侧灯1开关：" + isOk);
                                     // A side light is stored as on only if the switch is checked
                                     // and the send succeeded.
-                                    isSide01 = (byte) (checked && b ? 0x01 : 0x00);
+                                    isSide01 = (byte) (checked && isOk ? 0x01 : 0x00);
                                     db.updateSideIsOpen1(address, isSide01);
                                 }
                             }
@@ -730,15 +730,15 @@ public class GroupControlActivity extends BaseActivity {
                         @Override
                         public void run() {
                             LightDB db = new LightDB(getApplicationContext());
-                            boolean b;
+                            boolean isOk;
                             String address;
                             byte[] bytes = checked ? BleData.DATA_SIDE_ON2 : BleData.DATA_SIDE_OFF2;
                             for (BluetoothGatt gatt : mGattArr) {
                                 if (gatt != null) {
-                                    b = mLeProxy.sendMsg(gatt.getDevice().getAddress(), bytes, LeProxy.uuid_char1);
+                                    isOk = mLeProxy.sendMsg(gatt.getDevice().getAddress(), bytes, LeProxy.uuid_char1);
                                     address = gatt.getDevice().getAddress();
-                                    Log.e(TAG, "侧灯2开关：" + b);
-                                    isSide02 = (byte) (checked && b ? 0x01 : 0x00);
+                                    Log.e(TAG, "侧灯2开关：" + isOk);
+                                    isSide02 = (byte) (checked && isOk ? 0x01 : 0x00);
                                     db.updateSideIsOpen2(address, isSide02);
                                 }
                             }
@@ -895,15 +895,15 @@ public class GroupControlActivity extends BaseActivity {
                     LightDB db = new LightDB(mContext);
 
                     if (mFlag != FLAG_LIGHT) {
-                        int temp;
+                        int storedColor;
                         for (int i = 0; i < mGattArr.length; i++) {
                             if (mGattArr[i] != null) {
                                 // The colour to resend is restored from the database, and the last
                                 // non-null slot wins.
-                                temp = db.selectColor(mGattArr[i].getDevice().getAddress());
-                                mR = (byte)Color.red(temp);
-                                mG = (byte)Color.green(temp);
-                                mB = (byte)Color.blue(temp);
+                                storedColor = db.selectColor(mGattArr[i].getDevice().getAddress());
+                                mR = (byte)Color.red(storedColor);
+                                mG = (byte)Color.green(storedColor);
+                                mB = (byte)Color.blue(storedColor);
                             }
                         }
                     }
@@ -936,20 +936,20 @@ public class GroupControlActivity extends BaseActivity {
                     // Frames go out only in group mode. A type with no white frame gets null from
                     // getWhiteData.
                     if (mFlag == FLAG_GROUP) {
-                        LightDB db2 = new LightDB(mContext);
+                        LightDB db = new LightDB(mContext);
                         boolean isOk;
                         String address;
                         for (BluetoothGatt gatt : mGattArr) {
                             if (gatt != null) {
                                 address = gatt.getDevice().getAddress();
-                                int recognize = db2.getRecognize(address);
+                                int recognize = db.getRecognize(address);
                                 isOk = mLeProxy.sendMsg(address, getWhiteData(recognize), LeProxy.uuid_char1);
                                 isLightTurnOn = (byte) (isOk ? 0x01 : 0x00);
                             }
                         }
                         mHandler.sendEmptyMessage(3);
                         mHandler.sendEmptyMessage(7);
-                        db2.close();
+                        db.close();
                     }
                     break;
                 }
@@ -970,7 +970,7 @@ public class GroupControlActivity extends BaseActivity {
                             popupWindow.showAtLocation((View) findViewById(R.id.control),
                                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                         }
-                        int color1 = Color.rgb((mR & 0xFF), (mG & 0xFF), (mB & 0xFF));
+                        int color = Color.rgb((mR & 0xFF), (mG & 0xFF), (mB & 0xFF));
 
                         String address;
                         int recognize;
@@ -979,7 +979,7 @@ public class GroupControlActivity extends BaseActivity {
                             if (gatt != null) {
                                 address = gatt.getDevice().getAddress();
                                 recognize = db.getRecognize(address);
-                                mLeProxy.sendMsg(address, getColorData(recognize, color1), LeProxy.uuid_char1);
+                                mLeProxy.sendMsg(address, getColorData(recognize, color), LeProxy.uuid_char1);
                                 switch1.setChecked(true);
                             }
                         }
@@ -1157,12 +1157,12 @@ public class GroupControlActivity extends BaseActivity {
                 mPhotoName = System.currentTimeMillis() + ".png";
                 Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Uri uri;
-                File temp = new File(mDir, mPhotoName);
+                File file = new File(mDir, mPhotoName);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", temp);
+                    uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                 } else {
-                    uri = Uri.fromFile(temp);
+                    uri = Uri.fromFile(file);
                 }
                 it.putExtra(MediaStore.Images.Media.ORIENTATION, 0);
                 it.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -1244,17 +1244,17 @@ public class GroupControlActivity extends BaseActivity {
                     }
                     break;
                 case 7:// 主开关：根据取色点颜色设置按钮颜色
-                    LightDB db3 = new LightDB(mContext);
+                    LightDB db = new LightDB(mContext);
                     // The centre colour comes from the last non-null slot's stored colour. When
                     // the lights are off, it is grey whatever the colour.
                     int selectColor = 0xFFFFFF;
                     for (int i = 0; i < mGattArr.length; i++) {
                         if (mGattArr[i] != null) {
-                            selectColor = db3.selectColor(mGattArr[i].getDevice().getAddress());
+                            selectColor = db.selectColor(mGattArr[i].getDevice().getAddress());
                         }
                     }
                     csb.setCenterColor(isLightTurnOn == 1 ? selectColor : Color.GRAY);
-                    db3.close();
+                    db.close();
                     break;
                 default:
                     break;

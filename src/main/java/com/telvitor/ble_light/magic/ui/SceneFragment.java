@@ -170,7 +170,7 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
                 byte[] data = intent.getByteArrayExtra(LeProxy.EXTRA_DATA);
 
                 // 开启闹钟返回提示
-                if (data[1] == (byte) 0x0b && data[2] == (byte) 0x01) {
+                if (data[1] == BleData.CMD3_ALARM_STATE && data[2] == (byte) 0x01) {
                     handler.sendEmptyMessage(12);
                 }
             }
@@ -517,29 +517,29 @@ public class SceneFragment extends Fragment implements View.OnClickListener {
                     holder = (ViewHolder) convertView.getTag();
                 }
 
-                final LightEntity temp = lights.get(position);
-                holder.check_box.setText(temp.getName());
+                final LightEntity light = lights.get(position);
+                holder.check_box.setText(light.getName());
                 // The listener is cleared before setChecked so a recycled row does not fire the
                 // previous row's listener.
                 holder.check_box.setOnCheckedChangeListener(null);
 
-                holder.check_box.setChecked(temp.isApplyScene());
+                holder.check_box.setChecked(light.isApplyScene());
                 holder.check_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         LightDB db = new LightDB(context);
                         if (isChecked) {
-                            db.updateApplyScene(temp.getMac(), true);
-                            temp.setApplyScene(true);
-                            if (!mCheckedLights.contains(temp.mac)) mCheckedLights.add(temp.mac);
+                            db.updateApplyScene(light.getMac(), true);
+                            light.setApplyScene(true);
+                            if (!mCheckedLights.contains(light.mac)) mCheckedLights.add(light.mac);
                         } else if (mCheckedLights.size() == 1) {
                             // 至少保留一个选中的灯
                             buttonView.setChecked(true);
                         } else {
-                            db.updateApplyScene(temp.getMac(), false);
-                            temp.setApplyScene(false);
-                            mCheckedLights.remove(temp.mac);
+                            db.updateApplyScene(light.getMac(), false);
+                            light.setApplyScene(false);
+                            mCheckedLights.remove(light.mac);
                         }
                         db.close();
                         // Rebinds the rows so each checkbox matches its entity's applyScene flag.
