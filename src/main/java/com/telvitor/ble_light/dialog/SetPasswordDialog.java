@@ -141,8 +141,7 @@ public class SetPasswordDialog extends Dialog implements View.OnClickListener {
 		public void run() {
 			switch (step) {
 			case 0:
-				byte[] temp = DataHelper.getPasswordData(newPw, false);
-				mLeProxy.sendMsg(address, temp,
+				mLeProxy.sendMsg(address, DataHelper.getPasswordData(newPw, false),
 						LeProxy.uuid_char3);
 				break;
 			case 1:

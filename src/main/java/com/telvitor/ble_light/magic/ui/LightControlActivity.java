@@ -140,12 +140,12 @@ public class LightControlActivity extends BaseActivity {
 		mFlag = this.getIntent().getIntExtra(FLAG_KEY, FLAG_LIGHT);
 		switch (mFlag) {
 			case FLAG_LIGHT:
-				LightEntity tmp = this.getIntent().getParcelableExtra(LightEntity.class.getName());
+				LightEntity light = this.getIntent().getParcelableExtra(LightEntity.class.getName());
 				LightDB db = new LightDB(getApplicationContext());
-				mLightEntity = db.selectLight(tmp.getMac());
+				mLightEntity = db.selectLight(light.getMac());
 				// The connection state passed in by the caller overrides whatever the database
 				// holds.
-				isConnected = tmp.isConnected();
+				isConnected = light.isConnected();
 				mLightEntity.setConnected(isConnected ? 1 : 0);
 				db.close();
 				initLightData();
@@ -361,9 +361,9 @@ public class LightControlActivity extends BaseActivity {
 			// If the light is already connected, the current state is requested. The reply arrives
 			// through mGattReceiver and is applied in setCurrentState.
 			if (mGattArr[0] != null) {
-				BluetoothGattService s = mGattArr[0]
+				BluetoothGattService service = mGattArr[0]
 						.getService(uuid_service);
-				mCharacteristics[0] = s.getCharacteristic(uuid_char1);
+				mCharacteristics[0] = service.getCharacteristic(uuid_char1);
 				mLeProxy.sendMsg(mGattArr[0], mCharacteristics[0], Data.GET_STATE);
 			}
 
@@ -383,8 +383,8 @@ public class LightControlActivity extends BaseActivity {
 			// Only devices that are connected and have a GATT object are used. The group's type
 			// and LED count become the largest values among those members.
 			for (String mac : mLeProxy.getConnectedDevices()) {
-				BluetoothGatt g = mLeProxy.getBluetoothGatt(mac);
-				if (g == null)
+				BluetoothGatt gatt = mLeProxy.getBluetoothGatt(mac);
+				if (gatt == null)
 					continue;
 				if (children.contains(mac)) {
 					LightDB db = new LightDB(this);
@@ -395,7 +395,7 @@ public class LightControlActivity extends BaseActivity {
 						sideCount = db.getSideCount(mac);
 					}
 					db.close();
-					validGatt.add(g);
+					validGatt.add(gatt);
 				}
 			}
 
@@ -643,16 +643,16 @@ public class LightControlActivity extends BaseActivity {
 	}
 
 	private void flash(boolean isOn) {
-		byte[] tmp = null;
+		byte[] bytes = null;
 		if (isOn) {
-			tmp = Data.FLASH_ON;
+			bytes = Data.FLASH_ON;
 		} else {
-			tmp = Data.FLASH_OFF;
+			bytes = Data.FLASH_OFF;
 		}
 
 		for (BluetoothGatt gatt : mGattArr) {
 			if (gatt != null) {
-				mLeProxy.sendMsg(gatt.getDevice().getAddress(), tmp, uuid_char1);
+				mLeProxy.sendMsg(gatt.getDevice().getAddress(), bytes, uuid_char1);
 			}
 		}
 	}
@@ -1449,10 +1449,10 @@ public class LightControlActivity extends BaseActivity {
 						public void run() {
 							LightDB db = new LightDB(getApplicationContext());
 
-							byte[] tmp = isChecked ? Data.TURN_ON : Data.TURN_OFF;
+							byte[] bytes = isChecked ? Data.TURN_ON : Data.TURN_OFF;
 							for (int i = 0; i < mGattArr.length; i++) {
 								if (mGattArr[i] != null) {
-									mLeProxy.sendMsg(mGattArr[i].getDevice().getAddress(), tmp, uuid_char1);
+									mLeProxy.sendMsg(mGattArr[i].getDevice().getAddress(), bytes, uuid_char1);
 
 									String mac = mGattArr[i].getDevice().getAddress();
 									isLightTurnOn = (byte) (isChecked ? 1 : 0);
@@ -1581,9 +1581,9 @@ public class LightControlActivity extends BaseActivity {
 					case FLAG_LIGHT:
 						mGattArr[0] = mLeProxy.getBluetoothGatt(mac);
 						if (mGattArr[0] != null) {
-							BluetoothGattService s = mGattArr[0].getService(uuid_service);
-							if (s != null) {
-								mCharacteristics[0] = s.getCharacteristic(uuid_char1);
+							BluetoothGattService service = mGattArr[0].getService(uuid_service);
+							if (service != null) {
+								mCharacteristics[0] = service.getCharacteristic(uuid_char1);
 							}
 						}
 						break;
@@ -1597,9 +1597,9 @@ public class LightControlActivity extends BaseActivity {
 									try {
 										mGattArr[i] = mLeProxy.getBluetoothGatt(mac);
 										if (mGattArr[i] != null) {
-											BluetoothGattService s = mGattArr[i].getService(uuid_service);
-											if (s != null) {
-												mCharacteristics[i] = s.getCharacteristic(uuid_char1);
+											BluetoothGattService service = mGattArr[i].getService(uuid_service);
+											if (service != null) {
+												mCharacteristics[i] = service.getCharacteristic(uuid_char1);
 											}
 										}
 									} catch (Exception e) {
